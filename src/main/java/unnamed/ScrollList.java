@@ -1,0 +1,172 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ *  ScrollableList, which is able to show items in rows, with a caption
+ *  header and a scroll bar.
+ *  Every row is split into "columns" by the '|' character; the array
+ *  columnWidths holds the x offsets of the column boundaries.
+ * @see ScrollableList
+ */
+public abstract class ScrollList extends ScrollableList
+{
+
+	/** alignment of each column; 0 centers the text in its column */
+	private int alignments[];
+	/** x offsets of the column boundaries, relative to the row start */
+	private int columnWidths[];
+	/** margin between columns */
+	private int cellPadding;
+	/** x of the row start */
+	private int textX;
+	private int columnCount;
+	private static ListStyle font;
+
+	public ScrollList( String xCaption, ListStyle xfont, int[] xcolumnWidths, int[] xalignments )
+	{
+		super( null );
+
+		font = xfont;
+
+		// Rows overlap by one pixel, so a row takes the font height minus one.
+		lineHeight = font.height - 1;
+		columnWidths = xcolumnWidths;
+		// columnWidths holds boundaries, so n+1 entries describe n columns.
+		columnCount = columnWidths.length - 1;
+		alignments = xalignments;
+
+		setMargins( 5, 35, 5 );
+		cellPadding = 2;
+		textX = posX + TextUtil.center( font.width, BaseScreen.screenWidth - posX - rightMargin );
+		setCaption( xCaption );
+		drawY = posY + headerHeight;
+	}
+
+	public final void setCaption( String xCaption )
+	{
+		if( xCaption != null ) {
+			caption = xCaption;
+			layout();
+		}
+	}
+
+	public final void layout()
+	{
+		if( caption != null ) {
+			captionX = TextUtil.center( BaseScreen.screenWidth, BaseScreen.captionFont.stringWidth( caption ) );
+			headerHeight = BaseScreen.captionHeight + 4;
+		} else {
+			headerHeight = 0;
+		}
+		softKeyHeight = BaseScreen.softKeySprite.height + 1;
+		contentWidth = BaseScreen.screenWidth - posX - rightMargin;
+		contentHeight = BaseScreen.screenHeight - posY - softKeyHeight - headerHeight;
+		// One row height is held back; e.g. 100 px with 10 px rows gives 9 visible rows.
+		visibleRows = ( contentHeight - lineHeight ) / lineHeight;
+		( ( Canvas )GameLogic.mainCanvas ).repaint();
+	}
+
+	/** Scrolls one row up (1) or down (6). */
+	public final void scroll( int action )
+	{
+		switch( action ) {
+			case 1:
+				firstVisible--;
+				if( firstVisible < 0 ) {
+					firstVisible = 0;
+				}
+				break;
+			case 6:
+				firstVisible++;
+				// Keeps the last page full; with fewer items than visible rows it stays at 0.
+				if( firstVisible + visibleRows > items.size() ) {
+					if( items.size() > visibleRows ) {
+						firstVisible = items.size() - visibleRows;
+						break;
+					}
+					firstVisible = 0;
+				}
+				break;
+			default:
+				break;
+		}
+		( ( Canvas )GameLogic.mainCanvas ).repaint();
+	}
+
+	public final void paint( Graphics g )
+	{
+		Graphics target = null;
+		if( backBuffer != null ) {
+			target = g;
+			g = backBuffer.getGraphics();
+		}
+		if( Painter.softKeysImage != null ) {
+			g.drawImage( Painter.softKeysImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+		} else {
+			g.setColor( 15579749 );
+			g.fillRect( 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight );
+		}
+		int rowY = drawY;
+		int rows = visibleRows < items.size() ? visibleRows : items.size();
+		int boxHeight = rows * lineHeight + 6 + headerHeight;
+		int boxWidth = BaseScreen.screenWidth - posX - rightMargin;
+		g.setColor( 15579749 );
+		g.fillRect( posX, posY - 3, boxWidth, boxHeight );
+		g.setColor( 14564409 );
+		g.drawRect( posX, posY - 3, boxWidth, boxHeight );
+		if( caption != null ) {
+			BaseScreen.captionFont.drawString( g, captionX, posY, caption );
+		}
+		RenderFlags.active = false;
+		for( int row = 0; row < rows; row++ ) {
+			font.draw( g, textX, rowY );
+			String item = ( String )items.elementAt( row + firstVisible );
+			int start = 0;
+			for( int col = 0; col < columnCount; col++ ) {
+				int x = columnWidths[ col ] + textX + cellPadding;
+				int end;
+				// A row with fewer '|' separators than columns gives the rest of the string for
+				// the next cell, then empty cells.
+				if( ( end = item.indexOf( '|', start ) ) == -1 ) {
+					end = item.length();
+				}
+				String cell = item.substring( start, end );
+				switch( alignments[ col ] ) {
+					case 0:
+						// Centres the cell between its boundaries less padding on both sides; e.g.
+						// boundaries 0 and 40, padding 2, gives 36 px of space.
+						x = textX + columnWidths[ col ] + cellPadding + TextUtil.center( BaseScreen.itemFont.stringWidth( cell ), columnWidths[ col + 1 ] - columnWidths[ col ] - ( cellPadding << 1 ) );
+						break;
+					default:
+						break;
+				}
+				BaseScreen.itemFont.drawString( g, x, rowY + TextUtil.center( lineHeight, BaseScreen.itemFont.getHeight() ), cell );
+				start = end + 1;
+			}
+			rowY += lineHeight;
+		}
+		RenderFlags.active = false;
+		if( items.size() - visibleRows > 0 ) {
+			// Maps firstVisible onto the track less the 15 px thumb; e.g. 10 hidden rows, 115 px
+			// box gives 10 px per row.
+			scrollThumbY = firstVisible * ( boxHeight - 15 ) / ( items.size() - visibleRows ) + posY - 3;
+			g.setColor( 14513920 );
+			g.fillRect( BaseScreen.screenWidth - 3, posY - 3, 3, boxHeight );
+			g.setColor( 2189231 );
+			g.fillRect( BaseScreen.screenWidth - 3, scrollThumbY, 3, 15 );
+		}
+		if( leftCommand != null ) {
+			BaseScreen.softKeySprite.setFrame( leftKeyFrame );
+			BaseScreen.softKeySprite.draw( g, BaseScreen.leftKeyX, BaseScreen.softKeyY );
+		}
+		if( rightCommand != null ) {
+			BaseScreen.softKeySprite.setFrame( rightKeyFrame );
+			BaseScreen.softKeySprite.draw( g, BaseScreen.rightKeyX, BaseScreen.softKeyY );
+		}
+		if( target != null ) {
+			target.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
+		}
+	}
+}
