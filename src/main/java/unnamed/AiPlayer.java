@@ -338,7 +338,7 @@ public final class AiPlayer implements Layout, ByteChannel
 	  {
 	    // random(3) is used with four directions in play; the 60-try cap stops the loop when
 	    // nothing is found.
-	    tstDir = TextUtil.random(3);
+	    tstDir = TextUtil.randomUpTo(3);
 	    if (found = canMove(tstDir))
 	      dir = tstDir;
 	  }
@@ -370,8 +370,8 @@ public final class AiPlayer implements Layout, ByteChannel
 	switch (GameLogic.randomSeed)
         {
 	  case 0: // free seek
-	    curX = TextUtil.random(9);
-	    curY = TextUtil.random(9);
+	    curX = TextUtil.randomUpTo(9);
+	    curY = TextUtil.randomUpTo(9);
 
 	    if (GameLogic.userField.canPlace(curX, curY, false))
 	    {
@@ -391,15 +391,15 @@ public final class AiPlayer implements Layout, ByteChannel
 
 	    if (restart || stuck)
 	    {
-	      curX = TextUtil.random(9);
-	      curY = TextUtil.random(9);
+	      curX = TextUtil.randomUpTo(9);
+	      curY = TextUtil.randomUpTo(9);
 	      restart = false;
 	    }
 	    else
 	    {
 	      if (aiDir == -1) // 1st try
 	      {
-		aiDir = TextUtil.random(3);
+		aiDir = TextUtil.randomUpTo(3);
 		hasTarget = true;
 	      }
 	      else if (!hasTarget) // no target, try another diagonal

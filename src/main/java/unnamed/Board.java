@@ -10,7 +10,7 @@ public final class Board
     implements Layout {
 
     private static boolean paused = false;
-    private static Sprite sprite = null;
+    private static ListStyle sprite = null;
     public static boolean moved;
     public static int  gridX;
     public static int  gridY;
@@ -35,8 +35,8 @@ public final class Board
     /** Puts variables into startup state. */
     public static void init(int _x, int _y) {
         sprite = Resources.getSprite(0);
-        originX = Board2.getOriginX(0);
-        originY = Board2.getOriginY(0);
+        originX = Board2.pixelX(0);
+        originY = Board2.pixelY(0);
         gridX = _x;
         gridY = _y;
         curX = curY = offsetX = offsetY = 0;

@@ -151,7 +151,7 @@ public final class Board2
 
         // Animation is frozen while another screen is showing, so frames do not move forward in
         // the background.
-        if (!GameLogic.mainCanvas.isCurrent(GameLogic.gameScreen))
+        if (!GameLogic.mainCanvas.isShowing(GameLogic.gameScreen))
             return;
 
         if (moving != null) {
@@ -240,7 +240,7 @@ public final class Board2
                     // The random bounds keep the piece inside the board. For a length-4 piece on
                     // axis 1 (vertical) the row can go up to 6, since 6+3 = 9. This first
                     // placement does not retry, which relies on the board still being empty.
-                    if (TextUtil.randomInt(1) == 1) {//four-decker
+                    if (TextUtil.randomUpTo(1) == 1) {//four-decker
                         tmpx = TextUtil.randomUpTo(9);
                         tmpy = TextUtil.randomUpTo(6);
                         setPiece(GameLogic.getState()==1?0:1, 4, 1);
@@ -253,7 +253,7 @@ public final class Board2
                     placeHeld(tmpx, tmpy);
 
                     for (int k = 1; k <= 2; k++) {//two three-deckers
-                        if (TextUtil.randomInt(1) == 1) {
+                        if (TextUtil.randomUpTo(1) == 1) {
                             // Retries until a spot is free. An unlucky board could loop for a long
                             // time, but the standard fleet of 1+2+3+4 ships always fits on 10x10.
                             do {
@@ -272,7 +272,7 @@ public final class Board2
                     }
 
                     for (int k = 1; k <= 3; k++) {//three two-deckers
-                        if (TextUtil.randomInt(1) == 1) {
+                        if (TextUtil.randomUpTo(1) == 1) {
                             do {
                                 // Axis 1 here pairs an x bound of 8 with a y bound of 9, the
                                 // reverse of the three-decker case. isAreaFree rejects any run

@@ -115,7 +115,7 @@ public final class ChunkReader
 				}
 				return new Message2( chunk_name, value );
 			case 6: // string
-				String s = TextUtil.decodeText( dataBuffer );
+				String s = TextUtil.bytesToString( dataBuffer );
 				return new Message2( chunk_name, s );
 			case 7: // byte array
 				return new Message2( chunk_name, dataBuffer );

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
  * Canvas drawn list with a top offset, a title, marked (disabled) items and soft keys.
  */
 public abstract class CustomList
-    extends BaseList {
+    extends BaseScreen {
   // Features
   private static boolean showSoftKeys = true;
 
@@ -43,11 +43,11 @@ public abstract class CustomList
   public static void initResources(Image bg,
                                    ListStyle s) {
       // Setup background
-      Painter.backgroundImage = bg;
+      Painter.background = bg;
     style = s;
     // Vertical offset that centers small-font text inside a row of style.height pixels; every row
     // shares it, so it is computed once here.
-    textOffset = TextUtil.centerOffset(style.height,BaseList.smallFont.fontHeight());
+    textOffset = TextUtil.centerOffset(style.height,BaseScreen.smallFont.fontHeight());
   }
 
   /**
@@ -98,7 +98,7 @@ public abstract class CustomList
   public static void initItem(String value,
                               ListItem item) {
     item.text = value;
-    int sw = BaseList.smallFont.stringWidth(value);
+    int sw = BaseScreen.smallFont.stringWidth(value);
     // Horizontal offset that centers the text inside a row of style.width pixels, relative to the
     // row's baseX.
     item.textX = 0 + TextUtil.centerOffset(style.width,sw);
@@ -122,7 +122,7 @@ public abstract class CustomList
   public final void setCaptionIndex(int _i) {
       // -1 centers the title horizontally
       captionIndex = _i != -1 ? _i :
-              TextUtil.centerOffset(BaseList.screenWidth,BaseList.titleFont.stringWidth(title));
+              TextUtil.centerOffset(BaseScreen.screenWidth,BaseScreen.titleFont.stringWidth(title));
       updateLayout();
   }
 
@@ -136,7 +136,7 @@ public abstract class CustomList
       if(className.indexOf("String")>=0) {
           ListItem newItem = new ListItem(){
               {
-                  baseX = TextUtil.centerOffset(BaseList.screenWidth,CustomList.style.width);
+                  baseX = TextUtil.centerOffset(BaseScreen.screenWidth,CustomList.style.width);
                   initItem((String)value,this);
               }
           };
@@ -154,10 +154,10 @@ public abstract class CustomList
       if(text!=null) {
           ListItem newItem = new ListItem(){
               {
-                  baseX = TextUtil.centerOffset(BaseList.screenWidth,CustomList.style.width);
-                  initItem(text,this);
+                  baseX = TextUtil.centerOffset(BaseScreen.screenWidth,CustomList.style.width);
               }
           };
+          initItem(text,newItem);
           this.items.addElement( newItem );
           selected = 0;
           scrollOffset = 0;
@@ -170,10 +170,10 @@ public abstract class CustomList
       if(text!=null) {
           ListItem newItem = new ListItem(){
               {
-                  baseX = TextUtil.centerOffset(BaseList.screenWidth,CustomList.style.width);
-                  initItem(text,this);
+                  baseX = TextUtil.centerOffset(BaseScreen.screenWidth,CustomList.style.width);
               }
           };
+          initItem(text,newItem);
           this.items.addElement( newItem );
           selected = 0;
           scrollOffset = 0;
@@ -191,10 +191,10 @@ public abstract class CustomList
     }
     ListItem newItem = new ListItem(){
         {
-            baseX = TextUtil.centerOffset(BaseList.screenWidth,CustomList.style.width);
-            initItem(text,this);
+            baseX = TextUtil.centerOffset(BaseScreen.screenWidth,CustomList.style.width);
         }
     };
+    initItem(text,newItem);
     this.items.insertElementAt( newItem, index );
     updateLayout();
   }
@@ -231,8 +231,8 @@ public abstract class CustomList
     }
     // The point lies outside both soft keys when it is above the bottom bar or horizontally
     // between the two key areas.
-    if( y < BaseList.screenHeight - bottomPad ||
-        x > BaseList.softKeys.keyWidth && x < BaseList.screenWidth - BaseList.softKeys.keyWidth) {
+    if( y < BaseScreen.screenHeight - bottomPad ||
+        x > BaseScreen.softKeys.width && x < BaseScreen.screenWidth - BaseScreen.softKeys.width) {
         xBad = 1;
     }
     if (xBad!=0 && yBad!=0) {
@@ -254,7 +254,7 @@ public abstract class CustomList
       }
     }
     else {
-      fireCommand(x > BaseList.screenWidth - BaseList.softKeys.keyWidth ? this.rightCommand : this.leftCommand);
+      fireCommand(x > BaseScreen.screenWidth - BaseScreen.softKeys.width ? this.rightCommand : this.leftCommand);
     }
   }
 
@@ -354,17 +354,17 @@ public abstract class CustomList
         this.pendingCommand = c;
     }
 
-    handleCommand(this.pendingCommand);
+    onCommand(this.pendingCommand);
   }
 
   public final void updateLayout() {
     if (style == null) return;
-    topPad = title != null ? BaseList.iconGap + Math.abs(-2) : 0;
+    topPad = title != null ? BaseScreen.iconGap + Math.abs(-2) : 0;
     rowHeight = CustomList.style.height - 2;
-    bottomPad = BaseList.softKeys.height + 1;
+    bottomPad = BaseScreen.softKeys.height + 1;
     // One row height is held back from the space below the title and above the soft keys; a partly
     // fitting row still counts as visible.
-    int avHeight = BaseList.screenHeight - this.topOffset - this.topPad - this.bottomPad - this.rowHeight;
+    int avHeight = BaseScreen.screenHeight - this.topOffset - this.topPad - this.bottomPad - this.rowHeight;
     this.maxVisible = avHeight / this.rowHeight;
     // E.g. 100 pixels with 30-pixel rows gives 3 full rows plus 1 partial row, so maxVisible is 4.
     this.maxVisible += (avHeight % this.rowHeight) > 0 ? 1 : 0;
@@ -379,7 +379,7 @@ public abstract class CustomList
 
   }
 
-  public final void drawList(Graphics g) {
+  public final void paint(Graphics g) {
     try {
       Graphics sg = null;
       // When a back buffer exists, everything is drawn into it and copied to the screen in one
@@ -389,20 +389,20 @@ public abstract class CustomList
         g = backBuffer.getGraphics();
       }
       //Clear background
-      if( Painter.backgroundImage != null ) {
-            int imgWidth = Painter.backgroundImage.getWidth();
-            int imgHeight = Painter.backgroundImage.getHeight();
-            g.drawImage( Painter.backgroundImage,
-                    TextUtil.centerOffset(BaseList.screenWidth, imgWidth),
-                    TextUtil.centerOffset(BaseList.screenHeight, imgHeight),
+      if( Painter.background != null ) {
+            int imgWidth = Painter.background.getWidth();
+            int imgHeight = Painter.background.getHeight();
+            g.drawImage( Painter.background,
+                    TextUtil.centerOffset(BaseScreen.screenWidth, imgWidth),
+                    TextUtil.centerOffset(BaseScreen.screenHeight, imgHeight),
                     Graphics.TOP | Graphics.LEFT );
       } else {
           g.setColor(0xEDBA65);
-          g.fillRect( 0, 0, BaseList.screenWidth, BaseList.screenHeight);
+          g.fillRect( 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
       }
       // Paint title if available
       if( this.title != null ) {
-          BaseList.titleFont.drawString( g,
+          BaseScreen.titleFont.drawString( g,
                   captionIndex,
                   topOffset,
                   title);
@@ -416,33 +416,33 @@ public abstract class CustomList
               // scrollOffset + visibleCount within the item count.
               ListItem item = (ListItem)this.items.elementAt(index + this.scrollOffset);
               // Set clipping mask
-              g.setClip( 0, 0, BaseList.screenWidth, BaseList.screenHeight );
+              g.setClip( 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight );
 
                 // Selection takes precedence over the marked state when choosing the row style.
                 if((index + this.scrollOffset) == this.selected) {
                     // Set style for selected cell
-                    style.setRowState( 1 );
+                    style.setSequence( 1 );
                 }
                 else if( item.marked ) {
                     // Set style for marked cell
-                   style.setRowState( 2 );
+                   style.setSequence( 2 );
                 }
                 else {
                     // Set style for non-marked/non-selected cell
-                    style.setRowState( 0 );
+                    style.setSequence( 0 );
                 }
-            style.drawRow( g, item.baseX, topOffset + topPad + rowHeight * index );
+            style.paint( g, item.baseX, topOffset + topPad + rowHeight * index );
               if ((index + this.scrollOffset) == this.selected) {
               // The selected text is recentered with the small-font width instead of using textX,
               // even though it is drawn in selectedFont.
-              int itemX = BaseList.smallFont.stringWidth(item.text);
+              int itemX = BaseScreen.smallFont.stringWidth(item.text);
                 int x = 0 + TextUtil.centerOffset(CustomList.style.width, itemX);
-                BaseList.selectedFont.drawString(g, item.baseX + x,
+                BaseScreen.selectedFont.drawString(g, item.baseX + x,
                                                  this.topOffset + this.topPad + this.rowHeight * index + textOffset,
                                                  item.text);
               } else {
                 // Draw small text
-                BaseList.smallFont.drawString(g, item.baseX + item.textX,
+                BaseScreen.smallFont.drawString(g, item.baseX + item.textX,
                                               this.topOffset + topPad + this.rowHeight * index + textOffset,
                                               item.text);
               }
@@ -451,19 +451,19 @@ public abstract class CustomList
 
       if (showSoftKeys) {
         if (this.leftCommand != null) {
-          BaseList.softKeys.setLabel(this.leftLabel);
-          BaseList.softKeys.draw(g, BaseList.leftX, BaseList.softKeyY);
+          BaseScreen.softKeys.setFrame(this.leftLabel);
+          BaseScreen.softKeys.paint(g, BaseScreen.leftSoftKeyX, BaseScreen.softKeyY);
         }
         if (this.rightCommand != null) {
-          BaseList.softKeys.setLabel(this.rightLabel);
-          BaseList.softKeys.draw(g, BaseList.rightX, BaseList.softKeyY);
+          BaseScreen.softKeys.setFrame(this.rightLabel);
+          BaseScreen.softKeys.paint(g, BaseScreen.rightSoftKeyX, BaseScreen.softKeyY);
         }
       }
 
       // Paint help icon
-      if( BaseList.showHelp) {
-          BaseList.softKeys.setLabel( BaseList.helpLabel);
-          BaseList.softKeys.draw(g,BaseList.helpX,BaseList.helpY);
+      if( BaseScreen.showHelp) {
+          BaseScreen.softKeys.setFrame( BaseScreen.helpLabel);
+          BaseScreen.softKeys.paint(g,BaseScreen.helpX,BaseScreen.helpY);
       }
       // Draw buffer to graphics
       if( sg != null) {

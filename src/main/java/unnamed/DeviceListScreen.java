@@ -24,8 +24,8 @@ public final class DeviceListScreen extends CustomList implements Layout {
 
       this.setCaptionIndex(-1);
       this.setTopOffset(30);
-      this.setSoftCommand(new Command(Strings.get("back"), 2, 1), 1);
-      this.setSoftCommand(this.deviceSelectCommand, 2);
+      this.addCommand(new Command(Strings.get("back"), 2, 1), 1);
+      this.addCommand(this.deviceSelectCommand, 2);
    }
 
    private void connectTo(int deviceIndex) {
@@ -33,9 +33,9 @@ public final class DeviceListScreen extends CustomList implements Layout {
       // another.
       Thread dialogThread = new Thread() {
          public final void run() {
-            ConnectDialog dialog = new ConnectDialog(Strings.get("connect"));
-            GameLogic.showDialog(dialog);
-            dialog.startTimer(40000);
+            ConnectDialog dialog = GameLogic.connection.status = new ConnectDialog(Strings.get("connect"));
+            GameLogic.setScreen(dialog);
+            dialog.setTimeout(40000);
          }
       };
       dialogThread.start();
@@ -50,16 +50,17 @@ public final class DeviceListScreen extends CustomList implements Layout {
             int attempt;
             for(attempt = 0; attempt < urls.size(); ++attempt) {
                try {
-                  GameLogic.connection.connect((String)urls.elementAt(attempt));
+                  GameLogic.connection.openUrl((String)urls.elementAt(attempt));
                   break;
                } catch (Exception ex) {
-                  ErrorAlert.log("Connect by url: " + (String)urls.elementAt(attempt) + " failed!\n" + ex.toString());
+                  ErrorAlert.show("Connect by url: " + (String)urls.elementAt(attempt) + " failed!\n" + ex.toString());
                }
             }
 
             // The loop only ends early on success, so attempt at size means every URL failed,
             // which shows an error and then the list again.
             if(attempt >= urls.size()) {
+               GameLogic.clearConnection();
                new ErrorAlert(GameLogic.getDisplay(), Strings.get("err_conn") + "\n", false);
                DeviceListScreen.this.game.setScreen(DeviceListScreen.this);
             } else {

@@ -51,8 +51,8 @@ public final class GameAd extends ScrollableList
     nextCommand = new Command("", Command.SCREEN, 1);
     linkCommand = new Command("", Command.SCREEN, 2);
 
-    setCommand(nextCommand, 8);
-    setCommand(linkCommand, 5);
+    addCommand(nextCommand, 8);
+    addCommand(linkCommand, 5);
   }
   
   private void loadWapLink()
@@ -102,7 +102,7 @@ public final class GameAd extends ScrollableList
     scrollOffset = 0;
     setIcon(images[index]);
 
-    addText(Strings.get("adv_g_" + index) + Strings.get("add_t"), null);
+    addItem(0, Strings.get("adv_g_" + index) + Strings.get("add_t"), null);
   }
 
   public static void buildItems()

@@ -69,6 +69,52 @@ public GameConnection(GameLogic owner){
 public final void openStreams() throws IOException {
 	input=((InputConnection)connection).openInputStream();
 	output=((OutputConnection)connection).openOutputStream();
+	closing=false;
+	readerThread=new Thread() {
+		public void run() {
+			writeChunks();
+		}
+	};
+	readerThread.start();
+}
+
+/**
+ * Body of the writer thread: sends outQueue on output in order, flushes whenever the queue runs
+ * empty, then waits for wakeReader(). It ends once the queue is empty after disconnect() set
+ * closing, on a write error, or when a newer writer has taken its place.
+ */
+private void writeChunks() {
+	Thread self=Thread.currentThread();
+	ChunkQueue queue=outQueue;
+	OutputStream out=output;
+	try {
+		while(readerThread==self) {
+			Message2 chunk=queue.dequeue();
+			if(chunk!=null) {
+				byte[] bytes=chunk.toBytes();
+				if(bytes==null) {
+					ErrorAlert.show("writeChunks(): chunk "+chunk.id+" not encoded");
+					continue;
+				}
+				out.write(bytes);
+				if(available()==4) {
+					bytesRead+=bytes.length;
+					bytesTotal+=bytes.length;
+				}
+				continue;
+			}
+			out.flush();
+			synchronized(self) {
+				// wakeReader() notifies under this lock after enqueuing, so no wake is lost
+				if(closing && queue.isEmpty()) break;
+				if(queue.isEmpty()) self.wait(10000L);
+			}
+		}
+	} catch(InterruptedException e) {
+	} catch(IOException e) {
+		ErrorAlert.show("writeChunks(): "+e.toString());
+	}
+	System.out.println("writer completed...");
 }
 
 public static void wakeReader(){
@@ -105,12 +151,12 @@ public static void sendHello() {
 
 public final void disconnect(){
 synchronized(outQueue) {
+	closing=true;
 	if(userName!=null) {
-		closing=true;
 		outQueue.enqueue(new Message2(4,15));
 		outQueue.enqueue(new Message2(8,userName));
-		wakeReader();
 	}
+	wakeReader();
 }
 	try{
 		readerThread.join();
@@ -281,6 +327,7 @@ public final int write(byte[] data) {
 			synchronized(outQueue) {
 				outQueue.enqueue(new Message2(4,814));
 				outQueue.enqueue(new Message2(814,data[1]));
+				wakeReader();
 			}
 			return 0;
 		case 19:
@@ -427,7 +474,8 @@ public final void processChunks(){
 				entries.addElement(entry);
 			}
 			String[] list=toStringArray(entries);
-			owner.menuScreen.setPlayers(list);
+			GameLogic.clearConnection();
+			owner.menuScreen.showNameEntryMenu(list);
 			owner.showMainMenu();
 			break;
 		case 24:
@@ -438,7 +486,8 @@ public final void processChunks(){
 				readChunk2(input);
 			}
 			list=toStringArray(entries);
-			owner.menuScreen.addPlayers(list);
+			GameLogic.clearConnection();
+			owner.menuScreen.showInvitationList(list);
 			owner.showMainMenu();
 		break;
 		case 40:
@@ -513,14 +562,15 @@ public final void processChunks(){
 			break;
 		case 818:
 			playerName=((String)readChunk2(input).value).toUpperCase();
-			MessageScreen.showEntry(playerName,(byte)0);
+			MessageScreen.addContact(playerName,(byte)0);
 			state=3;
 			StatusOverlay.setRightText(GameLogic.getEnemyLabel());
 			Transition.start(playerName+" "+Strings.get("joined"),true);
 			break;
 		case 821:
 			data=(byte[])readChunk2(input).value;
-			owner.handleReset(data);
+			GameLogic.clearConnection();
+			owner.showStats(data);
 			break;
 		case 822:
 			String wantedUser=(String)readChunk2(input).value;
@@ -529,7 +579,7 @@ public final void processChunks(){
 			case 822:
 				// ignore while an invitation prompt is already shown
 				Painter current=GameLogic.mainCanvas.current;
-				if(current instanceof PromptScreen && ((PromptScreen)current).promptType==14 ||
+				if(current instanceof PromptScreen && ((PromptScreen)current).dlgType==14 ||
 					GameLogic.pendingFlag) break;
 				SoundManager.vibrate();
 				SoundManager.playLongSound();
@@ -562,7 +612,7 @@ public final void processChunks(){
 		if(listener!=null) listener.onDataEvent(data);
 	} else {
 		System.out.println("handleConection(): reconnect()");
-		scheduleReconnect();
+		if(connectionState==2) scheduleReconnect();
 	}
 	System.out.println("while completed...");
 }

@@ -98,7 +98,7 @@ public final class GameLogic implements Runnable, Layout {
         mainCanvas = new AppFlags();
         display.setCurrent(mainCanvas);
         SoundManager.setDisplay(display);
-        Strings.init(this, SettingsStore.getLocale());
+        Strings.applyLocale(this, SettingsStore.getLocale());
         // isHost is restored from the persisted flag. Case 18 of onDataEvent writes it back
         // through the same setting.
         isHost = SettingsStore.isVibrationEnabled();        
@@ -135,7 +135,7 @@ public final class GameLogic implements Runnable, Layout {
             shutdownResources();
         }
         catch (Exception e) {
-            ErrorAlert.log("GameLogic.run() loop: " + e.toString());
+            ErrorAlert.show("GameLogic.run() loop: " + e.toString());
             System.err.println("GameLogic.run() loop: " + e.toString());
             e.printStackTrace();
         }
@@ -376,6 +376,7 @@ public final class GameLogic implements Runnable, Layout {
         if (screen instanceof Painter) {
             GameLogic.lastScreen = GameLogic.mainCanvas;
             GameLogic.mainCanvas.current = (Painter)screen;
+            ((Canvas) GameLogic.mainCanvas).repaint();
             if (GameLogic.display.getCurrent() == GameLogic.mainCanvas) {                
                 return;                
             }            
@@ -515,7 +516,7 @@ public final class GameLogic implements Runnable, Layout {
                     return;
             }
         } catch (Exception ex) {            
-            ErrorAlert.log("Menu new game failure!\n" + ex.toString());
+            ErrorAlert.show("Menu new game failure!\n" + ex.toString());
             System.err.println("Menu new game failure!\n");
             ex.printStackTrace();
         }
@@ -626,7 +627,7 @@ public final class GameLogic implements Runnable, Layout {
             GameConnection.firstOnline = true;
             LoginForm.setOpponent("");
             try {
-                Painter.show(Resources.loadSprite("intro_2"));
+                Painter.setBackground(Resources.loadSprite("intro_2"));
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -646,7 +647,7 @@ public final class GameLogic implements Runnable, Layout {
             }
         } else {
             menuScreen.showInGameMenu();
-            Painter.show(GameScreen.buildIntroImage());
+            Painter.setBackground(GameScreen.buildIntroImage());
         }
         showMainMenu();
     }
@@ -771,11 +772,18 @@ public final class GameLogic implements Runnable, Layout {
     }
 
     /**
-     * Acts on the connectTarget value. Targets 4 (messages) and 6 (reconnect or menu) return
-     * before the connect dialog is shown. All others show a dialog with a 40000 ms timeout, built
-     * on a separate thread.
+     * Acts on the connectTarget value. Targets 4 (messages) and 6 (reconnect or menu) show no
+     * connect dialog. All others first show a dialog with a 40000 ms timeout, then ask.
      */
     public final void connectToTarget() {
+        // Detaches any previous dialog's listener before a new dialog is made. The dialog is up
+        // before the request goes out, so a quick answer can take it down.
+        clearConnection();
+        if (GameLogic.connectTarget != 4 && GameLogic.connectTarget != 6) {
+            GameLogic.connection.status = new ConnectDialog(Strings.get("connect"));
+            GameLogic.setScreen(GameLogic.connection.status);
+            GameLogic.connection.status.setTimeout(40000);
+        }
         switch (GameLogic.connectTarget) {
             case 1:
                 InviteMode.startHost();
@@ -797,6 +805,10 @@ public final class GameLogic implements Runnable, Layout {
                 // Clearing running stops the current tick loop before connect() is called.
                 if (protocol.available() == 4 && running && !GameConnection.playerName.equals("")) {
                     GameLogic.running = false;
+                    try {
+                        // the old loop frees its boards when it ends: let it end before the resume
+                        clock.join();
+                    } catch (InterruptedException ex) {}
                     LoginForm.setOpponent(GameConnection.playerName);
                     System.out.println("RECONNECT: opponentName = " + LoginForm.getOpponent());
                     InviteMode.resumeMode = 2;
@@ -809,19 +821,6 @@ public final class GameLogic implements Runnable, Layout {
             default:
                 System.err.println("Invalid connection target!");
         }
-        // Detaches any previous dialog's listener before a new dialog is made.
-        clearConnection();
-        if (GameLogic.connectTarget == 4 || GameLogic.connectTarget == 6) {
-            return;
-        }        
-        Thread t = new Thread() {
-            public final void run() {
-                GameLogic.connection.status = new ConnectDialog(Strings.get("connect"));
-                GameLogic.setScreen(GameLogic.connection.status);
-                GameLogic.connection.status.setTimeout(40000);
-            }
-        };
-        t.start();
     }    
 
     /**
@@ -970,7 +969,7 @@ public final class GameLogic implements Runnable, Layout {
     public final void goBack() {
         SoundManager.stopAll();
         try {
-            Painter.show(Resources.loadSprite("back"));
+            Painter.setBackground(Resources.loadSprite("back"));
         } catch (IOException e) {            
             e.printStackTrace();
         }
@@ -981,7 +980,7 @@ public final class GameLogic implements Runnable, Layout {
     public final void showVibraOptions() {
         vibraSettings = new SettingsForm(this);
         CustomList.refresh();
-        mainCanvas.current = vibraSettings;
+        setScreen(vibraSettings);
     }
 
     /**
@@ -1002,13 +1001,12 @@ public final class GameLogic implements Runnable, Layout {
                 break;
         }
         MessageForm form = new MessageForm(this, Strings.get("instructions"), buffer.toString(), Strings.get("back"));
-        GameLogic.mainCanvas.current = form;
+        GameLogic.setScreen(form);
     }
     
     public final void showAbout() {
         String about = Strings.get("about_text1") + " " + version + Strings.get("about_text2");
         MessageForm form = new MessageForm(this, Strings.get("about"), about, Strings.get("wap"), Strings.get("back"));
-        form.wapEnabled = true;
         GameLogic.setScreen(form);
     }
 
@@ -1059,7 +1057,7 @@ public final class GameLogic implements Runnable, Layout {
 
     /**
      * When show is true, the display is cleared by passing null. When show is false, lastScreen is
-     * restored only if AppFlags.pending was set, and the flag is cleared first so this happens
+     * restored only if AppFlags.minimized was set, and the flag is cleared first so this happens
      * once.
      */
     public static void restoreScreen(boolean show) {
@@ -1067,8 +1065,8 @@ public final class GameLogic implements Runnable, Layout {
             GameLogic.display.setCurrent(null);
             return;
         } else {
-            if (AppFlags.pending) {                
-                AppFlags.pending = false;
+            if (AppFlags.minimized) {                
+                AppFlags.minimized = false;
                 GameLogic.display.setCurrent(GameLogic.lastScreen);
             }
         }
@@ -1290,13 +1288,13 @@ public final class GameLogic implements Runnable, Layout {
                 // as kind 6. Code 413 shows a login or register error depending on isHost.
                 switch (errcode) {
                     case 412: {
-                        ErrorAlert.log("ER_USER_EXISTS");
+                        ErrorAlert.show("ER_USER_EXISTS");
                         String gamemode = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
                         ((InviteMode)connection).startConnect(6, gamemode, GameConnection.userName, GameConnection.statusText, false);
                         return;
                     }
                     case 413:
-                        ErrorAlert.log("ER_LOGIN_FAILED");
+                        ErrorAlert.show("ER_LOGIN_FAILED");
                         if (isHost) {
                             new ErrorAlert(display, Strings.get("error"), Strings.get("log_err"));
                         } else {
@@ -1443,7 +1441,7 @@ public final class GameLogic implements Runnable, Layout {
                     input.close();
                     source.close();
                 } catch (IOException ex) {
-                    ErrorAlert.log("Error obtaining waiting info: " + ex.toString());
+                    ErrorAlert.show("Error obtaining waiting info: " + ex.toString());
                     ex.printStackTrace();
                 }                
                 return;
@@ -1584,7 +1582,7 @@ public final class GameLogic implements Runnable, Layout {
         GameScreen.beginBlink();        
         // The clear and repaint happen before routing, so the blink shows on whichever screen
         // follows.
-        GameScreen2.clearArea(0, 0, 22, 116);
+        GameScreen.clearAndRedraw();
         ((Canvas) mainCanvas).repaint();                
         if (text.charAt(0) == '\u00a9') {            
             text = MessageScreens.decodeTemplate(text);
@@ -1610,18 +1608,16 @@ public final class GameLogic implements Runnable, Layout {
                 MessageScreen.show();
                 return;
             }
-            if (MessageScreens.screenMode == 1 || MessageScreens.screenMode == 2) {                
+            if (MessageScreens.scr == 1 || MessageScreens.scr == 2) {                
                 if (GameLogic.connection.available() == 7) {
                     MessageScreens.addInboxMessage(text, time);
                     return;
                 }
-                MessageScreen.addMessage(sender, text, time, false, false);
-                // When the open chat is with this sender, the line is put at the top of the chat
-                // form. The list item just added is then removed so the same message does not
-                // appear twice.
-                if (sender.equals(MessageScreens.contactName)) {
+                MessageScreen.addMessage(sender, text, time, !sender.equals(MessageScreens.companionName), false);
+                // When the open chat is with this sender, the line is also put at the top of the
+                // chat form; the stored copy shows when the chat is opened again.
+                if (sender.equals(MessageScreens.companionName)) {
                     MessageScreens.chatForm.insert(0, new StringItem(null, sender + " " + time + ": " + text + "\n"));
-                    MessageScreen.items.removeElementAt(0);
                 }
                 return;
             } else {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 
 // Startup loop...
 // Used to preload resources in a separate thread
-public final class GameLoop implements GameConstants, Runnable {
+public final class GameLoop implements Layout, Runnable {
 	public static int state = 0;
 	private GameLogic canvas = null;
 
@@ -27,7 +27,7 @@ public final class GameLoop implements GameConstants, Runnable {
 				switch (state) {
 					case 0: {
 						loadingCanvas = new LoadingCanvas();
-						GameLogic.mainCanvas.currentScreen = loadingCanvas;
+						GameLogic.mainCanvas.current = loadingCanvas;
 						loadingCanvas.start2();
 						state = 1;
 						break;
@@ -66,7 +66,7 @@ public final class GameLoop implements GameConstants, Runnable {
 						if (SettingsStore.getVolume() != 0) {
 							PromptScreen promptScreen = new PromptScreen(0, null);
 							Resources.stage = 100;
-							GameLogic.mainCanvas.currentScreen = promptScreen;
+							GameLogic.mainCanvas.current = promptScreen;
 							((Canvas) GameLogic.mainCanvas).serviceRepaints();
 							state = 2;
 						} else {
@@ -80,7 +80,7 @@ public final class GameLoop implements GameConstants, Runnable {
 						break;
 					}
 					case 3: {
-						GameLogic.mainCanvas.currentScreen = loadingCanvas;
+						GameLogic.mainCanvas.current = loadingCanvas;
 						if (loadingCanvas != null) loadingCanvas.advance();
 						startTime = System.currentTimeMillis();
 						state = 4;

@@ -280,7 +280,7 @@ public final class GameScreen extends Painter implements Layout
 			if( GameLogic.getSubState() == 0 ) {
 				return;
 			}
-			Board.eraseCursor( Board.gridX, Board.gridY );
+			Board.refreshArea( Board.gridX, Board.gridY );
 			//vyber bunku
 			GameLogic.activeField.queueCell( Board.gridX, Board.gridY );
 			// The old cell is queued for redraw before the cursor moves, so both old and new cells
@@ -369,10 +369,10 @@ public final class GameScreen extends Painter implements Layout
 						pdu[ 1 ] = ( byte )Board.gridX;
 						pdu[ 2 ] = ( byte )Board.gridY;
 
-						GameLogic.enemyField.targetX = Board.gridX;
-						GameLogic.enemyField.targetY = Board.gridY;
+						GameLogic.enemyField.selX = Board.gridX;
+						GameLogic.enemyField.selY = Board.gridY;
 						GameLogic.activeField.commitMoving();
-						GameLogic.protocol.sendMove( pdu );
+						GameLogic.protocol.read( pdu );
 
 						// Waits for the opponent: substate 0 disables board taps and the action
 						// key.
@@ -437,24 +437,24 @@ public final class GameScreen extends Painter implements Layout
 	}
 
 	/**
-	 * Handles the left soft key: in the harbor it joins the game or shows
+	 * Handles the left soft key: in the harbor it confirms the placement or shows
 	 * a hint, otherwise it opens the inbox or the message screen.
 	 */
 	private static void commandAction()
 	{
 		if( GameLogic.getState() == 2 ) {
 			if( GameLogic.getSubState() == 1 ) {
-				game.showJoinGame();
+				game.confirmPlacement();
 			} else {
 				Transition.start( Strings.get( "putship" ), true );
 			}
 		} else {
 			// Only reacts when the protocol is not at stage 7 or the connection state is 3.
-			if( GameLogic.protocol.getStage() != 7 || GameConnection.state == 3 ) {
+			if( GameLogic.protocol.available() != 7 || GameConnection.state == 3 ) {
 				if( GameLogic.running ) {
-					showIntro( buildIntroImage() );
+					Painter.setBackground( buildIntroImage() );
 				}
-				if( GameLogic.protocol.getStage() == 7 ) {
+				if( GameLogic.protocol.available() == 7 ) {
 					MessageScreens.openInbox();
 				} else {
 					MessageScreen.show();
@@ -465,7 +465,7 @@ public final class GameScreen extends Painter implements Layout
 
 	private static void backAction()
 	{
-		game.goBack();
+		game.showMenu();
 	}
 
 	public static void beginBlink()
@@ -525,7 +525,7 @@ public final class GameScreen extends Painter implements Layout
 				case 0:
 				case 2:
 				case 4:
-					Board.paintView( g );
+					Board.paint( g );
 					break;
 			}
 
@@ -540,18 +540,18 @@ public final class GameScreen extends Painter implements Layout
 			// Each soft key area is first cleared with the background image inside its clip, then
 			// its sprite frame is drawn.
 			g.setClip( 4, 117, softKeys.width, softKeys.height );
-			g.drawImage( Painter.softKeysImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( Painter.background, 0, 0, Graphics.TOP | Graphics.LEFT );
 			softKeys.setFrame( ( GameLogic.getState() == 2 ? 2 : 0 ) );
-			softKeys.draw( g, 4, 117 );
+			softKeys.paint( g, 4, 117 );
 			//BACK KEY
 			g.setClip( 109, 117, softKeys.width, softKeys.height );
-			g.drawImage( Painter.softKeysImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( Painter.background, 0, 0, Graphics.TOP | Graphics.LEFT );
 			softKeys.setFrame( 6 );
-			softKeys.draw( g, 109, 117 );
+			softKeys.paint( g, 109, 117 );
 
 			if( blinking && GameLogic.getState() != 2 && frame < 8 ) {
 				g.setClip( 4, 117, softKeys.width, softKeys.height );
-				g.drawImage( Painter.softKeysImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+				g.drawImage( Painter.background, 0, 0, Graphics.TOP | Graphics.LEFT );
 			}
 			if( goo != null ) {
 				goo.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );

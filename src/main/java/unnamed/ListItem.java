@@ -4,10 +4,16 @@ import javax.microedition.lcdui.Image;
 
 // Class representing one item in the list.
 // Items are created in buildItems() and wrapText()...
-public final class ListItem {
+public class ListItem {
 	public Image icon = null;  // Image
 	public String text = null; // Text
 	public int height = 0;     // Height ofthe item, in pixels
+	public boolean marked = false; // Shown but not selectable
+	public int baseX;          // X of the row
+	public int textX;          // X of the text, relative to baseX
+
+	public ListItem() {
+	}
 
 	// Constructor
 	public ListItem(ScrollableList list, Image icon, String text) {

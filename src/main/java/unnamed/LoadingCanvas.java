@@ -63,8 +63,8 @@ public final class LoadingCanvas extends Painter implements Runnable, Layout
       g.fillRect(0, 0, 128, 128);
       
       g.drawImage(image, 
-	     TextUtil.center(128, x),
-	     TextUtil.center(128, y), 
+	     TextUtil.centerOffset(128, x),
+	     TextUtil.centerOffset(128, y), 
 		  Graphics.TOP|Graphics.LEFT);
       
       // progress bar

@@ -205,7 +205,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         } else if (c == backCommand) {
             // Back returns to a running game when one is on screen; otherwise it goes to the main
             // menu.
-            if (GameLogic.running && (GameLogic.mainCanvas.currentScreen instanceof GameScreen)) {
+            if (GameLogic.running && (GameLogic.mainCanvas.current instanceof GameScreen)) {
                 game.goBack();
                 return;
             }
@@ -245,7 +245,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
             append(passField);
             addServerFields(false);
         } catch (Exception e) {
-            ErrorAlert.log(new StringBuffer().append("CreateLoginForm failed - ").append(e.toString()).toString());
+            ErrorAlert.show(new StringBuffer().append("CreateLoginForm failed - ").append(e.toString()).toString());
         }
     }
 
@@ -314,11 +314,11 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                 SettingsStore.setVibrationEnabled(GameLogic.isHost);
                 saveAccount();
             } catch (RecordStoreException e) {
-                ErrorAlert.log(new StringBuffer().append("Can't save user data to RMS while registration").append(e.toString()).toString());
+                ErrorAlert.show(new StringBuffer().append("Can't save user data to RMS while registration").append(e.toString()).toString());
             } catch (Exception e2) {
-                ErrorAlert.log(new StringBuffer().append("Error saving data to RMS while registration").append(e2.toString()).toString());
+                ErrorAlert.show(new StringBuffer().append("Error saving data to RMS while registration").append(e2.toString()).toString());
             }
-            ((InviteMode) GameLogic.connection).connect(7, serverAddress, nameField.getString(), passField.getString(), true);
+            ((InviteMode) GameLogic.connection).startConnect(7, serverAddress, nameField.getString(), passField.getString(), true);
             return;
         }
         GameLogic.isHost = true;
@@ -326,11 +326,11 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
             SettingsStore.setVibrationEnabled(GameLogic.isHost);
             saveAccount();
         } catch (RecordStoreException e3) {
-            ErrorAlert.log(new StringBuffer().append("Can't save user data to RMS while login").append(e3.toString()).toString());
+            ErrorAlert.show(new StringBuffer().append("Can't save user data to RMS while login").append(e3.toString()).toString());
         } catch (Exception e4) {
-            ErrorAlert.log(new StringBuffer().append("Error saving data to RMS while login").append(e4.toString()).toString());
+            ErrorAlert.show(new StringBuffer().append("Error saving data to RMS while login").append(e4.toString()).toString());
         }
-        ((InviteMode) GameLogic.connection).connect(6, serverAddress, nameField.getString(), passField.getString(), true);
+        ((InviteMode) GameLogic.connection).startConnect(6, serverAddress, nameField.getString(), passField.getString(), true);
     }
 
     public static String getOpponent() {
@@ -481,7 +481,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                 createStore();
             }
         } catch (Exception e) {
-            ErrorAlert.log("Can't retrieve user data RMS version!");
+            ErrorAlert.show("Can't retrieve user data RMS version!");
             closeStore();
             RecordStore.deleteRecordStore("ab2_user.db");
             store = RecordStore.openRecordStore("ab2_user.db", true);

@@ -28,7 +28,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void buildMainMenu() {
       currentView = 1;
       this.clearItems();
-      this.setHeader(Strings.get("menu"));
+      this.setTitle(Strings.get("menu"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("game"), null);
       this.addItemWithImage(Strings.get("msgs"), null);
@@ -44,21 +44,21 @@ public final class MenuScreen extends CustomList implements Layout {
       this.exitCommand = new Command(Strings.get("exit"), 7, 1);
       this.menuSelectCommand = new Command(Strings.get("select"), 1, 2);
       // Only the main menu gets Exit; the submenus get Back in its place.
-      this.setSoftCommand(this.exitCommand, 4);
-      this.setSoftCommand(this.menuSelectCommand, 2);
+      this.addCommand(this.exitCommand, 4);
+      this.addCommand(this.menuSelectCommand, 2);
    }
 
    private void setBackCommands() {
       this.backCommand = new Command(Strings.get("back"), 2, 1);
       this.menuSelectCommand = new Command(Strings.get("select"), 1, 2);
-      this.setSoftCommand(this.backCommand, 1);
-      this.setSoftCommand(this.menuSelectCommand, 2);
+      this.addCommand(this.backCommand, 1);
+      this.addCommand(this.menuSelectCommand, 2);
    }
 
    private void showGameMenu() {
       currentView = 2;
       this.clearItems();
-      this.setHeader(Strings.get("game"));
+      this.setTitle(Strings.get("game"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("mult_game"), null);
       this.addItemWithImage(Strings.get("bt"), null);
@@ -75,7 +75,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void showSingleGameMenu() {
       currentView = 3;
       this.clearItems();
-      this.setHeader(Strings.get("single_game"));
+      this.setTitle(Strings.get("single_game"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("new"), null);
       // This item shows the current difficulty name, and selecting it toggles it; the text match
@@ -97,8 +97,8 @@ public final class MenuScreen extends CustomList implements Layout {
 
       try {
          // Closes any open link (status 2) before a fresh connection object replaces it.
-         if(GameLogic.connection != null && GameLogic.connection.status == 2) {
-            GameLogic.connection.close();
+         if(GameLogic.connection != null && GameLogic.connection.connectionState == 2) {
+            GameLogic.connection.flush();
          }
 
          GameLogic.connection = null;
@@ -113,7 +113,7 @@ public final class MenuScreen extends CustomList implements Layout {
       }
 
       this.clearItems();
-      this.setHeader(Strings.get("bt"));
+      this.setTitle(Strings.get("bt"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("create_game"), null);
       this.addItemWithImage(Strings.get("join_game"), null);
@@ -129,7 +129,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void showMultiGameMenu() {
       currentView = 5;
       this.clearItems();
-      this.setHeader(Strings.get("mult_game"));
+      this.setTitle(Strings.get("mult_game"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("new"), null);
       this.addItemWithImage(Strings.get("invited_game"), null);
@@ -145,7 +145,7 @@ public final class MenuScreen extends CustomList implements Layout {
    private void showGameTypeMenu() {
       currentView = 13;
       this.clearItems();
-      this.setHeader(Strings.get("game_type"));
+      this.setTitle(Strings.get("game_type"));
       this.setCaptionIndex(-1);
       this.addItem(Strings.get("classic"));
       this.addItem(Strings.get("free"));
@@ -156,7 +156,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void showActMenu() {
       currentView = 10;
       this.clearItems();
-      this.setHeader(Strings.get("act"));
+      this.setTitle(Strings.get("act"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("give_up"), null);
       this.addItemWithImage(Strings.get("recommend"), null);
@@ -176,7 +176,7 @@ public final class MenuScreen extends CustomList implements Layout {
 
    public final void showInGameMenu() {
       currentView = 6;
-      this.setHeader("");
+      this.setTitle("");
       this.clearItems();
       // The top offset is 5 when only Postpone leads the list and 10 when Finish (and maybe Save)
       // does.
@@ -223,7 +223,7 @@ public final class MenuScreen extends CustomList implements Layout {
    private void showInstructionsMenu() {
       currentView = 12;
       this.clearItems();
-      this.setHeader(Strings.get("instructions"));
+      this.setTitle(Strings.get("instructions"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("conventions"), null);
       this.addItemWithImage(Strings.get("net_help"), null);
@@ -234,7 +234,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void showJoinGameList(String[] games) {
       currentView = 11;
       this.clearItems();
-      this.setHeader(Strings.get("join_game"));
+      this.setTitle(Strings.get("join_game"));
       this.setCaptionIndex(-1);
 
       for(int i = 0; i < games.length; ++i) {
@@ -253,7 +253,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void showInvitationList(String[] invitations) {
       currentView = 7;
       this.clearItems();
-      this.setHeader("");
+      this.setTitle("");
       if(invitations != null) {
          for(int i = 0; i < invitations.length; ++i) {
             this.addItem(invitations[i]);
@@ -271,7 +271,7 @@ public final class MenuScreen extends CustomList implements Layout {
    public final void showNameEntryMenu(String[] names) {
       currentView = 8;
       this.clearItems();
-      this.setHeader("");
+      this.setTitle("");
       if(names != null) {
          for(int i = 0; i < names.length; ++i) {
             this.addItem(names[i]);
@@ -305,7 +305,7 @@ public final class MenuScreen extends CustomList implements Layout {
 
       currentView = 14;
       this.clearItems();
-      this.setHeader(Strings.get("login"));
+      this.setTitle(Strings.get("login"));
       this.setCaptionIndex(-1);
       this.addItemWithImage(Strings.get("enter"), null);
       this.addItemWithImage(Strings.get("register"), null);
@@ -408,7 +408,7 @@ public final class MenuScreen extends CustomList implements Layout {
    }
 
    public final void onCommand(Command command) {
-      if(command == List.SELECT_COMMAND || command == this.selectCommand) {
+      if(command == List.SELECT_COMMAND || command == this.leftCommand) {
          String text = this.getItemText(this.selected);
          // In the invitation and name lists, the last item (and for invitations the one before it)
          // is an action; the rest are names.
@@ -514,7 +514,7 @@ public final class MenuScreen extends CustomList implements Layout {
                } else if(text.equals(Strings.get("register"))) {
                   // Registration needs the connection at status 2; this assumes a connection
                   // object exists.
-                  if(GameLogic.connection.status == 2) {
+                  if(GameLogic.connection.connectionState == 2) {
                      this.game.showRegister();
                   } else {
                      PromptScreen.showPrompt(21, Strings.get("check_con_not"));
@@ -594,7 +594,7 @@ public final class MenuScreen extends CustomList implements Layout {
                      GameLogic.restoreScreen(true);
                   } else if(text.equals(Strings.get("more_g"))) {
                      GameAd gameAd = new GameAd(this.game);
-                     GameLogic.mainCanvas.overlay = gameAd;
+                     GameLogic.setScreen(gameAd);
                   } else if(text.equals(difficultyName(SettingsStore.getDifficulty()))) {
                      this.toggleDifficulty();
                   }

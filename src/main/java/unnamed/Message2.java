@@ -39,7 +39,7 @@ public final class Message2 {
 		this.valueType = 6;
 		byte[] all = null;
 		try {
-			all = TextUtil.toBytes(v);
+			all = TextUtil.stringToBytes(v);
 		} catch (IOException e) {
 		}
 		this.length = all != null ? all.length : 0;
@@ -124,7 +124,7 @@ public final class Message2 {
 				// with no body.
 				t = null;
 				try {
-					t = TextUtil.toBytes((String) value);
+					t = TextUtil.stringToBytes((String) value);
 				} catch (Exception e) {
 					System.out.println("String->bytes:" + e.toString());
 					e.printStackTrace();

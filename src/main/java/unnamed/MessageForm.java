@@ -13,9 +13,9 @@ public final class MessageForm extends ScrollableList implements Layout {
         super(title);
         this.extraCommand = null;
         this.owner = owner;
-        this.setInsets(5, 10, 6);
-        this.setContent((Object) text);
-        this.addSoftCommand(new Command(okLabel, 2, 1), 1);
+        this.setPosition(5, 10, 6);
+        this.addItem((Object) text);
+        this.addCommand(new Command(okLabel, 2, 1), 1);
     }
 
     /**
@@ -25,11 +25,11 @@ public final class MessageForm extends ScrollableList implements Layout {
         super(title);
         this.extraCommand = null;
         this.owner = owner;
-        this.setInsets(5, 10, 6);
-        this.setContent((Object) text);
+        this.setPosition(5, 10, 6);
+        this.addItem((Object) text);
         this.extraCommand = new Command(extraLabel, 1, 2);
-        this.addSoftCommand(new Command(okLabel, 2, 1), 1);
-        this.addSoftCommand(this.extraCommand, 5);
+        this.addCommand(new Command(okLabel, 2, 1), 1);
+        this.addCommand(this.extraCommand, 5);
     }
 
     public final void onCommand(Command cmd) {

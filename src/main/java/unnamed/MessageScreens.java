@@ -308,7 +308,7 @@ public final class MessageScreens
                     case 1:
                         if (GameLogic.connection.available() == 7) {
                             GameScreen.endBlink();
-                            GameScreen2.restore();
+                            GameScreen.clearAndRedraw();
                             app.goBack();
                         } else {
                             MessageScreen.showContacts();
@@ -327,7 +327,7 @@ public final class MessageScreens
                                 break;
 
                             default:
-                                ErrorAlert.log("Wrong back from Template screen!");
+                                ErrorAlert.show("Wrong back from Template screen!");
                                 MessageScreen.showContacts();
                                 break;
                         }
@@ -357,7 +357,7 @@ public final class MessageScreens
                         // Empty or invalid names raise an error alert from a new thread instead of
                         // adding the contact.
                         if (fieldTo.size() == 0 ||
-                            !TextUtil.isValidName(fieldTo.getString())) {
+                            !TextUtil.isValid(fieldTo.getString())) {
                             (new Thread() {
 
                                 public final void run() {
@@ -395,7 +395,7 @@ public final class MessageScreens
                 }
             }
         } else {
-            if (scr == 3) {
+            if (scr == 3 || (scr == 5 && retScr == 3)) {
                 MessageScreen.pendingText = currentText();
                 // A new message needs both a recipient and text.
                 if (fieldTo.size() == 0 || MessageScreen.pendingText.length() == 0) {

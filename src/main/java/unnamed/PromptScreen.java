@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A form with a question. Shows confirmation alerts
  */
-public final class PromptScreen extends ScrollableList implements GameConstants {
+public final class PromptScreen extends ScrollableList implements Layout {
 	public static GameLogic gameCanvas;
 	public int dlgType;    // Dialog type
 
@@ -41,41 +41,41 @@ public final class PromptScreen extends ScrollableList implements GameConstants 
 
 		switch (type) {
 			case 0:
-				promptScreen.append(Strings.get("enable_sound"));
+				promptScreen.addItem(Strings.get("enable_sound"));
 				break;
 			case 1:
-				promptScreen.append(Strings.get("exit_conf"));
+				promptScreen.addItem(Strings.get("exit_conf"));
 				break;
 			case 2:
-				if (GameLogic.protocol.getType() == 4) {
-					promptScreen.append(Strings.get("adjourn_conf"));
+				if (GameLogic.protocol.available() == 4) {
+					promptScreen.addItem(Strings.get("adjourn_conf"));
 				} else {
-					promptScreen.append(Strings.get("finish_conf"));
+					promptScreen.addItem(Strings.get("finish_conf"));
 				}
 				break;
 			case 3:
-				if (GameLogic.protocol.getType() != 7) {
+				if (GameLogic.protocol.available() != 7) {
 					text += "\n\n" + Strings.get("more_game");
 				}
-				promptScreen.append(text);
+				promptScreen.addItem(text);
 				break;
 			case 4:
-				promptScreen.append(Strings.get("give_up") + "?");
+				promptScreen.addItem(Strings.get("give_up") + "?");
 				break;
 			case 7:
 			case 11:
 			case 19:
-				promptScreen.append(text);
+				promptScreen.addItem(text);
 				break;
 			case 12:
-				promptScreen.append(Strings.get("reg_update_t"));
+				promptScreen.addItem(Strings.get("reg_update_t"));
 				break;
 			case 13:
-				promptScreen.append(Strings.get("crit_update_t"));
+				promptScreen.addItem(Strings.get("crit_update_t"));
 				break;
 
 			case 14:
-				promptScreen.append(Strings.get("join") + "\n" + text + "?");
+				promptScreen.addItem(Strings.get("join") + "\n" + text + "?");
 				// The opponent is the text up to its first space, or the whole text if there is
 				// none.
 				int spacePos = text.indexOf(" ");
@@ -86,34 +86,34 @@ public final class PromptScreen extends ScrollableList implements GameConstants 
 				}
 				break;
 			case 15:
-				promptScreen.append(text + " " + Strings.get("join_decl"));
+				promptScreen.addItem(text + " " + Strings.get("join_decl"));
 				break;
 			case 16:
-				promptScreen.append(Strings.get("req_sent2"));
+				promptScreen.addItem(Strings.get("req_sent2"));
 				break;
 			case 17:
-				promptScreen.append(Strings.get("wait_ans1") + "\n" + GameConnection.playerName);
+				promptScreen.addItem(Strings.get("wait_ans1") + "\n" + GameConnection.playerName);
 				break;
 
 			case 18:
-				promptScreen.append(GameConnection.playerName + "\n" + Strings.get("left"));
+				promptScreen.addItem(GameConnection.playerName + "\n" + Strings.get("left"));
 				break;
 
 			case 20:
 				promptScreen.setPosition(15, 40, 15);
-				promptScreen.append(text);
+				promptScreen.addItem(text);
 				break;
 			case 21:
 			case 22:
 			case 23:
 				promptScreen.setPosition(15, 40, 15);
-				promptScreen.append(text);
+				promptScreen.addItem(text);
 				break;
 
 		}
 
 		// The commands chosen here decide which buttons each onCommand case can receive.
-		if ((3 == type) && (GameLogic.protocol.getType() == 7)) {
+		if ((3 == type) && (GameLogic.protocol.available() == 7)) {
 			promptScreen.addCommand(new Command("OK", Command.OK, 1), 2);
 		} else if (type == 16) {
 			// Types 16 and 17 return with no commands: 16 closes on any key and 17 waits with no
@@ -154,7 +154,7 @@ public final class PromptScreen extends ScrollableList implements GameConstants 
 				if (command == List.SELECT_COMMAND || command == leftCommand) {
 					gameCanvas.midlet.exit();
 				} else if (command == rightCommand) {
-					gameCanvas.showScreen(gameCanvas.menuScreen);
+					gameCanvas.setScreen(gameCanvas.menuScreen);
 				}
 				break;
 			}
@@ -174,18 +174,18 @@ public final class PromptScreen extends ScrollableList implements GameConstants 
 			}
 			// OK: stop the game // NO: end the game
 			case 3: {
-				if (GameLogic.protocol.getType() == 7) {
+				if (GameLogic.protocol.available() == 7) {
 					gameCanvas.stopGame(false);
 				} else {
 					if (command == List.SELECT_COMMAND || command == leftCommand) {
-						// The stop runs on its own thread so the UI thread is not blocked, and the
-						// wait prompt follows it.
+						// The stop runs on its own thread so the UI thread is not blocked; the
+						// wait prompt comes first, so the peer's quick answer can replace it.
 						new Thread() {
 							public final void run() {
-								gameCanvas.stopGame(true);
-								if (GameLogic.protocol.getType() == 4) {
+								if (GameLogic.protocol.available() == 4) {
 									showPrompt(17, null);
 								}
+								gameCanvas.stopGame(true);
 							}
 						}.start();
 					} else if (command == rightCommand) {
@@ -255,7 +255,7 @@ public final class PromptScreen extends ScrollableList implements GameConstants 
 				if (command == List.SELECT_COMMAND || command == leftCommand) {
 					gameCanvas.openStore();
 				} else if (command == rightCommand) {
-					GameLogic.connection.resume();
+					GameLogic.connection.startWatchdog();
 				}
 				break;
 			}
@@ -263,7 +263,7 @@ public final class PromptScreen extends ScrollableList implements GameConstants 
 				if (command == List.SELECT_COMMAND || command == leftCommand) {
 					gameCanvas.openStore();
 				} else if (command == rightCommand) {
-					GameLogic.connection.close();
+					GameLogic.connection.flush();
 					gameCanvas.showMainMenu();
 				}
 				break;

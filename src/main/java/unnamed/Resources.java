@@ -23,7 +23,7 @@ public final class Resources implements Layout {
             loadSounds();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorAlert.log(new StringBuffer().append("loadAllResources failure...").append(e.toString()).toString());
+            ErrorAlert.show(new StringBuffer().append("loadAllResources failure...").append(e.toString()).toString());
         }
     }
 

@@ -69,8 +69,8 @@ public final class SaveSlotList
        }
        setTopOffset( 18 );
        setCaptionIndex( -1 );
-       this.setSoftKey(new Command(Strings.get("back"), Command.BACK, 2),1);
-       this.setSoftKey(new Command(Strings.get("select"), Command.SCREEN, 1),2);
+       this.addCommand(new Command(Strings.get("back"), Command.BACK, 2),1);
+       this.addCommand(new Command(Strings.get("select"), Command.SCREEN, 1),2);
    }
 
    public static void saveGame2() {
@@ -445,7 +445,7 @@ public final class SaveSlotList
 
     }
 
-    public final void handleCommand(Command c) {
+    public final void onCommand(Command c) {
         if(c == List.SELECT_COMMAND || c == leftCommand) {
           // List rows 0 to 5 map to record IDs 1 to 6; row 5 is the autosave slot.
           slot = this.selected + 1;

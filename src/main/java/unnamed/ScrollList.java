@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- *  ScrollableList, which is able to show items in rows, with a caption
+ *  ScrollableList, which is able to show elements in rows, with a title
  *  header and a scroll bar.
  *  Every row is split into "columns" by the '|' character; the array
  *  columnWidths holds the x offsets of the column boundaries.
@@ -37,56 +37,56 @@ public abstract class ScrollList extends ScrollableList
 		columnCount = columnWidths.length - 1;
 		alignments = xalignments;
 
-		setMargins( 5, 35, 5 );
+		setPosition( 5, 35, 5 );
 		cellPadding = 2;
-		textX = posX + TextUtil.center( font.width, BaseScreen.screenWidth - posX - rightMargin );
+		textX = posX + TextUtil.centerOffset( font.width, BaseScreen.screenWidth - posX - rightMargin );
 		setCaption( xCaption );
-		drawY = posY + headerHeight;
+		drawY = posY + titleHeight;
 	}
 
 	public final void setCaption( String xCaption )
 	{
 		if( xCaption != null ) {
-			caption = xCaption;
+			title = xCaption;
 			layout();
 		}
 	}
 
 	public final void layout()
 	{
-		if( caption != null ) {
-			captionX = TextUtil.center( BaseScreen.screenWidth, BaseScreen.captionFont.stringWidth( caption ) );
-			headerHeight = BaseScreen.captionHeight + 4;
+		if( title != null ) {
+			titleX = TextUtil.centerOffset( BaseScreen.screenWidth, BaseScreen.titleFont.stringWidth( title ) );
+			titleHeight = BaseScreen.titleFontHeight + 4;
 		} else {
-			headerHeight = 0;
+			titleHeight = 0;
 		}
-		softKeyHeight = BaseScreen.softKeySprite.height + 1;
-		contentWidth = BaseScreen.screenWidth - posX - rightMargin;
-		contentHeight = BaseScreen.screenHeight - posY - softKeyHeight - headerHeight;
+		softKeyBarHeight = BaseScreen.softKeys.height + 1;
+		textWidth = BaseScreen.screenWidth - posX - rightMargin;
+		viewHeight = BaseScreen.screenHeight - posY - softKeyBarHeight - titleHeight;
 		// One row height is held back; e.g. 100 px with 10 px rows gives 9 visible rows.
-		visibleRows = ( contentHeight - lineHeight ) / lineHeight;
+		visibleRows = ( viewHeight - lineHeight ) / lineHeight;
 		( ( Canvas )GameLogic.mainCanvas ).repaint();
 	}
 
 	/** Scrolls one row up (1) or down (6). */
-	public final void scroll( int action )
+	public final void handleKey( int action )
 	{
 		switch( action ) {
 			case 1:
-				firstVisible--;
-				if( firstVisible < 0 ) {
-					firstVisible = 0;
+				scrollOffset--;
+				if( scrollOffset < 0 ) {
+					scrollOffset = 0;
 				}
 				break;
 			case 6:
-				firstVisible++;
-				// Keeps the last page full; with fewer items than visible rows it stays at 0.
-				if( firstVisible + visibleRows > items.size() ) {
-					if( items.size() > visibleRows ) {
-						firstVisible = items.size() - visibleRows;
+				scrollOffset++;
+				// Keeps the last page full; with fewer elements than visible rows it stays at 0.
+				if( scrollOffset + visibleRows > elements.size() ) {
+					if( elements.size() > visibleRows ) {
+						scrollOffset = elements.size() - visibleRows;
 						break;
 					}
-					firstVisible = 0;
+					scrollOffset = 0;
 				}
 				break;
 			default:
@@ -102,27 +102,27 @@ public abstract class ScrollList extends ScrollableList
 			target = g;
 			g = backBuffer.getGraphics();
 		}
-		if( Painter.softKeysImage != null ) {
-			g.drawImage( Painter.softKeysImage, 0, 0, Graphics.TOP | Graphics.LEFT );
+		if( Painter.background != null ) {
+			g.drawImage( Painter.background, 0, 0, Graphics.TOP | Graphics.LEFT );
 		} else {
 			g.setColor( 15579749 );
 			g.fillRect( 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight );
 		}
 		int rowY = drawY;
-		int rows = visibleRows < items.size() ? visibleRows : items.size();
-		int boxHeight = rows * lineHeight + 6 + headerHeight;
+		int rows = visibleRows < elements.size() ? visibleRows : elements.size();
+		int boxHeight = rows * lineHeight + 6 + titleHeight;
 		int boxWidth = BaseScreen.screenWidth - posX - rightMargin;
 		g.setColor( 15579749 );
 		g.fillRect( posX, posY - 3, boxWidth, boxHeight );
 		g.setColor( 14564409 );
 		g.drawRect( posX, posY - 3, boxWidth, boxHeight );
-		if( caption != null ) {
-			BaseScreen.captionFont.drawString( g, captionX, posY, caption );
+		if( title != null ) {
+			BaseScreen.titleFont.drawString( g, titleX, posY, title );
 		}
-		RenderFlags.active = false;
+		BitmapFont2.highlight = false;
 		for( int row = 0; row < rows; row++ ) {
-			font.draw( g, textX, rowY );
-			String item = ( String )items.elementAt( row + firstVisible );
+			font.paint( g, textX, rowY );
+			String item = ( String )elements.elementAt( row + scrollOffset );
 			int start = 0;
 			for( int col = 0; col < columnCount; col++ ) {
 				int x = columnWidths[ col ] + textX + cellPadding;
@@ -137,33 +137,33 @@ public abstract class ScrollList extends ScrollableList
 					case 0:
 						// Centres the cell between its boundaries less padding on both sides; e.g.
 						// boundaries 0 and 40, padding 2, gives 36 px of space.
-						x = textX + columnWidths[ col ] + cellPadding + TextUtil.center( BaseScreen.itemFont.stringWidth( cell ), columnWidths[ col + 1 ] - columnWidths[ col ] - ( cellPadding << 1 ) );
+						x = textX + columnWidths[ col ] + cellPadding + TextUtil.centerOffset( BaseScreen.textFont.stringWidth( cell ), columnWidths[ col + 1 ] - columnWidths[ col ] - ( cellPadding << 1 ) );
 						break;
 					default:
 						break;
 				}
-				BaseScreen.itemFont.drawString( g, x, rowY + TextUtil.center( lineHeight, BaseScreen.itemFont.getHeight() ), cell );
+				BaseScreen.textFont.drawString( g, x, rowY + TextUtil.centerOffset( lineHeight, BaseScreen.textFont.fontHeight() ), cell );
 				start = end + 1;
 			}
 			rowY += lineHeight;
 		}
-		RenderFlags.active = false;
-		if( items.size() - visibleRows > 0 ) {
-			// Maps firstVisible onto the track less the 15 px thumb; e.g. 10 hidden rows, 115 px
+		BitmapFont2.highlight = false;
+		if( elements.size() - visibleRows > 0 ) {
+			// Maps scrollOffset onto the track less the 15 px thumb; e.g. 10 hidden rows, 115 px
 			// box gives 10 px per row.
-			scrollThumbY = firstVisible * ( boxHeight - 15 ) / ( items.size() - visibleRows ) + posY - 3;
+			thumbY = scrollOffset * ( boxHeight - 15 ) / ( elements.size() - visibleRows ) + posY - 3;
 			g.setColor( 14513920 );
 			g.fillRect( BaseScreen.screenWidth - 3, posY - 3, 3, boxHeight );
 			g.setColor( 2189231 );
-			g.fillRect( BaseScreen.screenWidth - 3, scrollThumbY, 3, 15 );
+			g.fillRect( BaseScreen.screenWidth - 3, thumbY, 3, 15 );
 		}
 		if( leftCommand != null ) {
-			BaseScreen.softKeySprite.setFrame( leftKeyFrame );
-			BaseScreen.softKeySprite.draw( g, BaseScreen.leftKeyX, BaseScreen.softKeyY );
+			BaseScreen.softKeys.setFrame( leftLabel );
+			BaseScreen.softKeys.paint( g, BaseScreen.leftSoftKeyX, BaseScreen.softKeyY );
 		}
 		if( rightCommand != null ) {
-			BaseScreen.softKeySprite.setFrame( rightKeyFrame );
-			BaseScreen.softKeySprite.draw( g, BaseScreen.rightKeyX, BaseScreen.softKeyY );
+			BaseScreen.softKeys.setFrame( rightLabel );
+			BaseScreen.softKeys.paint( g, BaseScreen.rightSoftKeyX, BaseScreen.softKeyY );
 		}
 		if( target != null ) {
 			target.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );

@@ -140,7 +140,7 @@ public abstract class ScrollableList extends BaseScreen {
 	// Does the layout, and builds items
 	public void layout() {
 		if (title != null) {
-			titleX = posX + 1 + TextUtil.center(BaseScreen.titleFont.stringWidth(title), screenWidth - posX - rightMargin);
+			titleX = posX + 1 + TextUtil.centerOffset(BaseScreen.titleFont.stringWidth(title), screenWidth - posX - rightMargin);
 			titleHeight = titleFontHeight + 4;
 		} else {
 			titleHeight = 0;
@@ -281,7 +281,7 @@ public abstract class ScrollableList extends BaseScreen {
 		BitmapFont2.highlight = false;
 
 		if (icon != null) {
-			int imageX = posX + TextUtil.center(icon.getWidth(), screenWidth - posX - rightMargin);
+			int imageX = posX + TextUtil.centerOffset(icon.getWidth(), screenWidth - posX - rightMargin);
 			g.drawImage(icon, imageX, drawY, Graphics.TOP | Graphics.LEFT);
 			itemY += imageHeight;
 		}
@@ -293,7 +293,7 @@ public abstract class ScrollableList extends BaseScreen {
 
 			// When indented, each line is centred on its own width; otherwise it sits 4 pixels
 			// from the box edge.
-			indentX = indented ? TextUtil.center(textFont.stringWidth(testItem.text), screenWidth - posX - rightMargin + 4) : 4;
+			indentX = indented ? TextUtil.centerOffset(textFont.stringWidth(testItem.text), screenWidth - posX - rightMargin + 4) : 4;
 			textX = posX + indentX;
 
 			if (testItem.text != null) {
@@ -317,12 +317,12 @@ public abstract class ScrollableList extends BaseScreen {
 		}
 
 		if (leftCommand != null) {
-			softKeys.setLabel(leftLabel);
-			softKeys.draw(g, BaseScreen.leftSoftKeyX, BaseScreen.softKeyY);
+			softKeys.setFrame(leftLabel);
+			softKeys.paint(g, BaseScreen.leftSoftKeyX, BaseScreen.softKeyY);
 		}
 		if (rightCommand != null) {
-			softKeys.setLabel(rightLabel);
-			softKeys.draw(g, BaseScreen.rightSoftKeyX, BaseScreen.softKeyY);
+			softKeys.setFrame(rightLabel);
+			softKeys.paint(g, BaseScreen.rightSoftKeyX, BaseScreen.softKeyY);
 		}
 
 		if (g2 != null) {

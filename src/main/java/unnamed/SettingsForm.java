@@ -83,8 +83,8 @@ public final class SettingsForm extends CustomList implements Layout {
 		return newValue;
 	}
 	
-	public final void handleCommand(Command cmd){
-		if(cmd!=List.SELECT_COMMAND && cmd!=this.backCommand){
+	public final void onCommand(Command cmd){
+		if(cmd!=List.SELECT_COMMAND && cmd!=this.leftCommand){
 			owner.setScreen(owner.menuScreen);
 			return;
 		}
@@ -102,7 +102,7 @@ public final class SettingsForm extends CustomList implements Layout {
 				if(newVolume==0) SoundManager.stopAll();
 			break;
 			case  1:
-				owner.setVibration(vibraLabel,!SettingsStore.isSoundEnabled());
+				owner.setVibra(vibraLabel,!SettingsStore.isSoundEnabled());
 			break;
 			case  2:
 				toggleMode();
@@ -118,17 +118,17 @@ public final class SettingsForm extends CustomList implements Layout {
 					GameLogic.enemyField.title=Strings.get("enemy_field");
 					GameLogic.userField.title=Strings.get("user_field");
 					try{
-						Painter.setImage(Resources.loadSprite("back"));
+						Painter.setBackground(Resources.loadSprite("back"));
 					}catch(IOException ioe){
 						ioe.printStackTrace();
 						System.err.println("Can't load back image! :(");
 					}
-					Painter.setImage(GameScreen.buildIntroImage());
+					Painter.setBackground(GameScreen.buildIntroImage());
 				}
 				updateLangItem(newValue);
 				owner.showVibraOptions();
-				if(GameLogic.running) owner.menuScreen.showBoard();
-				else owner.menuScreen.showList();
+				if(GameLogic.running) owner.menuScreen.showInGameMenu();
+				else owner.menuScreen.buildMainMenu();
 				MessageScreens.createCommands();
 			break;
 		}

@@ -42,7 +42,7 @@ public final class StatusOverlay implements Layout {
       if(font != null) {
          if(topText != null) {
             graphics.setClip(64, 2, 57, 8);
-            Painter.fillBackground(graphics);
+            Painter.paintBackground(graphics);
             // The top box is 57 px wide from x=64; the bottom boxes are 54 px wide at x=7 and
             // x=69, y=108.
             font.drawString(graphics, 64 + TextUtil.centerOffset(font.stringWidth(topText), 57), 2, topText);
@@ -50,13 +50,13 @@ public final class StatusOverlay implements Layout {
 
          if(leftText != null) {
             graphics.setClip(7, 108, 54, 8);
-            Painter.fillBackground(graphics);
+            Painter.paintBackground(graphics);
             font.drawString(graphics, 7 + TextUtil.centerOffset(font.stringWidth(leftText), 54), 108, leftText);
          }
 
          if(rightText != null) {
             graphics.setClip(69, 108, 54, 8);
-            Painter.fillBackground(graphics);
+            Painter.paintBackground(graphics);
             font.drawString(graphics, 69 + TextUtil.centerOffset(font.stringWidth(rightText), 54), 108, rightText);
          }
       }

@@ -27,7 +27,7 @@ public final class Transition
     private Transition() {}
 
     public static void start(String text, boolean repeat) {
-        GameFont font = null;
+        BitmapFont2 font = null;
         font = Resources.getFont(1);
 
         Transition.repeat = repeat;
@@ -40,8 +40,8 @@ public final class Transition
         // Adds room for the 2-pixel border and a 3-pixel text inset on each side.
         width = font.stringWidth(text) + 4 + 2;
         height = font.stringHeight(text) + 4 + 2 + 1;
-        originX = TextUtil.center(128, width);
-        originY = TextUtil.center(128, height);
+        originX = TextUtil.centerOffset(128, width);
+        originY = TextUtil.centerOffset(128, height);
 
         // The box is drawn once into an off-screen image and only clipped later.
         snapshot = Image.createImage(width, height);

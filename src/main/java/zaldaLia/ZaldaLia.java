@@ -19,7 +19,7 @@ public class ZaldaLia extends MIDlet
     if (game == null) {
       game = new GameLogic(this);
     } else {
-      AppFlags.resumed = true;
+      AppFlags.minimized = true;
       GameLogic.restoreScreen(false);
     }
   }

@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: loading screen, sound question, main menu. */
+public class StartTest {
+	@Test
+	public void startReachesMainMenuWithEightItems() {
+		Harness.start();
+		assertEquals(0, ((PromptScreen) GameLogic.mainCanvas.current).dlgType);
+		MenuScreen menu = Harness.startToMenu();
+		assertEquals(8, menu.getItemCount());
+		assertEquals(Strings.get("game"), menu.getItemText(0));
+		assertEquals(Strings.get("about"), menu.getItemText(7));
+		assertTrue(menu.rightCommand != null && menu.leftCommand != null);
+		Harness.paint();
+	}
+}
