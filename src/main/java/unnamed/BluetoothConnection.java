@@ -18,9 +18,9 @@ import javax.microedition.io.StreamConnectionNotifier;
 /**
  * The Bluetooth GameConnection (channel 7, JSR-82). The host (connectedFlag 1) offers an RFCOMM
  * service and waits for one joiner; the joiner (connectedFlag 2) searches the devices and their
- * game service, connects to the chosen URL and says hello. The host then answers with its hello
- * and command 20 carrying the new game, or the saved one that the joiner loads with the boards
- * swapped. The host moves first.
+ * game service, connects to the chosen URL and says hello. The host then answers with command
+ * 20 carrying the new game, or the saved one that the joiner loads with the boards swapped, and
+ * its hello. The host moves first.
  */
 public final class BluetoothConnection extends GameConnection implements DiscoveryListener {
 	private static final UUID SERVICE_UUID=new UUID("5EAB477E0B1E4D2A9C6F3B7A10C0FFEE",false);
@@ -134,12 +134,13 @@ public final class BluetoothConnection extends GameConnection implements Discove
 		GameLogic.mode=4;
 		paused=false;
 		openSession();
+		sendHello();
 	}
 
 	/**
 	 * Hosts a game: becomes discoverable, offers the service and waits for the joiner on its own
-	 * thread, then sends the game (null for a new one, else the saved record). Returns 0 when the
-	 * service is up.
+	 * thread, then sends the game (null for a new one, else the saved record) and its hello.
+	 * Returns 0 when the service is up.
 	 */
 	public int sendData(final byte[] data) {
 		paused=true;
@@ -158,7 +159,9 @@ public final class BluetoothConnection extends GameConnection implements Discove
 				try {
 					connection=waiting.acceptAndOpen();
 					openSession();
+					// the game before the hello: message 20 resets the joiner's opponent name
 					sendCommand(data);
+					sendHello();
 				} catch(IOException e) {
 					if(notifier!=null) ErrorAlert.show("Bluetooth accept: "+e.toString());
 				}
@@ -172,7 +175,6 @@ public final class BluetoothConnection extends GameConnection implements Discove
 		connectionState=2;
 		reader=new Thread(this);
 		reader.start();
-		sendHello();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -380,10 +381,20 @@ public final class GameLogic implements Runnable, Layout {
             if (GameLogic.display.getCurrent() == GameLogic.mainCanvas) {                
                 return;                
             }            
-            GameLogic.display.setCurrent(GameLogic.mainCanvas);
+            showAfterAlert(GameLogic.mainCanvas);
         } else {
             GameLogic.lastScreen = (Displayable)screen;            
-            GameLogic.display.setCurrent((Displayable)screen);
+            showAfterAlert((Displayable)screen);
+        }
+    }
+
+    /** An alert that is being shown stays up, and next follows it. */
+    private static void showAfterAlert(Displayable next) {
+        Displayable shown = GameLogic.display.getCurrent();
+        if (shown instanceof Alert) {
+            GameLogic.display.setCurrent((Alert)shown, next);
+        } else {
+            GameLogic.display.setCurrent(next);
         }
     }
 

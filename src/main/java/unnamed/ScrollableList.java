@@ -145,6 +145,8 @@ public abstract class ScrollableList extends BaseScreen {
 		} else {
 			titleHeight = 0;
 		}
+		// The icon and the rows start below the title.
+		drawY = posY + titleHeight;
 		imageHeight = (icon != null) ? icon.getHeight() + 2 : 0;
 
 		rowHeight = lineHeight + 2;

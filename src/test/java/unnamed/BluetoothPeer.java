@@ -10,8 +10,9 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * The second phone of BluetoothTest, run in its own JVM on the emulated radio: it joins the first
- * device found, places, answers the first chat message and reports on stdout (SESSION with both
- * boards, PLACED, CHAT text, MENU when the game is over). Also the test's UI helpers.
+ * device found, places, answers the first chat message and reports on stdout (SESSION with the
+ * state, both boards and the opponent; PLACED; CHAT text; MENU once the game is over). Also the
+ * tests' UI helpers.
  */
 public final class BluetoothPeer {
 
@@ -27,12 +28,12 @@ public final class BluetoothPeer {
 		Harness.key(Harness.SELECT);
 		waitLong("session", new Harness.Condition() {
 			public boolean holds() {
-				return GameLogic.running && GameConnection.state == 3
+				return GameLogic.running && GameConnection.state == 3 && GameLogic.connection.status.listener == null
 						&& GameLogic.mainCanvas.current == GameLogic.gameScreen;
 			}
 		});
 		System.out.println("SESSION " + GameLogic.getState() + " " + board(GameLogic.userField) + " "
-				+ board(GameLogic.enemyField));
+				+ board(GameLogic.enemyField) + " " + GameConnection.playerName);
 		if (GameLogic.getState() == 2) {
 			softKey(true);
 			System.out.println("PLACED " + GameLogic.getState());
@@ -45,7 +46,9 @@ public final class BluetoothPeer {
 				System.out.println("CHAT " + ((StringItem) MessageScreens.incForm.get(0)).getText().trim());
 				chat("HI HOST");
 			}
-			Harness.sleep(50);
+			// a player acknowledges the notice that the host has left
+			if (GameLogic.getState() == 13 && Transition.getPhase() == 2) Harness.key(Harness.SELECT);
+			Harness.sleep(300);
 		}
 		System.out.println("MENU");
 		System.exit(0);

@@ -90,6 +90,7 @@ public class BluetoothTest {
 		assertEquals("8", joiner[1]);
 		assertEquals(host[2], joiner[2]);
 		assertEquals(host[1], joiner[3]);
+		assertEquals("HOST", joiner[4]);
 		BluetoothPeer.waitLong("host's turn", new Harness.Condition() {
 			public boolean holds() {
 				return GameLogic.getState() == 4 && GameLogic.getSubState() == 3;
@@ -103,7 +104,7 @@ public class BluetoothTest {
 	private void startGameWithPeer() throws Exception {
 		BluetoothPeer.choose(menu, "create_game");
 		startPeer();
-		expect("SESSION 2 ");
+		assertTrue(expect("SESSION 2 ").endsWith(" HOST"));
 		BluetoothPeer.waitLong("joiner's hello", new Harness.Condition() {
 			public boolean holds() {
 				return GameConnection.state == 3;
