@@ -39,6 +39,8 @@ import java.util.Random;
  */
 public final class GameServer {
 	// chunk value types
+	/** -Dgameserver.verbose=true logs each command received. */
+	private static final boolean VERBOSE = Boolean.getBoolean("gameserver.verbose");
 	private static final int BOOL = 1, BYTE = 2, INT = 4, LONG = 5, STRING = 6, BYTES = 7;
 
 	/** A registered player. */
@@ -68,7 +70,7 @@ public final class GameServer {
 		int[][] views = new int[2][];
 		final int[] sunk = new int[2];
 		int first, turn;
-		boolean started, finished, ready;
+		boolean started, finished;
 
 		Game(String creator, int rules, String invitee) {
 			names[0] = creator;
@@ -325,6 +327,7 @@ public final class GameServer {
 						System.out.println("GameServer: stray chunk " + c.name);
 						continue;
 					}
+					if (VERBOSE) System.out.println("GameServer: " + (account == null ? "?" : account.name) + " sent " + c.i());
 					command(this, c.i());
 					sessionSeen = null;
 				}
@@ -735,6 +738,7 @@ public final class GameServer {
 		if (g == null || data.length == 0) return;
 		int i = g.index(c.account.name);
 		Client other = g.present[1 - i];
+		if (VERBOSE) System.out.println("GameServer: data " + data[0] + (data.length > 2 ? " " + data[1] + "," + data[2] : "") + " turn " + g.turn + " from " + i);
 		switch (data[0]) {
 			case 1: // the fleet: 100 cells of 4 bytes
 				if (data.length < 401) return;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.SocketConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -40,6 +41,10 @@ public final class InviteMode extends GameConnection {
 	/** Opens the socket at url ("socket://host:port") and starts the writer and the reader. */
 	public void openUrl(String url) throws IOException {
 		connection=(StreamConnection)Connector.open(url);
+		try {
+			// each chunk is written on its own: send them at once
+			((SocketConnection)connection).setSocketOption(SocketConnection.DELAY,0);
+		} catch(Exception e) {}
 		openStreams();
 		bytesRead=0;
 		lastActivityTime=System.currentTimeMillis();
@@ -209,6 +214,12 @@ public final class InviteMode extends GameConnection {
 		try {
 			if(connection!=null) connection.close();
 		} catch(IOException e) {}
+		// the old reader must be done before a new link sets connectionState again
+		if(reader!=null && reader!=Thread.currentThread()) {
+			try {
+				reader.join(2000L);
+			} catch(InterruptedException e) {}
+		}
 		try {
 			LoginForm.saveOptions();
 		} catch(Exception e) {}

@@ -38,8 +38,10 @@ public final class OnlinePeer {
 
 	/** Sends command with its argument chunks. */
 	public void send(int command, Message2[] args) throws IOException {
-		out.write(new Message2(4, command).toBytes());
-		for (int i = 0; i < args.length; i++) out.write(args[i].toBytes());
+		java.io.ByteArrayOutputStream message = new java.io.ByteArrayOutputStream();
+		message.write(new Message2(4, command).toBytes());
+		for (int i = 0; i < args.length; i++) message.write(args[i].toBytes());
+		out.write(message.toByteArray());
 		out.flush();
 	}
 
