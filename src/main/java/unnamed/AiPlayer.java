@@ -311,8 +311,9 @@ public final class AiPlayer implements Layout, ByteChannel
 	  currentCell.col = savedCell.col;
 	  currentCell.row = savedCell.row;
 	  
-	  // Turns clockwise until some open neighbour of savedCell is found; if none is open this
-	  // never ends.
+	  // Turns clockwise until some open neighbour of savedCell is found, at most once around;
+	  // when none is open the seek below picks the cell.
+	  int turns = 0;
 	  do
 	  {
 	    if ((found = canMove(this.dir)) == false)
@@ -320,7 +321,7 @@ public final class AiPlayer implements Layout, ByteChannel
 	    else
 	      dir = this.dir;
 	  }
-	  while (!found);
+	  while (!found && ++turns < 4);
 	}
 	else
 	{

@@ -16,8 +16,9 @@ public final class AppFlags extends Canvas {
 		setFullScreenMode(true);
 	}
 
+	/** Is the canvas on the display with painter as its current painter? */
 	public final boolean isShowing(Object painter) {
-		return painter != null && current == painter;
+		return painter != null && current == painter && isShown();
 	}
 
 	protected final void paint(Graphics g) {
@@ -25,6 +26,11 @@ public final class AppFlags extends Canvas {
 		if (painter != null) {
 			painter.paint(g);
 		}
+	}
+
+	/** Back from another displayable (an alert, a form): the board is drawn whole again. */
+	protected final void showNotify() {
+		GameScreen.clearAndRedraw();
 	}
 
 	protected final void keyPressed(int keyCode) {

@@ -187,16 +187,7 @@ public final class BluetoothConnection extends GameConnection implements Discove
 		if(searching && agent!=null) {
 			agent.cancelInquiry(this);
 		}
-		disconnect();
-		try {
-			if(input!=null) input.close();
-		} catch(IOException e) {}
-		try {
-			if(output!=null) output.close();
-		} catch(IOException e) {}
-		try {
-			if(connection!=null) connection.close();
-		} catch(IOException e) {}
+		closeStreams();
 		StreamConnectionNotifier waiting=notifier;
 		notifier=null;
 		try {

@@ -163,6 +163,20 @@ synchronized(outQueue) {
 	}catch(Exception e){}
 }
 
+/** Says goodbye, waits for the writer, then closes the streams and the connection. */
+public final void closeStreams(){
+	disconnect();
+	try{
+		if(input!=null) input.close();
+	}catch(IOException e){}
+	try{
+		if(output!=null) output.close();
+	}catch(IOException e){}
+	try{
+		if(connection!=null) connection.close();
+	}catch(IOException e){}
+}
+
 public static void sendCommand(byte[] cmd){
 	byte[] data=null;
 	if(cmd==null) data=new byte[1];

@@ -558,6 +558,13 @@ public final class GameLogic implements Runnable, Layout {
      * on its first pass.
      */
     public final void startSession(byte[] dump) {
+        // A loop stopped by its own tick (game over) may still be ending; its shutdown must not
+        // free the boards and the screen made here.
+        if (!running && clock != null) {
+            try {
+                clock.join();
+            } catch (InterruptedException ex) {}
+        }
         GameLogic.restoringState = false;
         if (dump != null) {
             GameLogic.restoringState = true;

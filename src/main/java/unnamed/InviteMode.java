@@ -204,16 +204,7 @@ public final class InviteMode extends GameConnection {
 	public void flush() {
 		if(connectionState==2) connectionState=1;
 		sessionId=0;
-		disconnect();
-		try {
-			if(input!=null) input.close();
-		} catch(IOException e) {}
-		try {
-			if(output!=null) output.close();
-		} catch(IOException e) {}
-		try {
-			if(connection!=null) connection.close();
-		} catch(IOException e) {}
+		closeStreams();
 		// the old reader must be done before a new link sets connectionState again
 		if(reader!=null && reader!=Thread.currentThread()) {
 			try {
