@@ -22,6 +22,10 @@ public final class AppFlags extends Canvas {
 	}
 
 	protected final void paint(Graphics g) {
+		// The screens are 128x128; a larger host screen stays black around them.
+		g.setColor(0);
+		g.fillRect(128, 0, getWidth() - 128, getHeight());
+		g.fillRect(0, 128, 128, getHeight() - 128);
 		Painter painter = current;
 		if (painter != null) {
 			painter.paint(g);

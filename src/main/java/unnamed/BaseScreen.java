@@ -13,7 +13,6 @@ import javax.microedition.lcdui.List;
  * and the screen metrics, fonts and soft key sprite shared by every screen (set once by init).
  */
 public abstract class BaseScreen extends Painter {
-	public static Display display = null;
 	public static ListStyle softKeys = null;
 	public static BitmapFont2 titleFont = null;
 	public static BitmapFont2 textFont = null;
@@ -65,7 +64,6 @@ public abstract class BaseScreen extends Painter {
 	public static void init(Display display, ListStyle softKeys, BitmapFont2 titleFont, BitmapFont2 textFont,
 			BitmapFont2 smallFont, BitmapFont2 selectedFont, int screenWidth, int screenHeight,
 			int leftSoftKeyX, int rightSoftKeyX, int softKeyY, int leftKey, int rightKey, int selectKey) {
-		BaseScreen.display = display;
 		BaseScreen.softKeys = softKeys;
 		BaseScreen.titleFont = titleFont;
 		BaseScreen.textFont = textFont;
