@@ -62,7 +62,7 @@ public final class MessageScreen extends CustomList {
     private static GameLogic game = null;
     private static RecordStore store = null;
     private static Vector contacts = new Vector();
-    /** All chat messages, newest first. */
+    /** All chat messages, oldest first. */
     private static Vector messages = new Vector();
 
     private MessageScreen() {
@@ -146,9 +146,9 @@ public final class MessageScreen extends CustomList {
             addContact(name, (byte) 0);
             index = indexOf(name);
         }
-        messages.insertElementAt(new ChatMessage(name, text, time, outgoing), 0);
+        messages.addElement(new ChatMessage(name, text, time, outgoing));
         if (messages.size() > MAX_MESSAGES) {
-            messages.removeElementAt(messages.size() - 1);
+            messages.removeElementAt(0);
         }
         if (unread) {
             getContact(index).unread++;
@@ -265,7 +265,7 @@ public final class MessageScreen extends CustomList {
         return (Contact) contacts.elementAt(index);
     }
 
-    /** The messages of the chat with the contact at index, newest first. */
+    /** The messages of the chat with the contact at index, oldest first. */
     public static Vector getMessages(int index) {
         String name = getContact(index).name;
         Vector result = new Vector();
@@ -348,6 +348,8 @@ public final class MessageScreen extends CustomList {
             }
         } else {
             if (GameLogic.running) {
+                // Back on the board the messages have been seen: the left soft key stops blinking.
+                GameScreen.endBlink();
                 game.goBack();
             } else {
                 game.showMainMenu();

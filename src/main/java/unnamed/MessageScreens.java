@@ -76,7 +76,8 @@ public final class MessageScreens
             contact = MessageScreen.getContact(index);
         }
         companionName = contact.name;
-        // Messages are stored newest first, so the loop walks backwards to list them oldest first.
+        // Messages are stored oldest first, so the loop walks backwards to list them newest first,
+        // as a message that comes while the chat is open is inserted at the top.
         Vector vect = MessageScreen.getMessages(index);
         chatForm = new Form(companionName);
         for (int i = vect.size() - 1; i >= 0; i--) {
