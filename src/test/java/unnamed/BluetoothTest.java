@@ -26,9 +26,13 @@ public class BluetoothTest {
 	private final LinkedBlockingQueue peerLines = new LinkedBlockingQueue();
 
 	@BeforeClass
-	public static void startHost() {
+	public static void startHost() throws Exception {
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistry", "true");
+		// A port of its own, so a radio already running on this machine is not in the way.
+		java.net.ServerSocket probe = new java.net.ServerSocket(0);
+		System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(probe.getLocalPort()));
+		probe.close();
 		menu = Harness.startToMenu();
 		BluetoothPeer.toBluetoothMenu(menu, "HOST");
 	}
@@ -150,6 +154,7 @@ public class BluetoothTest {
 	private void startPeer() throws Exception {
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Djava.awt.headless=true", "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryHost=localhost",
+				"-Dbluecove.emu.rmiRegistryPort=" + System.getProperty("bluecove.emu.rmiRegistryPort"),
 				"-cp", System.getProperty("java.class.path"), BluetoothPeer.class.getName());
 		builder.directory(new File(System.getProperty("user.dir")));
 		builder.redirectErrorStream(true);
