@@ -199,8 +199,8 @@ public final class AiPlayer implements Layout, ByteChannel
 
       case 0x07: // SAVE
       {
-	SaveSlotList.saveGame2();
-	Transition.start(Strings.get("saved"), true);
+	boolean saved = SaveSlotList.saveGame2();
+	Transition.start(saved ? Strings.get("saved") : Strings.get("error").toUpperCase(), true);
 	
 	owner.goBack();
 	

@@ -12,9 +12,8 @@ public final class Crc16Util
 
     for (int i = 0; i < data.length; ++i)
     {
-      // data[i] is sign-extended, so bytes of 0x80 and above also flip the high bits of crc; the
-      // final mask keeps only the low 16.
-      crc ^= data[i];
+      // The byte is taken unsigned, so bytes of 0x80 and above flip only the low 8 bits of crc.
+      crc ^= data[i] & 0xFF;
 
       for (int j = 0; j < 8; ++j)
       {

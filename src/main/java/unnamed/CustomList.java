@@ -226,7 +226,7 @@ public abstract class CustomList
     int xBad = 0;
     int yBad = 0;
     int visibleCount = maxVisible < this.items.size() ? maxVisible : this.items.size();
-    if( y < topOffset + topPad || y > topOffset + topPad + visibleCount * rowHeight) {
+    if( y < topOffset + topPad || y >= topOffset + topPad + visibleCount * rowHeight) {
         yBad = 1;
     }
     // The point lies outside both soft keys when it is above the bottom bar or horizontally
@@ -254,7 +254,11 @@ public abstract class CustomList
       }
     }
     else {
-      fireCommand(x > BaseScreen.screenWidth - BaseScreen.softKeys.width ? this.rightCommand : this.leftCommand);
+      Command c = x > BaseScreen.screenWidth - BaseScreen.softKeys.width ? this.rightCommand : this.leftCommand;
+      // a corner without a soft command does nothing
+      if (c != null) {
+        fireCommand(c);
+      }
     }
   }
 
@@ -284,6 +288,16 @@ public abstract class CustomList
   }
 
   public final void moveSelection(int code) {
+      // With no unmarked item there is nothing to move to.
+      int free = 0;
+      for (int i = 0; i < this.items.size(); i++) {
+        if (!((ListItem)this.items.elementAt(i)).marked) {
+          free++;
+        }
+      }
+      if (free == 0) {
+        return;
+      }
       switch (code) {
           case Canvas.UP: {
         if (this.selected > 0) {
@@ -326,9 +340,8 @@ public abstract class CustomList
 
     // marked items are skipped
     ListItem item = (ListItem)this.items.elementAt(selected);
-    // Moves again in the same direction until an unmarked item is reached; if every item is marked
-    // this recursion never ends.
-    if (item.marked) {
+    // Moves again in the same direction until an unmarked item is reached; other keys don't move.
+    if (item.marked && (code == Canvas.UP || code == Canvas.DOWN)) {
         moveSelection( code);
     }
     ((Canvas)GameLogic.mainCanvas).repaint();
@@ -338,16 +351,17 @@ public abstract class CustomList
    * A null command means the selected row was activated, and is sent on as List.SELECT_COMMAND.
    */
   public final void fireCommand(Command c) {
-    ListItem li = (ListItem)this.items.elementAt(selected);
+    // An empty list has no selected row: only its soft commands fire.
+    ListItem li = selected >= 0 && selected < this.items.size() ? (ListItem)this.items.elementAt(selected) : null;
     if (c == null) {
-        if (li.marked) {
+        if (li == null || li.marked) {
             return;
         }
         this.pendingCommand = List.SELECT_COMMAND;
     }
     else {
       // marked items only accept BACK
-      if (li.marked &&
+      if (li != null && li.marked &&
           c.getCommandType() != Command.BACK) {
           return;
       }

@@ -185,9 +185,11 @@ public static void sendCommand(byte[] cmd){
 		System.arraycopy(cmd,0,data,1,cmd.length);
 	}
 	data[0]=20;
+synchronized(outQueue) {
 	outQueue.enqueue(new Message2(4,18));
 	outQueue.enqueue(new Message2(802,data));
 	wakeReader();
+}
 }
 
 public static void sendByte(byte b) {
@@ -320,8 +322,8 @@ public final int write(byte[] data) {
 			listener.onDataEvent(pauseState);
 			return 0;
 		case 7:
-			SaveSlotList.saveGame2();
-			Transition.start(Strings.get("saved"),true);
+			boolean saved=SaveSlotList.saveGame2();
+			Transition.start(saved?Strings.get("saved"):Strings.get("error").toUpperCase(),true);
 			owner.goBack();
 			return 0;
 		case 8:

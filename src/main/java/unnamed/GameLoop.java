@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 // Startup loop...
 // Used to preload resources in a separate thread
 public final class GameLoop implements Layout, Runnable {
-	public static int state = 0;
+	public static volatile int state = 0;
 	private GameLogic canvas = null;
 
 	public GameLoop(GameLogic canvas) {

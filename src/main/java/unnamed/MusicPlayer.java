@@ -51,7 +51,7 @@ public final class MusicPlayer
         }
     }
 
-    public final synchronized void shutdown() {
+    public final void shutdown() {
         stopRequested = true;
         // The null player wakes the thread so it sees stopRequested and leaves its loop.
         queue(null);
@@ -78,9 +78,11 @@ public final class MusicPlayer
                     catch (Exception ex) {}
                 }
                 try {
-                    // Sleeps until queue notifies; a notify sent before this wait would be lost
-                    // until the next one.
-                    lock.wait();
+                    // Sleeps until queue notifies; a shutdown that came before this block is seen
+                    // here, so its wake-up is not lost.
+                    if (!stopRequested) {
+                        lock.wait();
+                    }
                 }
                 catch (InterruptedException ex1) {}
             }

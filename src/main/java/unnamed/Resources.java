@@ -87,7 +87,7 @@ public final class Resources implements Layout {
             SoundManager.setPlayerVolume(SettingsStore.getVolume(), player);
             return player;
         } catch (Exception e) {
-            return player;
+            return null;
         }
     }
 

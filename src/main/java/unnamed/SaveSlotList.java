@@ -73,7 +73,8 @@ public final class SaveSlotList
        this.addCommand(new Command(Strings.get("select"), Command.SCREEN, 1),2);
    }
 
-   public static void saveGame2() {
+   /** Returns false when the game could not be saved. */
+   public static boolean saveGame2() {
            InputStream is = null;
            ByteArrayOutputStream bos = new ByteArrayOutputStream();
            DataOutputStream dos = new DataOutputStream(bos);
@@ -137,13 +138,14 @@ public final class SaveSlotList
             } catch(RecordStoreException rse) {
                 System.err.println("saveGame(): Error saving data in RMS!");
                 rse.printStackTrace();
-                return;
+                return false;
             }
         } catch (Exception ex) {
             System.err.println("saveGame(): Error handling saving games data!");
             ex.printStackTrace();
-            return;
+            return false;
         }
+        return true;
       }
 
     private static void writeRecord( byte[] data)
@@ -151,13 +153,16 @@ public final class SaveSlotList
         // A new store is filled with six empty records so that setRecord can use the slot number
         // directly as a record ID.
         store = RecordStore.openRecordStore(storeName,true);
-        if(store.getNumRecords()==0) {
-            byte dumbBuf[] = new byte[0];
-            for(int i=1;i<=6;i++)
-                store.addRecord(dumbBuf,0,dumbBuf.length);
+        try {
+            if(store.getNumRecords()==0) {
+                byte dumbBuf[] = new byte[0];
+                for(int i=1;i<=6;i++)
+                    store.addRecord(dumbBuf,0,dumbBuf.length);
+            }
+            store.setRecord(slot,data,0,data.length);
+        } finally {
+            closeStore();
         }
-        store.setRecord(slot,data,0,data.length);
-        closeStore();
     }
 
     public static void saveAutoSlot(GameLogic game) {

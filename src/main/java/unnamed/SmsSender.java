@@ -11,8 +11,8 @@ import javax.wireless.messaging.TextMessage;
  */
 public final class SmsSender extends Thread
 {
-  public boolean done = false;
-  public boolean success = false;
+  public volatile boolean done = false;
+  public volatile boolean success = false;
   
   private final String url;
   private final String text;

@@ -163,6 +163,37 @@ public class MenusTest {
 	}
 
 	@Test
+	public void fa_loadListSkipsEmptySlotsAndTapsBelowTheRowsDoNothing() throws Exception {
+		// slot 2 saved, slot 1 and the autosave empty: the load list opens on a marked row
+		RecordStore store = RecordStore.openRecordStore("ab2_sg_s.db", false);
+		store.setRecord(6, new byte[0], 0, 0);
+		store.setRecord(2, new byte[] {0, 0, 0, 4, 'S', 'L', 'O', 'T'}, 0, 8);
+		store.closeRecordStore();
+		choose("game");
+		choose("single_game");
+		CustomList list = list();
+		Harness.pointer(64, list.topOffset + list.topPad + list.getItemCount() * list.rowHeight);
+		assertEquals(0, list.selected);
+		choose("load_game");
+		list = list();
+		Harness.key(GameLogic.mainCanvas.getKeyCode(Canvas.LEFT));
+		assertEquals(0, list.selected);
+		Harness.key(GameLogic.mainCanvas.getKeyCode(Canvas.DOWN));
+		assertEquals("SLOT", list.getItemText(list.selected));
+		Harness.key(Harness.RIGHT_SOFT);
+		store = RecordStore.openRecordStore("ab2_sg_s.db", false);
+		store.setRecord(2, new byte[0], 0, 0);
+		store.closeRecordStore();
+		Harness.key(Harness.SELECT);
+		Harness.key(GameLogic.mainCanvas.getKeyCode(Canvas.UP));
+		assertEquals(0, list().selected);
+		Harness.key(Harness.RIGHT_SOFT);
+		Harness.key(Harness.RIGHT_SOFT);
+		Harness.key(Harness.RIGHT_SOFT);
+		assertEquals(1, MenuScreen.currentView);
+	}
+
+	@Test
 	public void g_minimizeThenResumeBringsTheMenuBack() {
 		choose("minimize");
 		assertTrue(AppFlags.minimized);

@@ -18,4 +18,10 @@ public class StartTest {
 		assertTrue(menu.rightCommand != null && menu.leftCommand != null);
 		Harness.paint();
 	}
+
+	@Test
+	public void crc16TakesBytesUnsigned() {
+		assertEquals(0x4B37, Crc16Util.crc16("123456789".getBytes()));
+		assertEquals(0x18F0, Crc16Util.crc16(new byte[] {(byte) 0x80, (byte) 0xFF, 1}));
+	}
 }
