@@ -131,8 +131,6 @@ public final class Board2
     /** Adds a cell to the pending stack.
      The paintPending() function will redraw all cells in the pending stack before it exits. */
     public final synchronized void queueCell(int x, int y) {
-        // queueCell and paintPending are not synchronized on the same terms, so a paint running
-        // alongside can miss cells queued while it iterates.
         Point p = Point.of(x, y);
         pending.addElement(p);
         dirty = true;
@@ -1083,7 +1081,7 @@ public final class Board2
     }
 
     /** Redraws all cells in the pending stack and empties it. */
-    public final void paintPending(Graphics g) {
+    public final synchronized void paintPending(Graphics g) {
         if (!pending.isEmpty()) {
             Point p;
             for (int i = 0; i < pending.size(); i++) {

@@ -277,7 +277,7 @@ public final class GameScreen extends Painter implements Layout
 	{
 		// The board area; taps here select that cell and act on it at once.
 		if( x >= 19 && x <= 110 && y >= 14 && y <= 105 ) {
-			if( GameLogic.getSubState() == 0 ) {
+			if( GameLogic.getSubState() == 0 || GameLogic.getSubState() == 4 ) {
 				return;
 			}
 			Board.refreshArea( Board.gridX, Board.gridY );
@@ -402,7 +402,7 @@ public final class GameScreen extends Painter implements Layout
 	 *
 	 *  @param d keystroke
 	 */
-	private static void queueKey( int d )
+	private static synchronized void queueKey( int d )
 	{
 		inputQueued = true;
 		// When 15 keys are queued, further keys are lost, but inputQueued is still set.
@@ -415,7 +415,7 @@ public final class GameScreen extends Painter implements Layout
 	 * Takes next keystroke from queue.
 	 * @return next keystroke
 	 */
-	private static int dequeueKey()
+	private static synchronized int dequeueKey()
 	{
 		int ret = keyQueue[ queueHead++ ];
 		// Once the last queued key is read, head and size return to 0 together.

@@ -23,7 +23,7 @@ public class ListItem {
 		// Image items are 2 pixels taller than the image; text items take at least lineHeight + 2.
 		if (icon != null) this.height = icon.getHeight() + 2;
 		if (text != null) {
-			if (BaseScreen.lineHeight > height)
+			if (BaseScreen.lineHeight + 2 > height)
 				this.height = BaseScreen.lineHeight + 2;
 		}
 	}

@@ -82,7 +82,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
     private void addServerFields(boolean includeInForm) {
         serverField = new TextField(Strings.get("serverA"), loadStringRecord(4), 64, 4);
         // Port field takes at most 5 characters, enough for any port up to 65535.
-        portField = new TextField(Strings.get("port"), loadStringRecord(5), 5, 5);
+        portField = new TextField(Strings.get("port"), loadStringRecord(5), 5, 2);
         if (includeInForm) {
             append(serverField);
             append(portField);

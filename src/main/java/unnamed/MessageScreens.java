@@ -320,11 +320,15 @@ public final class MessageScreens
                         templateList = false;
                         switch (retScr) {
                             case 2:
+                                String text = sendBox.getString();
                                 openCompose();
+                                sendBox.setString(text);
                                 break;
 
                             case 3:
+                                text = fieldtext.getString();
                                 openNewMessage(fieldTo.getString());
+                                fieldtext.setString(text);
                                 break;
 
                             default:

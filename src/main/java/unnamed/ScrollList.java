@@ -22,7 +22,9 @@ public abstract class ScrollList extends ScrollableList
 	/** x of the row start */
 	private int textX;
 	private int columnCount;
-	private static ListStyle font;
+	private ListStyle font;
+	/** row height of this list, from its own style */
+	private int lineHeight;
 
 	public ScrollList( String xCaption, ListStyle xfont, int[] xcolumnWidths, int[] xalignments )
 	{
@@ -60,6 +62,7 @@ public abstract class ScrollList extends ScrollableList
 		} else {
 			titleHeight = 0;
 		}
+		drawY = posY + titleHeight;
 		softKeyBarHeight = BaseScreen.softKeys.height + 1;
 		textWidth = BaseScreen.screenWidth - posX - rightMargin;
 		viewHeight = BaseScreen.screenHeight - posY - softKeyBarHeight - titleHeight;
@@ -132,7 +135,7 @@ public abstract class ScrollList extends ScrollableList
 				if( ( end = item.indexOf( '|', start ) ) == -1 ) {
 					end = item.length();
 				}
-				String cell = item.substring( start, end );
+				String cell = start < end ? item.substring( start, end ) : "";
 				switch( alignments[ col ] ) {
 					case 0:
 						// Centres the cell between its boundaries less padding on both sides; e.g.

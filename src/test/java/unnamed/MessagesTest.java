@@ -145,6 +145,13 @@ public class MessagesTest {
 		field(0).setString("bob");
 		refused("sendCmd", "badmsg");
 		assertEquals(-1, MessageScreen.indexOf("A-B"));
+		// the typed text is kept over a look at the templates
+		field(1).setString("Draft");
+		BluetoothPeer.fire("templateCmd");
+		waitShown(List.class);
+		BluetoothPeer.fire("backCmd");
+		waitShown(Form.class);
+		assertEquals("Draft", field(1).getString());
 		BluetoothPeer.fire("backCmd");
 		contacts();
 	}

@@ -192,6 +192,40 @@ public class OnlineTest {
 		assertEquals("GAMES|2 WON|1 LOST|1 GAVE UP|1 ONLINE|2", statistics());
 	}
 
+	@Test
+	public void h_boardTapIgnoredOnceLost() throws Exception {
+		bob.send(9, new Message2[] {new Message2(812, 0), new Message2(8, "")});
+		BluetoothPeer.choose(menu, "new");
+		BluetoothPeer.choose(menu, "classic");
+		waitFor("waiting list", new Harness.Condition() {
+			public boolean holds() {
+				return MenuScreen.currentView == 11 && GameLogic.mainCanvas.current == menu;
+			}
+		});
+		menu.setSelection(0, true);
+		Harness.key(Harness.SELECT);
+		bob.expect(822, 2);
+		bob.notice("ALICE", 824);
+		place(6);
+		// BOB sinks the whole fleet
+		for (int i = 0; i < 100; i++) {
+			if ((GameLogic.userField.grid[i / 10][i % 10] & 0xE) != 0) bob.relay(new byte[] {13, (byte) (i % 10), (byte) (i / 10)});
+		}
+		waitFor("lost", new Harness.Condition() {
+			public boolean holds() {
+				return GameLogic.getState() == 15 && GameLogic.getSubState() == 4 && Transition.getPhase() == 4
+						&& GameLogic.mainCanvas.current == GameLogic.gameScreen;
+			}
+		});
+		int x = Board.gridX, y = Board.gridY;
+		Harness.pointer(Board2.pixelX((x + 5) % 10) + 4, Board2.pixelY((y + 5) % 10) + 4);
+		assertEquals(x + "," + y, Board.gridX + "," + Board.gridY);
+		Harness.sleep(210);
+		Harness.key('5');
+		assertEquals(Strings.get("loose") + "\n\n" + Strings.get("more_game"), prompt(3, Harness.RIGHT_SOFT));
+		atMenu();
+	}
+
 	/** New classic game: the waiting list shows BOB's game; choosing it asks BOB. */
 	private static void toWaitingList() {
 		BluetoothPeer.choose(menu, "new");
