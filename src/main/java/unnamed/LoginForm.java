@@ -20,6 +20,8 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class LoginForm extends Form implements CommandListener, ItemCommandListener {
     public static int mode = 1;
+    // The load and save methods hold the class lock, so one thread's close can't pull the store
+    // from under another's read, which would wipe the store as if its version were wrong.
     private static RecordStore store = null;
     public static GameLogic game;
     public static TextField nameField;
@@ -359,7 +361,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      * writes only when records exist. The store is left open if a write throws, and the next open
      * reuses that handle.
      */
-    public static void saveAccount() throws RecordStoreException, Exception {
+    public static synchronized void saveAccount() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] data = TextUtil.stringToBytes(nameField.getString());
@@ -376,7 +378,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         closeStore();
     }
 
-    public static void saveServerSettings() throws RecordStoreException, Exception {
+    public static synchronized void saveServerSettings() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] data = TextUtil.stringToBytes(serverField.getString());
@@ -387,7 +389,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         closeStore();
     }
 
-    public static void saveNickname() throws RecordStoreException, Exception {
+    public static synchronized void saveNickname() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] data = TextUtil.stringToBytes(nameField.getString());
@@ -396,7 +398,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         closeStore();
     }
 
-    public static void saveOpponent() throws RecordStoreException, Exception {
+    public static synchronized void saveOpponent() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             byte[] data = TextUtil.stringToBytes(opponentField.getString());
@@ -405,7 +407,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         closeStore();
     }
 
-    public static void saveOptions() throws RecordStoreException, Exception {
+    public static synchronized void saveOptions() throws RecordStoreException, Exception {
         openStore();
         if (store.getNumRecords() > 0) {
             // Record 7 holds an int, not a string. It must be written with intToBytes and read
@@ -419,7 +421,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
     /**
      * Returns 0 when the store is empty or any error occurs.
      */
-    public static int loadOptionsFlag() {
+    public static synchronized int loadOptionsFlag() {
         int value = 0;
         byte[] data = null;
         try {
@@ -442,7 +444,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      * Returns an empty string on any failure, so callers cannot tell a missing record from a
      * stored empty string.
      */
-    public static String loadStringRecord(int recordId) {
+    public static synchronized String loadStringRecord(int recordId) {
         String output = "";
         byte[] data = null;
         try {
