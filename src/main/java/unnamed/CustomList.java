@@ -289,13 +289,11 @@ public abstract class CustomList
 
   public final void moveSelection(int code) {
       // With no unmarked item there is nothing to move to.
-      int free = 0;
-      for (int i = 0; i < this.items.size(); i++) {
-        if (!((ListItem)this.items.elementAt(i)).marked) {
-          free++;
-        }
+      boolean free = false;
+      for (int i = 0; i < this.items.size() && !free; i++) {
+        free = !((ListItem)this.items.elementAt(i)).marked;
       }
-      if (free == 0) {
+      if (!free) {
         return;
       }
       switch (code) {
