@@ -10,12 +10,10 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Central controller of the game. It owns the tick thread, the two boards and the game state
@@ -91,7 +89,7 @@ public final class GameLogic implements Runnable, Layout {
         try {
             // version stays null if the property is absent or the lookup throws. showAbout() would
             // then print "null".
-            version = ((MIDlet)app).getAppProperty("MIDlet-Version");
+            version = app.getAppProperty("MIDlet-Version");
 
         } catch (Exception ex) {}
         PromptScreen.setCanvas(this);
@@ -104,7 +102,7 @@ public final class GameLogic implements Runnable, Layout {
         // through the same setting.
         isHost = SettingsStore.isVibrationEnabled();        
         new GameLoop(this);                
-        gamesStoreEnabled = ((MIDlet)GameLogic.instance.midlet).getAppProperty("GamesStore") != null;
+        gamesStoreEnabled = GameLogic.instance.midlet.getAppProperty("GamesStore") != null;
     }
 
     /**
@@ -229,9 +227,7 @@ public final class GameLogic implements Runnable, Layout {
                 if (turnTimer++ >= 12) {
                     setState(8);
                     turnTimer = 0;
-                    byte[] msg = new byte[2];
-                    msg[0] = 3;
-                    msg[1] = 0;
+                    byte[] msg = {3, 0};
                     StatusOverlay.setTopText(Strings.get("enemy_move"));
                     protocol.write(msg);
                     setActiveField(userField);
@@ -246,9 +242,7 @@ public final class GameLogic implements Runnable, Layout {
                     setState(4);
                     setSubState(3);
                     turnTimer = 0;
-                    byte[] msg = new byte[2];
-                    msg[0] = 3;
-                    msg[1] = 1;
+                    byte[] msg = {3, 1};
                     StatusOverlay.setTopText(Strings.get("your_move"));
                     protocol.write(msg);
                     Board.resume();
@@ -261,9 +255,7 @@ public final class GameLogic implements Runnable, Layout {
                     setState(4);
                     setSubState(3);
                     turnTimer = 0;
-                    byte[] msg = new byte[2];
-                    msg[0] = 3;
-                    msg[1] = 2;
+                    byte[] msg = {3, 2};
                     StatusOverlay.setTopText(Strings.get("your_move"));
                     protocol.write(msg);
                     Board.resume();
@@ -279,9 +271,7 @@ public final class GameLogic implements Runnable, Layout {
                     setSubState(3);
                     StatusOverlay.setTopText(Strings.get("your_move"));
                     turnTimer = 0;
-                    byte[] msg = new byte[2];
-                    msg[0] = 3;
-                    msg[1] = 0;
+                    byte[] msg = {3, 0};
                     protocol.write(msg);
                     return;
                 }
@@ -291,9 +281,7 @@ public final class GameLogic implements Runnable, Layout {
             case 10:
                 activeField.advance();
                 if (turnTimer++ >= 12) {
-                    byte[] msg = new byte[2];
-                    msg[0] = 3;
-                    msg[1] = 1;
+                    byte[] msg = {3, 1};
                     protocol.write(msg);
                     setState(8);
                     StatusOverlay.setTopText(Strings.get("enemy_move"));
@@ -306,9 +294,7 @@ public final class GameLogic implements Runnable, Layout {
                 activeField.advance();
                 if (turnTimer++ >= 12) {
                     turnTimer = 0;
-                    byte[] msg = new byte[2];
-                    msg[0] = 3;
-                    msg[1] = 2;
+                    byte[] msg = {3, 2};
                     protocol.write(msg);
                     setState(8);
                     StatusOverlay.setTopText(Strings.get("enemy_move"));
@@ -327,9 +313,7 @@ public final class GameLogic implements Runnable, Layout {
             // State 14 is entered when the user's last ship is sunk. A single byte 14 is sent to
             // the peer once, and state 15 stops it from being sent again.
             case 14: {
-                byte[] msg = new byte[1];
-                msg[0] = 14;
-                protocol.write(msg);
+                protocol.write(new byte[]{14});
                 activeField.advance();
                 setState(15);
                 return;
@@ -377,7 +361,7 @@ public final class GameLogic implements Runnable, Layout {
         if (screen instanceof Painter) {
             GameLogic.lastScreen = GameLogic.mainCanvas;
             GameLogic.mainCanvas.current = (Painter)screen;
-            ((Canvas) GameLogic.mainCanvas).repaint();
+            GameLogic.mainCanvas.repaint();
             if (GameLogic.display.getCurrent() == GameLogic.mainCanvas) {                
                 return;                
             }            
@@ -565,10 +549,7 @@ public final class GameLogic implements Runnable, Layout {
                 clock.join();
             } catch (InterruptedException ex) {}
         }
-        GameLogic.restoringState = false;
-        if (dump != null) {
-            GameLogic.restoringState = true;
-        }
+        GameLogic.restoringState = dump != null;
         StatusOverlay.loadFont();
         switch (protocol.available()) {
             case 0:
@@ -732,7 +713,7 @@ public final class GameLogic implements Runnable, Layout {
             case 4:
                 // A new InviteMode is made only when there is none or the current one does not
                 // report channel 4. This keeps an existing live connection.
-                if ((connection == null) || ((connection != null) && (connection.available() != 4))) {
+                if ((connection == null) || (connection.available() != 4)) {
                     connection = new InviteMode(this);
                 }
                 protocol = connection;
@@ -778,11 +759,11 @@ public final class GameLogic implements Runnable, Layout {
         }
         Thread t = new Thread() {
             public final void run() {
-                String gamemode = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
+                String url = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
                 if (isHost) {
-                    ((InviteMode)connection).startConnect(6, gamemode, GameConnection.userName, GameConnection.statusText, false);
+                    ((InviteMode)connection).startConnect(6, url, GameConnection.userName, GameConnection.statusText, false);
                 } else {
-                    ((InviteMode)connection).startConnect(7, gamemode, GameConnection.userName, GameConnection.statusText, false);
+                    ((InviteMode)connection).startConnect(7, url, GameConnection.userName, GameConnection.statusText, false);
                 }                
             }
         };        
@@ -884,8 +865,8 @@ public final class GameLogic implements Runnable, Layout {
                 owner = GameLogic.this;
                 okCommand = new Command("OK", Command.OK, 1);
                 clearCommand = new Command(Strings.get("clear"), Command.OK, 2);
-                addItem((Object) (Strings.get("session") + "  " + GameConnection.bytesRead + " " + Strings.get("byte") + "\n"));
-                addItem((Object) (Strings.get("total") + "        " + GameConnection.bytesTotal + " " + Strings.get("byte") + "\n"));
+                addItem(Strings.get("session") + "  " + GameConnection.bytesRead + " " + Strings.get("byte") + "\n");
+                addItem(Strings.get("total") + "        " + GameConnection.bytesTotal + " " + Strings.get("byte") + "\n");
                 addCommand(okCommand, 1);
                 addCommand(clearCommand, 3);
             }
@@ -924,7 +905,7 @@ public final class GameLogic implements Runnable, Layout {
                 clearCommand = new Command(Strings.get("clear"), Command.OK, 2);
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null) {
-                        addItem((Object) items[i]);
+                        addItem(items[i]);
                     }
                 }
                 addCommand(okCommand, 1);
@@ -1028,7 +1009,7 @@ public final class GameLogic implements Runnable, Layout {
         GameLogic.setScreen(form);
     }
 
-    public final void showMatch(int caption) {
+    public final void showMatch(int saveMode) {
         String title = "";
         switch (mode) {
             case 0:
@@ -1039,7 +1020,7 @@ public final class GameLogic implements Runnable, Layout {
                 title = Strings.get("bt");
                 break;
         }
-        SaveSlotList menu = new SaveSlotList(this, title, caption);
+        SaveSlotList menu = new SaveSlotList(this, title, saveMode);
         CustomList.refresh();
         GameLogic.setScreen(menu);
     }
@@ -1096,11 +1077,11 @@ public final class GameLogic implements Runnable, Layout {
      */
     public final void openWap() {
         try {
-            String url = ((MIDlet)midlet).getAppProperty("wap");
+            String url = midlet.getAppProperty("wap");
             if (url == null) {
                 url = "http://wap.example";
             }
-            if (((MIDlet)midlet).platformRequest(url)) {
+            if (midlet.platformRequest(url)) {
                 midlet.exit();
             }
         } catch (ConnectionNotFoundException ex) {
@@ -1114,7 +1095,7 @@ public final class GameLogic implements Runnable, Layout {
     public final void openStore() {
         try {
             if (storeUrl != null) {
-                ((MIDlet)midlet).platformRequest(storeUrl);
+                midlet.platformRequest(storeUrl);
                 midlet.exit();
             }
         } catch (Exception ex) {            
@@ -1205,18 +1186,14 @@ public final class GameLogic implements Runnable, Layout {
                     GameLogic.enemyField.deserialize(message, 1, true);
                 }
                 if (GameLogic.gameState == 3) {
-                    byte[] buffer = new byte[1];
-                    buffer[0] = 2;                    
-                    onDataEvent(buffer);
+                    onDataEvent(new byte[]{2});
                     return;
                 }
                 break;
             case 2: {
                 StatusOverlay.setLeftText(getPlayerLabel());
                 StatusOverlay.setRightText(getEnemyLabel());
-                byte[] resp = new byte[1];
-                resp[0] = 4;
-                protocol.write(resp);                
+                protocol.write(new byte[]{4});                
                 return;
             }
             case 5:
@@ -1307,8 +1284,8 @@ public final class GameLogic implements Runnable, Layout {
                 switch (errcode) {
                     case 412: {
                         ErrorAlert.show("ER_USER_EXISTS");
-                        String gamemode = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
-                        ((InviteMode)connection).startConnect(6, gamemode, GameConnection.userName, GameConnection.statusText, false);
+                        String url = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
+                        ((InviteMode)connection).startConnect(6, url, GameConnection.userName, GameConnection.statusText, false);
                         return;
                     }
                     case 413:
@@ -1384,9 +1361,7 @@ public final class GameLogic implements Runnable, Layout {
                         gameOver();
                         break;
                     case 4: {
-                        byte[] buffer = new byte[1];
-                        buffer[0] = 19;
-                        protocol.write(buffer);                        
+                        protocol.write(new byte[]{19});                        
                         mainCanvas.current = gameScreen;                        
                         setSubState(0);
                         setState(13);
@@ -1411,13 +1386,13 @@ public final class GameLogic implements Runnable, Layout {
                 // A single byte starts a new game. Otherwise the bytes after the first are a saved
                 // game to restore, and they are copied out without the type byte.
                 if (message.length == 1) {
-                    startSession((byte[])null);
+                    startSession(null);
                     return;
                 }
-                byte[] tmp = new byte[message.length - 1];
-                System.arraycopy(message, 1, tmp, 0, message.length - 1);
+                byte[] saved = new byte[message.length - 1];
+                System.arraycopy(message, 1, saved, 0, message.length - 1);
                 GameConnection.playerName = LoginForm.getOpponent();
-                startSession(tmp);
+                startSession(saved);
                 return;
             }
             case 21:
@@ -1466,7 +1441,7 @@ public final class GameLogic implements Runnable, Layout {
             }
             case 36:
                 InviteMode.mode = 4;
-                startSession((byte[])null);
+                startSession(null);
                 return;
             default:
                 System.out.println("dataEvent(): Unhandled DC_ case: " + message[0]);
@@ -1531,19 +1506,19 @@ public final class GameLogic implements Runnable, Layout {
             case 10:
             case 11: {
                 setActiveField(userField);
-                byte x2 = data[0], y2 = data[1];
-                if (!userField.canPlace(x2, y2, false)) {
+                byte x = data[0], y = data[1];
+                if (!userField.canPlace(x, y, false)) {
                     return;
                 }
                 if (protocol.available() == 7) {
                     // report the hit cell to the peer: x, y and the cell value as four little-endian bytes
                     byte[] buffer = new byte[7];
                     buffer[0] = 13;                    
-                    buffer[1] = (byte) x2;
-                    buffer[2] = (byte) y2;
+                    buffer[1] = x;
+                    buffer[2] = y;
                     // The low bit is set before sending. For example, a cell value of 4 is sent as
                     // 5, giving bytes 5, 0, 0, 0.
-                    int v = (userField.grid[y2][x2] | 1);
+                    int v = (userField.grid[y][x] | 1);
                     buffer[3] = (byte) (v & 0xff);
                     buffer[4] = (byte) ((v & 0xff00) >>> 8);
                     buffer[5] = (byte) ((v & 0xff0000) >>> 16);
@@ -1570,7 +1545,6 @@ public final class GameLogic implements Runnable, Layout {
                         SoundManager.playShortSound();
                         SoundManager.vibrate();
                         StatusOverlay.setTopText(Strings.get("wreck"));
-                        int subState;
                         // Once the user's countdown is finished, the player has lost. State 14
                         // then sends the loss to the peer on the next tick.
                         if (userField.countdownDone()) {
@@ -1579,12 +1553,11 @@ public final class GameLogic implements Runnable, Layout {
                             }
                             Transition.start(Strings.get("loose"), true);
                             setState(14);
-                            subState = 4;                           
+                            setSubState(4);
                         } else {
                             setState(11);
-                            subState = 0;
+                            setSubState(0);
                         }
-                        setSubState(subState);
                         StatusOverlay.setRightText(getEnemyLabel());
                         break;
                 }
@@ -1601,7 +1574,7 @@ public final class GameLogic implements Runnable, Layout {
         // The clear and repaint happen before routing, so the blink shows on whichever screen
         // follows.
         GameScreen.clearAndRedraw();
-        ((Canvas) mainCanvas).repaint();                
+        mainCanvas.repaint();                
         if (text.charAt(0) == '\u00a9') {            
             text = MessageScreens.decodeTemplate(text);
         }        
