@@ -40,8 +40,8 @@ public final class Board
         gridX = _x;
         gridY = _y;
         curX = curY = offsetX = offsetY = 0;
-        // The cast to byte keeps -1, which step treats as "no new direction".
-        lastDir = (byte) -1;
+        // -1 stands for "no new direction", as step treats it.
+        lastDir = -1;
         moved = false;
         paused = false;
     }
@@ -59,7 +59,7 @@ public final class Board
     }
 
     public static void restart(int _x, int _y) {
-        lastDir = (byte) -1;
+        lastDir = -1;
         moved = false;
         refreshArea(gridX, gridY);
         gridX = _x;
@@ -68,7 +68,7 @@ public final class Board
         curY = gridY;
         offsetX = offsetY = 0;
         // Passing -1 changes no grid position but still queues the new cursor area for repaint.
-        step((byte) -1);
+        step(-1);
     }
 
     /** Moves the board a step in the given direction: */

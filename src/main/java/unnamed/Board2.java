@@ -46,9 +46,9 @@ public final class Board2
      * These statics are shared by every Board2. Each constructor replaces them, and dispose() on
      * any instance clears them for all of them.
      */
-    private static ListStyle pieceSprites = null;
+    private static ListStyle markerSprites = null;
 
-    private static ListStyle cellSprites = null;
+    private static ListStyle shipSprites = null;
 
     /**
      * Loaded once and kept across instances until dispose() nulls it.
@@ -84,8 +84,8 @@ public final class Board2
 
         // Index 1 holds the piece-segment frames, indexed by state 0-5; index 0 holds the overlay
         // sequences drawn on top of cells.
-        cellSprites = Resources.getSprite(1);
-        pieceSprites = Resources.getSprite(0);
+        shipSprites = Resources.getSprite(1);
+        markerSprites = Resources.getSprite(0);
 
         if (labelFont == null) {
             labelFont = Resources.getFont(2);
@@ -112,8 +112,8 @@ public final class Board2
             e.printStackTrace();
         }
 
-        cellSprites = Resources.getSprite(1);
-        pieceSprites = Resources.getSprite(0);
+        shipSprites = Resources.getSprite(1);
+        markerSprites = Resources.getSprite(0);
 
         if (labelFont == null) {
             labelFont = Resources.getFont(2);
@@ -170,10 +170,7 @@ public final class Board2
                     // Looping animation: the frame counts 0,1,...,5,0 and the cell is redrawn
                     // every tick.
                     case 1:
-                        n = getCount(x, y);
-                        n++;
-                        v = n % 6;
-                        setCount(x, y, v);
+                        setCount(x, y, (getCount(x, y) + 1) % 6);
                         queueCell(x, y);
                         break;
                     case 2:
@@ -183,7 +180,7 @@ public final class Board2
 
                         // Once the splash runs out of frames the cell becomes a plain miss: hit
                         // set, animation cleared, and the cell made the moving marker.
-                        if (v == pieceSprites.frameCount) {
+                        if (v == markerSprites.frameCount) {
                             setHit(x, y, 1);
                             setKind(x, y, 0);
 
@@ -210,7 +207,7 @@ public final class Board2
 
                         // A hit splash ends by switching to the looping kind 1 animation from
                         // frame 0, which then runs forever.
-                        if (v == pieceSprites.frameCount) {
+                        if (v == markerSprites.frameCount) {
                             setHit(x, y, 1);
                             setKind(x, y, 1);
                             setCount(x, y, 0);
@@ -442,8 +439,8 @@ public final class Board2
      * Cleans after surface and frees memory.
      */
     public final void dispose() {
-        pieceSprites = null;
-        cellSprites = null;
+        markerSprites = null;
+        shipSprites = null;
         grid = null;
         held = null;
         pending = null;
@@ -498,7 +495,7 @@ public final class Board2
             setVisited(col, row, 1);
 
             if (len == 1) {
-                setDirection(col, row, 0);
+                setHidden(col, row, 0);
                 setFlagged(col, row, 1);
                 ret = 2;
 
@@ -511,7 +508,7 @@ public final class Board2
                 }
 
                 for (int k = col; k < col + len && k < 10; k++) {
-                    setDirection(k, row, 0);
+                    setHidden(k, row, 0);
                     setFlagged(k, row, 1);
                 }
                 ret = 2;
@@ -532,7 +529,7 @@ public final class Board2
                     }
                 }
                 for (int k = row; k < row + len && k < 10; k++) {
-                    setDirection(col, k, 0);
+                    setHidden(col, k, 0);
                     setFlagged(col, k, 1);
                 }
                 ret = 2;
@@ -784,7 +781,7 @@ public final class Board2
                         ((fleet[k + 2] << 16) & 0x00FF0000) |
                         ((fleet[k + 3] << 24) & 0xFF000000);
                 if (check) {
-                    setDirection(x,y,1);//hide the ship cells
+                    setHidden(x,y,1);//hide the ship cells
                 }
                 k += 4;
             }
@@ -796,7 +793,7 @@ public final class Board2
         // Returns true only on the exact step that reaches 0; more calls go negative and return
         // false.
         countdown--;
-        return (countdown==0)?true:false;
+        return countdown==0;
     }
 
     /** Marks a cell by a manual user input. */
@@ -815,7 +812,7 @@ public final class Board2
     public final void clearMarks() {
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
-                setDirection(x, y, 0);
+                setHidden(x, y, 0);
             }
         }
     }
@@ -826,14 +823,14 @@ public final class Board2
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 10; x++) {
                 if (isFlagged(x, y) == 1) {
-                    setDirection(x, y, 0);
+                    setHidden(x, y, 0);
                 }
             }
         }
     }
 
     // --------- packed cell bit field getters ------------
-    private int getDirection(int col, int row) {
+    private int getHidden(int col, int row) {
         // Bit 0: when 1 the ship segment is hidden and drawCell skips its sprite; deserialize sets
         // it for every cell when check is true.
         return grid[row][col] & 0x00000001;
@@ -907,7 +904,7 @@ public final class Board2
 
 
     // --------- packed cell bit field setters ------------
-    private void setDirection(int col, int row, int val) {
+    private void setHidden(int col, int row, int val) {
         grid[row][col] = grid[row][col] & 0xFFFFFFFE;
         grid[row][col] = grid[row][col] | (val & 0x00000001);
     }
@@ -974,8 +971,8 @@ public final class Board2
     }
 
     /** Returns row which Y screen coordinate belongs */
-    public static int cellY(int row) {
-        int y = (row - 14) / 9;
+    public static int cellY(int py) {
+        int y = (py - 14) / 9;
         if (y < 0) y = 0;
         if (y >= 10) y = 9;
         return y;
@@ -999,40 +996,40 @@ public final class Board2
         Painter.paintBackground(g);
 
         int n;
-        if (getDirection(col, row) != 1 && getLength(col, row) != 0) {
+        if (getHidden(col, row) != 1 && getLength(col, row) != 0) {
             n = getState(col, row);
             // Vertical sprites are drawn shifted one pixel right by their clip.
             if (n > 2) g.setClip(px + 1, py, 9, 9);
             else g.setClip(px, py, 9, 9);
-            cellSprites.setFrame(n);
-            cellSprites.paint(g, px, py);
+            shipSprites.setFrame(n);
+            shipSprites.paint(g, px, py);
         }
 
         // && binds tighter than ||, so a plain miss or any manual mark shows the cross frame.
         if (isHit(col, row) == 1 && getLength(col, row) == 0 || isMarked(col, row) == 1) {
-            pieceSprites.setSequence(0);
-            pieceSprites.setFrame(1);
-            pieceSprites.paint(g, px, py);
+            markerSprites.setSequence(0);
+            markerSprites.setFrame(1);
+            markerSprites.paint(g, px, py);
         }
 
         switch (getKind(col, row)) {
             case 1:
-                pieceSprites.setSequence(1);
+                markerSprites.setSequence(1);
                 n = getCount(col, row);
-                pieceSprites.setFrame(n);
-                pieceSprites.paint(g, px, py);
+                markerSprites.setFrame(n);
+                markerSprites.paint(g, px, py);
                 break;
             case 2:
-                pieceSprites.setSequence(2);
+                markerSprites.setSequence(2);
                 n = getCount(col, row);
-                pieceSprites.setFrame(n);
-                pieceSprites.paint(g, px, py);
+                markerSprites.setFrame(n);
+                markerSprites.paint(g, px, py);
                 break;
             case 3:
-                pieceSprites.setSequence(3);
+                markerSprites.setSequence(3);
                 n = getCount(col, row);
-                pieceSprites.setFrame(n);
-                pieceSprites.paint(g, px, py);
+                markerSprites.setFrame(n);
+                markerSprites.paint(g, px, py);
                 break;
             default:
                 break;
@@ -1040,16 +1037,16 @@ public final class Board2
 
         if (moving != null && moving.col == col && moving.row == row) {
             g.setClip(px + 1, py + 1, 8, 8);
-            pieceSprites.setSequence(0);
-            pieceSprites.setFrame((moveBlink < 5) ? 0 : 1);
-            pieceSprites.paint(g, px, py);
+            markerSprites.setSequence(0);
+            markerSprites.setFrame((moveBlink < 5) ? 0 : 1);
+            markerSprites.paint(g, px, py);
         }
 
         if (selX > -1 && selX == col && selY == row) {
-            pieceSprites.setSequence(0);
+            markerSprites.setSequence(0);
 
-            pieceSprites.setFrame((selBlink < 5) ? 4 : 0);
-            pieceSprites.paint(g, px, py);
+            markerSprites.setFrame((selBlink < 5) ? 4 : 0);
+            markerSprites.paint(g, px, py);
         }
     }
 
@@ -1108,21 +1105,21 @@ public final class Board2
         g.setColor(fgColor);
         if (((held[0] & 0x0070) >> 4) == 0) {
             for (int i = 0; i < f; i++) {
-                cellSprites.setFrame((held[i] & 0x0070) >> 4);
+                shipSprites.setFrame((held[i] & 0x0070) >> 4);
                 // Each segment is clipped to both the 91 px board area and its own cell, so a
                 // piece hanging past the edge is cut off.
                 g.setClip(pixelX(0), pixelY(0), 91, 91);
                 g.clipRect(x + 9 * i, y, 9, 9);
-                cellSprites.paint(g, x + 9 * i, y);
+                shipSprites.paint(g, x + 9 * i, y);
                 g.setClip(pixelX(0), pixelY(0), 91, 91);
             }
             g.drawRect(x + 1, y + 1, 9 * f - 2, 7);
         } else {
             for (int i = 0; i < f; i++) {
-                cellSprites.setFrame((held[i] & 0x0070) >> 4);
+                shipSprites.setFrame((held[i] & 0x0070) >> 4);
                 g.setClip(pixelX(0), pixelY(0), 91, 91);
                 g.clipRect(x + 1, y + 9 * i, 9, 9);
-                cellSprites.paint(g, x, y + 9 * i);
+                shipSprites.paint(g, x, y + 9 * i);
                 g.setClip(pixelX(0), pixelY(0), 91, 91);
             }
             g.drawRect(x + 1, y + 1, 7, 9 * f - 2);
