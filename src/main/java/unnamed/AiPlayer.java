@@ -293,7 +293,7 @@ public final class AiPlayer implements Layout, ByteChannel
   {
     int tstDir;
     boolean found = false;
-    int dir = -1;
+    int newDir = -1;
     
     if (currentCell != null)
     {
@@ -301,7 +301,7 @@ public final class AiPlayer implements Layout, ByteChannel
       {	
 	if (found = canMove(this.dir)) // try in same direction
 	{
-	  dir = this.dir;
+	  newDir = this.dir;
 	}
 	else if (!firstMove) // if can't go in the same direction
 	{
@@ -319,7 +319,7 @@ public final class AiPlayer implements Layout, ByteChannel
 	    if ((found = canMove(this.dir)) == false)
 	      this.dir = (this.dir + 1) % 4;
 	    else
-	      dir = this.dir;
+	      newDir = this.dir;
 	  }
 	  while (!found && ++turns < 4);
 	}
@@ -341,7 +341,7 @@ public final class AiPlayer implements Layout, ByteChannel
 	    // nothing is found.
 	    tstDir = TextUtil.randomUpTo(3);
 	    if (found = canMove(tstDir))
-	      dir = tstDir;
+	      newDir = tstDir;
 	  }
 	  else
 	  {
@@ -353,7 +353,7 @@ public final class AiPlayer implements Layout, ByteChannel
     
     if (found)
     {
-      this.dir = dir;
+      this.dir = newDir;
       
       switch (this.dir)
       {
@@ -457,7 +457,6 @@ public final class AiPlayer implements Layout, ByteChannel
    */
   private static Point nextCell()
   {
-    Point next = null;
     int aiX;
     int aiY;
     
@@ -467,12 +466,10 @@ public final class AiPlayer implements Layout, ByteChannel
       case 1: aiX = startCell.col + 1; aiY = startCell.row + 1; break; // SE 
       case 2: aiX = startCell.col - 1; aiY = startCell.row + 1; break; // SW
       case 3: aiX = startCell.col - 1; aiY = startCell.row - 1; break; // NW
-      default: return next;
+      default: return null;
     }
     
-    next = Point.of(aiX, aiY);
-    
-    return next;
+    return Point.of(aiX, aiY);
   }
 
   // AI load method -- fixed size!
@@ -486,10 +483,10 @@ public final class AiPlayer implements Layout, ByteChannel
       // [0] flags
       data = dis.readByte();
       
-      firstMove = ((data & 0x01) == 1) ? true : false;
-      stuck = (((data & 0x02) >> 1) == 1) ? true : false;
-      hasTarget = (((data & 0x04) >> 2) == 1) ? true : false;
-      restart = (((data & 0x08) >> 3) == 1) ? true : false;
+      firstMove = (data & 0x01) == 1;
+      stuck = ((data & 0x02) >> 1) == 1;
+      hasTarget = ((data & 0x04) >> 2) == 1;
+      restart = ((data & 0x08) >> 3) == 1;
     
       // [1] dir, aiDir, turnCount
       data = dis.readByte();
@@ -562,19 +559,18 @@ public final class AiPlayer implements Layout, ByteChannel
       
       // [1] dir, aiDir, turnCount
       b = (dir == -1) ? (byte)0x07 : (byte) dir;
-      b |= aiDir == -1 ? 0x38 : (byte) aiDir << 3;
-      b |= (byte)turnCount << 6;
+      b |= aiDir == -1 ? 0x38 : aiDir << 3;
+      b |= turnCount << 6;
       dos.writeByte(b);
       
       // [2] move count
-      dos.writeByte((byte)moveCount);
+      dos.writeByte(moveCount);
       
       // [3] current coords, may be -1!
       if (currentCell != null)
       {
-	byte cell = (byte) currentCell.col;
-	cell |= currentCell.row << 4;
-	b = (byte) cell;
+	b = (byte) currentCell.col;
+	b |= currentCell.row << 4;
       }
       else
 	b = -1;
@@ -584,9 +580,8 @@ public final class AiPlayer implements Layout, ByteChannel
       // [4] savedCell
       if (savedCell != null)
       {
-	byte cell = (byte) savedCell.col;
-	cell |= savedCell.row << 4;
-	b = (byte) cell;
+	b = (byte) savedCell.col;
+	b |= savedCell.row << 4;
       }
       else
 	b = -1;
@@ -596,9 +591,8 @@ public final class AiPlayer implements Layout, ByteChannel
       // [5] startCell coords, may be -1!
       if (startCell != null)
       {
-	byte cell = (byte) startCell.col;
-	cell |= startCell.row << 4;
-	b = (byte) cell;
+	b = (byte) startCell.col;
+	b |= startCell.row << 4;
       }
       else
 	b = -1;      

@@ -90,13 +90,10 @@ public final class ChunkReader
 		}
 
 		// Parse the data as chunk's value.
-		Object chunk_value = null;
-
 		switch( chunk_type ) {
 			case 1: // boolean
 				// Only byte value 1 means true; any other value reads as false.
-				boolean bf = ( dataBuffer[ 0 ] == 1 ) ? true : false;
-				return new Message2( chunk_name, bf );
+				return new Message2( chunk_name, dataBuffer[ 0 ] == 1 );
 			case 2: // byte
 				return new Message2( chunk_name, dataBuffer[ 0 ] );
 			case 3: // short
@@ -106,12 +103,11 @@ public final class ChunkReader
 				int n = ( dataBuffer[ 0 ] & 0xFF ) | ( ( dataBuffer[ 1 ] & 0xFF ) << 8 ) | ( ( dataBuffer[ 2 ] & 0xFF ) << 16 ) | ( ( dataBuffer[ 3 ] & 0xFF ) << 24 );
 				return new Message2( chunk_name, n );
 			case 5: // long
-				long value = 0;
-				value = ( long )( dataBuffer[ 0 ] & 0xFF );
+				long value = dataBuffer[ 0 ] & 0xFF;
 				for ( int i = 1; i < 8; i++ ) {
 					// Eight little-endian bytes; the long cast comes before the shift so bytes
 					// 4..7 are not lost.
-					value |= ( long )( ( long )( dataBuffer[ i ] & 0xff ) << ( i * 8 ) );
+					value |= ( long )( dataBuffer[ i ] & 0xff ) << ( i * 8 );
 				}
 				return new Message2( chunk_name, value );
 			case 6: // string

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameConnection implements Layout, ByteChannel, Runnable {
@@ -196,8 +195,7 @@ public static void sendByte(byte b) {
 synchronized(outQueue) {
 	outQueue.enqueue(new Message2(3,sessionId));
 	outQueue.enqueue(new Message2(4,811));
-	byte[] cmd=new byte[]{b};
-	outQueue.enqueue(new Message2(802,cmd));
+	outQueue.enqueue(new Message2(802,new byte[]{b}));
 	wakeReader();
 }
 }
@@ -278,18 +276,18 @@ public final String describeDevice() {
 		if(!owner.isBuildFlagSet())
 		source=((MIDlet)owner.midlet).getAppProperty(Crc16Util.shiftText
 		("|xs=6E\\y2C\\&#{"));
-		info+="Port: Sony Ericsson K300 V."+((MIDlet)owner.midlet).
+		info+="Port: Sony Ericsson K300 V."+owner.midlet.
 		getAppProperty(Crc16Util.shiftText("|xs=6E\\'6CD:@?"));
 		prop=Crc16Util.shiftText(">:4C@65:E:@?]A=2E7@C>");
 		info+="\n"+prop+": "+System.getProperty(prop);
 		prop=Crc16Util.shiftText("|xs=6E\\y2C\\&#{");
 		info+="\n"+prop+": "+source;
 		prop=Crc16Util.shiftText("|xs=6E\\y2C\\$:K6");
-		info+="\n"+prop+": "+((MIDlet)owner.midlet).
+		info+="\n"+prop+": "+owner.midlet.
 								getAppProperty(prop);
-		info+="\nScreen Size: "+((Displayable)GameLogic.mainCanvas).
-										getWidth()+"x"+((Displayable)
-												GameLogic.mainCanvas).
+		info+="\nScreen Size: "+GameLogic.mainCanvas.
+										getWidth()+"x"+
+												GameLogic.mainCanvas.
 																getHeight();
 	} catch(Exception e) {
 		info+="\n"+" Error while obtaining midlet info: "+e.toString()+". Answer data may be incomplete";
@@ -382,8 +380,7 @@ private Message2 readChunk2(InputStream input) {
 }
 
 public final void startWatchdog() {
-	byte[] data=new byte[]{18};
-	listener.onDataEvent(data);
+	listener.onDataEvent(new byte[]{18});
 	watchdog=new Thread() {
 		public void run() {
 			lastActivityTime=System.currentTimeMillis();
@@ -419,11 +416,11 @@ public final void startWatchdog() {
 
 public final void processChunks(){
 	if(input==null) return;
-	Message2 chunk2=null;
-	while((chunk2=readChunk2(input))!=null){
-	switch(chunk2.id){
+	Message2 chunk=null;
+	while((chunk=readChunk2(input))!=null){
+	switch(chunk.id){
 	case 4: // command chunk, its arguments follow as separate chunks
-		switch(((Integer)chunk2.value).intValue()) {
+		switch(((Integer)chunk.value).intValue()) {
 		case 14:
 			connectionState=2;
 			sessionId=((Long)readChunk2(input).value).longValue();
@@ -448,8 +445,7 @@ public final void processChunks(){
 			String missingUser=((String)readChunk2(input).value).toUpperCase();
 			if(missingUser.equals(playerName)) {
 				state=1;
-				byte[] data=new byte[]{12};
-				if(listener!=null) listener.onDataEvent(data);
+				if(listener!=null) listener.onDataEvent(new byte[]{12});
 			}
 			break;
 		case 16:
@@ -471,9 +467,9 @@ public final void processChunks(){
 			listener.onDataEvent(data);
 			break;
 		case 19:
-			chunk2=readChunk2(input);
+			chunk=readChunk2(input);
 			byte[] info=new byte[2]; info[0]=21;
-			info[1]=(byte)(((Integer)chunk2.value).intValue());
+			info[1]=(byte)(((Integer)chunk.value).intValue());
 			listener.onDataEvent(info);
 			break;
 		case 20:
@@ -536,14 +532,14 @@ public final void processChunks(){
 			new ErrorAlert(GameLogic.getDisplay(),title,message);
 			break;
 		case 401:
-			int errcount=((Integer)readChunk2(input).value).intValue();
-			String errmess=(String)readChunk2(input).value;
-			if(errcount!=412&&errcount!=413) new ErrorAlert(GameLogic.getDisplay(),Strings.get("error"),errcount+": "+errmess);
+			int errorCode=((Integer)readChunk2(input).value).intValue();
+			String errorText=(String)readChunk2(input).value;
+			if(errorCode!=412&&errorCode!=413) new ErrorAlert(GameLogic.getDisplay(),Strings.get("error"),errorCode+": "+errorText);
 			data=new byte[5]; data[0]=17;
-			data[1]=(byte)(errcount&0x000000FF);
-			data[2]=(byte)((errcount&0x0000FF00)>>>8);
-			data[3]=(byte)((errcount&0x00FF0000)>>>16);
-			data[4]=(byte)((errcount&0xFF000000)>>>24);
+			data[1]=(byte)(errorCode&0x000000FF);
+			data[2]=(byte)((errorCode&0x0000FF00)>>>8);
+			data[3]=(byte)((errorCode&0x00FF0000)>>>16);
+			data[4]=(byte)((errorCode&0xFF000000)>>>24);
 			GameLogic.clearConnection();
 			listener.onDataEvent(data);
 			break;
@@ -561,9 +557,9 @@ public final void processChunks(){
 			}
 			break;
 		case 814:
-			chunk2=readChunk2(input);
+			chunk=readChunk2(input);
 			byte[] playerRole=new byte[2]; playerRole[0]=15;
-			playerRole[1]=((Byte)chunk2.value).byteValue();
+			playerRole[1]=((Byte)chunk.value).byteValue();
 			listener.onDataEvent(playerRole);
 			break;
 		case 815:
@@ -624,8 +620,7 @@ public final void processChunks(){
 	}
 }
 	if(available()==7) {
-		byte[] data=new byte[]{16};
-		if(listener!=null) listener.onDataEvent(data);
+		if(listener!=null) listener.onDataEvent(new byte[]{16});
 	} else {
 		System.out.println("handleConection(): reconnect()");
 		if(connectionState==2) scheduleReconnect();
