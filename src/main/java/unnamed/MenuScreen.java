@@ -41,16 +41,16 @@ public final class MenuScreen extends CustomList implements Layout {
       // Must run after the items are added, since it resets the selection to the first item and
       // removes all three soft commands before new ones are set.
       this.prepareList(20);
-      this.exitCommand = new Command(Strings.get("exit"), 7, 1);
-      this.menuSelectCommand = new Command(Strings.get("select"), 1, 2);
+      this.exitCommand = new Command(Strings.get("exit"), Command.EXIT, 1);
+      this.menuSelectCommand = new Command(Strings.get("select"), Command.SCREEN, 2);
       // Only the main menu gets Exit; the submenus get Back in its place.
       this.addCommand(this.exitCommand, 4);
       this.addCommand(this.menuSelectCommand, 2);
    }
 
    private void setBackCommands() {
-      this.backCommand = new Command(Strings.get("back"), 2, 1);
-      this.menuSelectCommand = new Command(Strings.get("select"), 1, 2);
+      this.backCommand = new Command(Strings.get("back"), Command.BACK, 1);
+      this.menuSelectCommand = new Command(Strings.get("select"), Command.SCREEN, 2);
       this.addCommand(this.backCommand, 1);
       this.addCommand(this.menuSelectCommand, 2);
    }
@@ -246,7 +246,7 @@ public final class MenuScreen extends CustomList implements Layout {
          this.addItemWithImage(Strings.get("create_game"), null);
       }
 
-      this.prepareList(this.computeListLimit());
+      this.prepareList(this.computeTopOffset());
       this.setBackCommands();
    }
 
@@ -264,7 +264,7 @@ public final class MenuScreen extends CustomList implements Layout {
       // count-2.
       this.addItemWithImage(Strings.get("inv_create"), null);
       this.addItemWithImage(Strings.get("inv_join"), null);
-      this.prepareList(this.computeListLimit());
+      this.prepareList(this.computeTopOffset());
       this.setBackCommands();
    }
 
@@ -279,7 +279,7 @@ public final class MenuScreen extends CustomList implements Layout {
       }
 
       this.addItemWithImage(Strings.get("enter_name"), null);
-      this.prepareList(this.computeListLimit());
+      this.prepareList(this.computeTopOffset());
       this.setBackCommands();
    }
 
@@ -382,7 +382,7 @@ public final class MenuScreen extends CustomList implements Layout {
    /**
     * Fewer items get a bigger top offset: 2 items give 50, 5 give 25, and 6 or more give 20.
     */
-   private int computeListLimit() {
+   private int computeTopOffset() {
       int offset;
       switch(this.getItemCount()) {
       case 2:

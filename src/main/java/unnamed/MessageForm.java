@@ -14,8 +14,8 @@ public final class MessageForm extends ScrollableList implements Layout {
         this.extraCommand = null;
         this.owner = owner;
         this.setPosition(5, 10, 6);
-        this.addItem((Object) text);
-        this.addCommand(new Command(okLabel, 2, 1), 1);
+        this.addItem(text);
+        this.addCommand(new Command(okLabel, Command.BACK, 1), 1);
     }
 
     /**
@@ -26,9 +26,9 @@ public final class MessageForm extends ScrollableList implements Layout {
         this.extraCommand = null;
         this.owner = owner;
         this.setPosition(5, 10, 6);
-        this.addItem((Object) text);
-        this.extraCommand = new Command(extraLabel, 1, 2);
-        this.addCommand(new Command(okLabel, 2, 1), 1);
+        this.addItem(text);
+        this.extraCommand = new Command(extraLabel, Command.SCREEN, 2);
+        this.addCommand(new Command(okLabel, Command.BACK, 1), 1);
         this.addCommand(this.extraCommand, 5);
     }
 

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 public final class MessageScreens
     implements Layout, CommandListener
 {
-    private static boolean contSeaving;
+    private static boolean contSaving;
 
     private static Command writeCmd = null;
     private static Command sendCmd = null;
@@ -78,10 +78,10 @@ public final class MessageScreens
         companionName = contact.name;
         // Messages are stored oldest first, so the loop walks backwards to list them newest first,
         // as a message that comes while the chat is open is inserted at the top.
-        Vector vect = MessageScreen.getMessages(index);
+        Vector messages = MessageScreen.getMessages(index);
         chatForm = new Form(companionName);
-        for (int i = vect.size() - 1; i >= 0; i--) {
-            MessageScreen.ChatMessage msg = (MessageScreen.ChatMessage) vect.elementAt(i);
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            MessageScreen.ChatMessage msg = (MessageScreen.ChatMessage) messages.elementAt(i);
             if (msg.outgoing) {
                 user = GameConnection.userName;
             } else {
@@ -135,7 +135,7 @@ public final class MessageScreens
 
     public static void openCompose() {
         scr = 2;
-        sendBox = new TextBox(companionName, "", 255, 0);
+        sendBox = new TextBox(companionName, "", 255, TextField.ANY);
         sendBox.addCommand(sendCmd);
         sendBox.addCommand(templateCmd);
         // In connection state 7 the compose box has no save or delete contact command.
@@ -152,9 +152,9 @@ public final class MessageScreens
         scr = 3;
         companionName = to;
         Form sendForm = new Form(Strings.get("new_msg"));
-        fieldTo = new TextField(Strings.get("to"), companionName, 8, 4);
+        fieldTo = new TextField(Strings.get("to"), companionName, 8, TextField.URL);
         sendForm.append(fieldTo);
-        fieldtext = new TextField(Strings.get("text"), "", 255, 0);
+        fieldtext = new TextField(Strings.get("text"), "", 255, TextField.ANY);
         sendForm.append(fieldtext);
 
         sendForm.addCommand(sendCmd);
@@ -168,7 +168,7 @@ public final class MessageScreens
     public static void openAddContact() {
         scr = 4;
         Form inF = new Form(Strings.get("add_cont"));
-        fieldTo = new TextField(Strings.get("u_name"), "", 8, 4);
+        fieldTo = new TextField(Strings.get("u_name"), "", 8, TextField.URL);
         inF.append(fieldTo);
 
         inF.addCommand(addContCmd);
@@ -195,20 +195,20 @@ public final class MessageScreens
     }
 
     /**
-     * contSeaving records whether the contact command saves (status 0) or deletes (status 1); any
+     * contSaving records whether the contact command saves (status 0) or deletes (status 1); any
      * other status leaves the previous command in place.
      */
     private static void addContCommand(Screen s, MessageScreen.Contact c) {
         switch (c.status) {
             case 0:
-                contSeaving = true;
+                contSaving = true;
                 contCmd = new Command(
                     Strings.get("save_con"),
                     Command.SCREEN, 3);
                 break;
 
             case 1:
-                contSeaving = false;
+                contSaving = false;
                 contCmd = new Command(
                     Strings.get("del_con"),
                     Command.SCREEN, 3);
@@ -240,13 +240,12 @@ public final class MessageScreens
         }
 
         // Pads to three digits, e.g. index 7 gives "007".
-        String str = "000" + String.valueOf(index);
-        str = str.substring(str.length() - 3, str.length());
+        String digits = "000" + String.valueOf(index);
+        digits = digits.substring(digits.length() - 3, digits.length());
 
         // A code is the marker char, a type char and three digits, so it is always 5 characters
         // long.
-        String code = "\251" + (char) type + str;
-        return code;
+        return "\251" + (char) type + digits;
     }
 
     public static String decodeTemplate(String templCode) {
@@ -268,7 +267,7 @@ public final class MessageScreens
     public final void commandAction(Command c, Displayable d) {
         // Choosing an item in the implicit template list comes in as SELECT_COMMAND and is handled
         // like send.
-        if (c != sendCmd && c != list.SELECT_COMMAND) {
+        if (c != sendCmd && c != List.SELECT_COMMAND) {
             if (c == writeCmd) {
                 openCompose();
                 return;
@@ -342,20 +341,20 @@ public final class MessageScreens
                 if (c == contCmd) {
                     // The contact command sits on the chat form or, on the compose screen, the
                     // send box; it is swapped for the opposite action.
-                    Displayable ch = chatForm;
+                    Displayable screen = chatForm;
                     if (scr == 2) {
-                        ch = sendBox;
+                        screen = sendBox;
                     }
-                    ch.removeCommand(contCmd);
-                    if (contSeaving) {
+                    screen.removeCommand(contCmd);
+                    if (contSaving) {
                         MessageScreen.saveContact();
                         contCmd = new Command(Strings.get("del_con"), Command.SCREEN, 3);
                     } else {
                         MessageScreen.deleteContact();
                         contCmd = new Command(Strings.get("save_con"), Command.SCREEN, 3);
                     }
-                    contSeaving = !contSeaving;
-                    ch.addCommand(contCmd);
+                    contSaving = !contSaving;
+                    screen.addCommand(contCmd);
                     return;
                 } else {
                     if (c == addContCmd) {
@@ -432,16 +431,16 @@ public final class MessageScreens
             }
             scr = 1;
             Form form = null;
-            String buff = str;
+            String shown = str;
             // A leading marker char means a template code; the local copy shows the decoded text
             // while the code itself is sent.
             if (str.charAt(0) == '\251') {
-                buff = decodeTemplate(str);
+                shown = decodeTemplate(str);
             }
             if (GameLogic.connection.available() == 7) {
                 form = incForm;
                 form.insert(0, new StringItem(null, GameConnection.userName + " " +
-                                              TextUtil.formatTime(System.currentTimeMillis()) + ": " + buff + "\n"));
+                                              TextUtil.formatTime(System.currentTimeMillis()) + ": " + shown + "\n"));
                 GameLogic.connection.sendChatMessage(companionName,
                     System.currentTimeMillis(), str);
                 templateList = false;

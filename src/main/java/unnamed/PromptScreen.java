@@ -1,9 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A form with a question. Shows confirmation alerts
@@ -34,48 +32,47 @@ public final class PromptScreen extends ScrollableList implements Layout {
 		super(null);
 		// The background is replaced for every prompt that is built.
 		Painter.setBackground(GameScreen.buildIntroImage());
-		ScrollableList promptScreen = this;
-		promptScreen.setPosition(15, 60, 15);
-		promptScreen.indented = true;
+		setPosition(15, 60, 15);
+		indented = true;
 		dlgType = type;
 
 		switch (type) {
 			case 0:
-				promptScreen.addItem(Strings.get("enable_sound"));
+				addItem(Strings.get("enable_sound"));
 				break;
 			case 1:
-				promptScreen.addItem(Strings.get("exit_conf"));
+				addItem(Strings.get("exit_conf"));
 				break;
 			case 2:
 				if (GameLogic.protocol.available() == 4) {
-					promptScreen.addItem(Strings.get("adjourn_conf"));
+					addItem(Strings.get("adjourn_conf"));
 				} else {
-					promptScreen.addItem(Strings.get("finish_conf"));
+					addItem(Strings.get("finish_conf"));
 				}
 				break;
 			case 3:
 				if (GameLogic.protocol.available() != 7) {
 					text += "\n\n" + Strings.get("more_game");
 				}
-				promptScreen.addItem(text);
+				addItem(text);
 				break;
 			case 4:
-				promptScreen.addItem(Strings.get("give_up") + "?");
+				addItem(Strings.get("give_up") + "?");
 				break;
 			case 7:
 			case 11:
 			case 19:
-				promptScreen.addItem(text);
+				addItem(text);
 				break;
 			case 12:
-				promptScreen.addItem(Strings.get("reg_update_t"));
+				addItem(Strings.get("reg_update_t"));
 				break;
 			case 13:
-				promptScreen.addItem(Strings.get("crit_update_t"));
+				addItem(Strings.get("crit_update_t"));
 				break;
 
 			case 14:
-				promptScreen.addItem(Strings.get("join") + "\n" + text + "?");
+				addItem(Strings.get("join") + "\n" + text + "?");
 				// The opponent is the text up to its first space, or the whole text if there is
 				// none.
 				int spacePos = text.indexOf(" ");
@@ -86,35 +83,35 @@ public final class PromptScreen extends ScrollableList implements Layout {
 				}
 				break;
 			case 15:
-				promptScreen.addItem(text + " " + Strings.get("join_decl"));
+				addItem(text + " " + Strings.get("join_decl"));
 				break;
 			case 16:
-				promptScreen.addItem(Strings.get("req_sent2"));
+				addItem(Strings.get("req_sent2"));
 				break;
 			case 17:
-				promptScreen.addItem(Strings.get("wait_ans1") + "\n" + GameConnection.playerName);
+				addItem(Strings.get("wait_ans1") + "\n" + GameConnection.playerName);
 				break;
 
 			case 18:
-				promptScreen.addItem(GameConnection.playerName + "\n" + Strings.get("left"));
+				addItem(GameConnection.playerName + "\n" + Strings.get("left"));
 				break;
 
 			case 20:
-				promptScreen.setPosition(15, 40, 15);
-				promptScreen.addItem(text);
+				setPosition(15, 40, 15);
+				addItem(text);
 				break;
 			case 21:
 			case 22:
 			case 23:
-				promptScreen.setPosition(15, 40, 15);
-				promptScreen.addItem(text);
+				setPosition(15, 40, 15);
+				addItem(text);
 				break;
 
 		}
 
 		// The commands chosen here decide which buttons each onCommand case can receive.
 		if ((3 == type) && (GameLogic.protocol.available() == 7)) {
-			promptScreen.addCommand(new Command("OK", Command.OK, 1), 2);
+			addCommand(new Command("OK", Command.OK, 1), 2);
 		} else if (type == 16) {
 			// Types 16 and 17 return with no commands: 16 closes on any key and 17 waits with no
 			// choice.
@@ -125,10 +122,10 @@ public final class PromptScreen extends ScrollableList implements Layout {
 				(type != 19) && (type != 21) &&
 				(type != 22) && (type != 23)) {
 			// Yes/no prompts put "yes" as OK in slot 2 and "no" as BACK in slot 3.
-			promptScreen.addCommand(new Command(Strings.get("no"), Command.BACK, 2), 3);
-			promptScreen.addCommand(new Command(Strings.get("yes"), Command.OK, 1), 2);
+			addCommand(new Command(Strings.get("no"), Command.BACK, 2), 3);
+			addCommand(new Command(Strings.get("yes"), Command.OK, 1), 2);
 		} else {
-			promptScreen.addCommand(new Command("OK", Command.OK, 1), 2);
+			addCommand(new Command("OK", Command.OK, 1), 2);
 		}
 	}
 
@@ -209,7 +206,7 @@ public final class PromptScreen extends ScrollableList implements Layout {
 			// OK: login // NO: main menu
 			case 20: {
 				if (command == List.SELECT_COMMAND || command == leftCommand) {
-					if (null != ((MIDlet) gameCanvas.midlet).getAppProperty("Restore")) {
+					if (null != gameCanvas.midlet.getAppProperty("Restore")) {
 						gameCanvas.showLogin();
 					} else {
 						gameCanvas.menuScreen.showLoginMenu();
@@ -237,7 +234,7 @@ public final class PromptScreen extends ScrollableList implements Layout {
 					GameConnection.bytesTotal = 0;
 					// Rebuilds the total line with the count just reset to 0.
 					gameCanvas.trafficScreen.addItem(1, Strings.get("total") + "        " + GameConnection.bytesTotal + " " + Strings.get("byte") + "\n", null);
-					((Canvas) GameLogic.mainCanvas).repaint();
+					GameLogic.mainCanvas.repaint();
 					try {
 						// saving traffic
 						LoginForm.saveOptions();
@@ -248,7 +245,7 @@ public final class PromptScreen extends ScrollableList implements Layout {
 				}
 				// The traffic screen is shown whichever answer was chosen.
 				GameLogic.setScreen(gameCanvas.trafficScreen);
-				((Canvas) GameLogic.mainCanvas).repaint();
+				GameLogic.mainCanvas.repaint();
 				break;
 			}
 			case 12: {
@@ -308,15 +305,14 @@ public final class PromptScreen extends ScrollableList implements Layout {
 				if (command == List.SELECT_COMMAND || command == leftCommand) {
 					PeerList.load();
 					String[] peerNames = PeerList.getEntries();
-					int i;
-					for (i = 0; i < peerNames.length; i++) {
+					for (int i = 0; i < peerNames.length; i++) {
 						gameCanvas.statScreen.addItem(i, peerNames[i], null);
 					}
-					((Canvas) GameLogic.mainCanvas).repaint();
+					GameLogic.mainCanvas.repaint();
 				}
 				// The statistics screen is shown whichever answer was chosen.
 				GameLogic.setScreen(gameCanvas.statScreen);
-				((Canvas) GameLogic.mainCanvas).repaint();
+				GameLogic.mainCanvas.repaint();
 				break;
 			}
 			case 17: {
@@ -324,11 +320,11 @@ public final class PromptScreen extends ScrollableList implements Layout {
 			}
 			case 21: {
 				if (command == rightCommand) {
-					String s = "socket://" +
+					String url = "socket://" +
 							LoginForm.loadStringRecord(4) +
 							":" +
 							LoginForm.loadStringRecord(5);
-					((InviteMode) GameLogic.connection).connect(s);
+					((InviteMode) GameLogic.connection).connect(url);
 				}
 				break;
 			}
