@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -80,7 +79,7 @@ public abstract class BaseScreen extends Painter {
 		titleFontHeight = titleFont.fontHeight();
 		lineHeight = textFont.fontHeight();
 		iconGap = titleFontHeight;
-		if (!((Canvas) GameLogic.mainCanvas).isDoubleBuffered()) {
+		if (!GameLogic.mainCanvas.isDoubleBuffered()) {
 			backBuffer = Image.createImage(screenWidth, screenHeight);
 		}
 	}
@@ -115,7 +114,7 @@ public abstract class BaseScreen extends Painter {
 
 	/** Replaces the element at index, or appends when index is past the end. */
 	public void addItem(int index, String text, Image image) {
-		Object element = (text != null) ? (Object) text : (Object) image;
+		Object element = (text != null) ? text : image;
 		if (index < elements.size()) {
 			elements.setElementAt(element, index);
 		} else {
@@ -149,7 +148,7 @@ public abstract class BaseScreen extends Painter {
 			leftCommand = command;
 			leftLabel = frame;
 		}
-		((Canvas) GameLogic.mainCanvas).repaint();
+		GameLogic.mainCanvas.repaint();
 	}
 
 	public final void removeSoftCommand(Command command) {

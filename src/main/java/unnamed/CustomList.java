@@ -65,7 +65,7 @@ public abstract class CustomList
     {
       ((ListItem)this.items.elementAt(index)).marked = true;
     }
-    ((Canvas)GameLogic.mainCanvas).repaint();
+    GameLogic.mainCanvas.repaint();
   }
 
   public final void unmarkItem(int index) {
@@ -76,7 +76,7 @@ public abstract class CustomList
         throw new IndexOutOfBoundsException("Index of item out of range: " + index);
     }
     ((ListItem)this.items.elementAt(index)).marked = false;
-    ((Canvas)GameLogic.mainCanvas).repaint();
+    GameLogic.mainCanvas.repaint();
   }
 
   /**
@@ -101,17 +101,17 @@ public abstract class CustomList
     int sw = BaseScreen.smallFont.stringWidth(value);
     // Horizontal offset that centers the text inside a row of style.width pixels, relative to the
     // row's baseX.
-    item.textX = 0 + TextUtil.centerOffset(style.width,sw);
+    item.textX = TextUtil.centerOffset(style.width,sw);
   }
 
   public final void scrollToTop() {
       setSelection(0, true);
       scrollOffset = 0;
-      ((Canvas)GameLogic.mainCanvas).repaint();
+      GameLogic.mainCanvas.repaint();
   }
 
   public static synchronized void refresh() {
-      ((Canvas)GameLogic.mainCanvas).repaint();
+      GameLogic.mainCanvas.repaint();
   }
 
   public final void setTopOffset(int offset) {
@@ -119,9 +119,9 @@ public abstract class CustomList
       updateLayout();
   }
 
-  public final void setCaptionIndex(int _i) {
+  public final void setCaptionIndex(int x) {
       // -1 centers the title horizontally
-      captionIndex = _i != -1 ? _i :
+      captionIndex = x != -1 ? x :
               TextUtil.centerOffset(BaseScreen.screenWidth,BaseScreen.titleFont.stringWidth(title));
       updateLayout();
   }
@@ -247,7 +247,7 @@ public abstract class CustomList
       }
       if (newSelected != this.selected) {
         this.selected = newSelected;
-        ((Canvas)GameLogic.mainCanvas).repaint();
+        GameLogic.mainCanvas.repaint();
       }
       else {
        fireCommand(null);
@@ -281,8 +281,8 @@ public abstract class CustomList
   }
 
   public final void setSelection(int index,
-                                 boolean add) {
-    if (add && index >= 0 && index < this.items.size()) {
+                                 boolean select) {
+    if (select && index >= 0 && index < this.items.size()) {
         this.selected = index;
     }
   }
@@ -342,7 +342,7 @@ public abstract class CustomList
     if (item.marked && (code == Canvas.UP || code == Canvas.DOWN)) {
         moveSelection( code);
     }
-    ((Canvas)GameLogic.mainCanvas).repaint();
+    GameLogic.mainCanvas.repaint();
   }
 
   /**
@@ -387,7 +387,7 @@ public abstract class CustomList
     if (this.selected > this.items.size() - 1) {
       this.selected = this.items.size() - 1;
     }
-    ((Canvas)GameLogic.mainCanvas).repaint();
+    GameLogic.mainCanvas.repaint();
 
   }
 
@@ -447,8 +447,8 @@ public abstract class CustomList
               if ((index + this.scrollOffset) == this.selected) {
               // The selected text is recentered with the small-font width instead of using textX,
               // even though it is drawn in selectedFont.
-              int itemX = BaseScreen.smallFont.stringWidth(item.text);
-                int x = 0 + TextUtil.centerOffset(CustomList.style.width, itemX);
+              int textWidth = BaseScreen.smallFont.stringWidth(item.text);
+                int x = TextUtil.centerOffset(CustomList.style.width, textWidth);
                 BaseScreen.selectedFont.drawString(g, item.baseX + x,
                                                  this.topOffset + this.topPad + this.rowHeight * index + textOffset,
                                                  item.text);

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
@@ -40,7 +39,6 @@ public final class SaveSlotList
                storeName = "ab2_sg_bt.db";
                break;
        }
-       String slotName=null;
        // Slot numbers 1 to 5 match RMS record IDs and item indexes 0 to 4, so markItem uses slot -
        // 1.
        for (int slot = 1; slot <= 5; slot++) {
@@ -75,7 +73,6 @@ public final class SaveSlotList
 
    /** Returns false when the game could not be saved. */
    public static boolean saveGame2() {
-           InputStream is = null;
            ByteArrayOutputStream bos = new ByteArrayOutputStream();
            DataOutputStream dos = new DataOutputStream(bos);
            // Record layout: slot name, user and player names only in mode 4, first player, seed,
@@ -88,13 +85,13 @@ public final class SaveSlotList
                    TextUtil.writeString(dos, GameConnection.userName);
                    TextUtil.writeString(dos, GameConnection.playerName);
                 }
-               dos.writeByte((byte) GameLogic.firstPlayer);
+               dos.writeByte(GameLogic.firstPlayer);
             byte[] userData;
-            dos.writeByte((byte) GameLogic.randomSeed);
+            dos.writeByte(GameLogic.randomSeed);
 
             // Save states
-            dos.writeByte((byte) GameLogic.getState());
-            dos.writeByte((byte) GameLogic.getSubState());
+            dos.writeByte(GameLogic.getState());
+            dos.writeByte(GameLogic.getSubState());
 
             // Save user field
             userData = GameLogic.userField.serialize();
@@ -191,8 +188,7 @@ public final class SaveSlotList
         isBTClient = true;
         System.out.println("isBTClient!");
        }
-           InputStream is = new ByteArrayInputStream(data);
-           DataInputStream dis = new DataInputStream(is);
+           DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
            int len;
            try {
                 // Skip slot's name
@@ -208,20 +204,20 @@ public final class SaveSlotList
                         TextUtil.readString(dis);
                    }
                }
-               GameLogic.firstPlayer = (byte) (dis.readByte());
+               GameLogic.firstPlayer = dis.readByte();
                SettingsStore.setMode(GameLogic.firstPlayer);
 
                // -1 means no value was stored
                byte b;
                // A stored byte of -1 leaves the current seed and difficulty unchanged.
-               if ( (b = (byte) dis.readByte()) != -1) {
+               if ( (b = dis.readByte()) != -1) {
                    GameLogic.randomSeed = b;
 				   SettingsStore.setDifficulty(b);
                }
 
             // States
-               GameLogic.setState( (byte) dis.readByte() );
-               GameLogic.setSubState( (byte) dis.readByte() );
+               GameLogic.setState( dis.readByte() );
+               GameLogic.setSubState( dis.readByte() );
 
             // Create new field
             GameLogic.userField = new Board2( Strings.get( "user_field" ));
@@ -261,7 +257,7 @@ public final class SaveSlotList
                 }
 
              // Load moving points (15 means none)
-               byte marks = (byte) dis.readByte();
+               byte marks = dis.readByte();
                 int i = marks & 0x0F;
                int j = (marks & 0xF0) >> 4;
                if ( !(i == 15 || j == 15)) {
@@ -270,7 +266,7 @@ public final class SaveSlotList
                    } else
                     game.userField.moving = Point.of(i, j);
                }
-               marks = (byte) dis.readByte();
+               marks = dis.readByte();
                i = marks & 0x0F;
                j = (marks & 0xF0) >> 4;
                if ( !(i == 15 || j == 15)) {
@@ -281,7 +277,7 @@ public final class SaveSlotList
                }
 
                // Load countdown value
-               int count = (int) (byte) dis.readByte();
+               int count = dis.readByte();
                if(isBTClient) {
                     game.enemyField.countdown = count & 0x0F;
                     game.userField.countdown = (count & 0xF0) >> 4;
@@ -444,9 +440,8 @@ public final class SaveSlotList
                 bis.close();
             } catch(IOException ex) {
             }
-            String tmp = new String(
+            return new String(
                     data, 4/* skip the length int */, strLen);
-            return tmp;
 
     }
 
@@ -457,10 +452,9 @@ public final class SaveSlotList
          switch(saveMode) {
           case MODE_SAVE:
           {
-           Byte signal=new Byte((byte)7);
            // Saving only sends signal byte 7 over the protocol here; the record is written
            // elsewhere.
-           GameLogic.protocol.write( new byte[]{signal.byteValue()});
+           GameLogic.protocol.write( new byte[]{7});
            break;
           }
           case MODE_LOAD:

@@ -22,18 +22,18 @@ public abstract class ScrollList extends ScrollableList
 	/** x of the row start */
 	private int textX;
 	private int columnCount;
-	private ListStyle font;
+	private ListStyle rowStyle;
 	/** row height of this list, from its own style */
 	private int lineHeight;
 
-	public ScrollList( String xCaption, ListStyle xfont, int[] xcolumnWidths, int[] xalignments )
+	public ScrollList( String xCaption, ListStyle xstyle, int[] xcolumnWidths, int[] xalignments )
 	{
 		super( null );
 
-		font = xfont;
+		rowStyle = xstyle;
 
-		// Rows overlap by one pixel, so a row takes the font height minus one.
-		lineHeight = font.height - 1;
+		// Rows overlap by one pixel, so a row takes the style height minus one.
+		lineHeight = rowStyle.height - 1;
 		columnWidths = xcolumnWidths;
 		// columnWidths holds boundaries, so n+1 entries describe n columns.
 		columnCount = columnWidths.length - 1;
@@ -41,7 +41,7 @@ public abstract class ScrollList extends ScrollableList
 
 		setPosition( 5, 35, 5 );
 		cellPadding = 2;
-		textX = posX + TextUtil.centerOffset( font.width, BaseScreen.screenWidth - posX - rightMargin );
+		textX = posX + TextUtil.centerOffset( rowStyle.width, BaseScreen.screenWidth - posX - rightMargin );
 		setCaption( xCaption );
 		drawY = posY + titleHeight;
 	}
@@ -68,20 +68,20 @@ public abstract class ScrollList extends ScrollableList
 		viewHeight = BaseScreen.screenHeight - posY - softKeyBarHeight - titleHeight;
 		// One row height is held back; e.g. 100 px with 10 px rows gives 9 visible rows.
 		visibleRows = ( viewHeight - lineHeight ) / lineHeight;
-		( ( Canvas )GameLogic.mainCanvas ).repaint();
+		GameLogic.mainCanvas.repaint();
 	}
 
 	/** Scrolls one row up (1) or down (6). */
 	public final void handleKey( int action )
 	{
 		switch( action ) {
-			case 1:
+			case Canvas.UP:
 				scrollOffset--;
 				if( scrollOffset < 0 ) {
 					scrollOffset = 0;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				scrollOffset++;
 				// Keeps the last page full; with fewer elements than visible rows it stays at 0.
 				if( scrollOffset + visibleRows > elements.size() ) {
@@ -95,7 +95,7 @@ public abstract class ScrollList extends ScrollableList
 			default:
 				break;
 		}
-		( ( Canvas )GameLogic.mainCanvas ).repaint();
+		GameLogic.mainCanvas.repaint();
 	}
 
 	public final void paint( Graphics g )
@@ -124,7 +124,7 @@ public abstract class ScrollList extends ScrollableList
 		}
 		BitmapFont2.highlight = false;
 		for( int row = 0; row < rows; row++ ) {
-			font.paint( g, textX, rowY );
+			rowStyle.paint( g, textX, rowY );
 			String item = ( String )elements.elementAt( row + scrollOffset );
 			int start = 0;
 			for( int col = 0; col < columnCount; col++ ) {

@@ -40,12 +40,12 @@ public abstract class ScrollableList extends BaseScreen {
 	}
 
 	// Appends item to a list
-	public final void addItem(int index, String title, Image image) {
+	public final void addItem(int index, String text, Image image) {
 		// Dropping the vector and zeroing loadedCount makes the next buildItems start over,
 		// because an insert at an arbitrary index would shift every later wrapped line.
 		items = null;    // Force to reload items next time we need them
 		loadedCount = 0;
-		super.addItem(index, title, image);  // Invoke 'parent'
+		super.addItem(index, text, image);  // Invoke 'parent'
 	}
 
 	// Handles clicks
@@ -118,8 +118,8 @@ public abstract class ScrollableList extends BaseScreen {
 		loadedCount = elements.size();
 	}
 
-	public void handleKey(int keyCode) {
-		switch (keyCode) {
+	public void handleKey(int action) {
+		switch (action) {
 			case Canvas.UP:    // UP
 			{
 				if (--scrollOffset < 0) scrollOffset = 0;
@@ -134,7 +134,7 @@ public abstract class ScrollableList extends BaseScreen {
 				break;
 			}
 		}
-		((Canvas) GameLogic.mainCanvas).repaint();
+		GameLogic.mainCanvas.repaint();
 	}
 
 	// Does the layout, and builds items
@@ -160,7 +160,7 @@ public abstract class ScrollableList extends BaseScreen {
 		// One row is held back; for example a viewHeight of 100 and rowHeight of 14 gives (100 -
 		// 14) / 14 = 6 rows.
 		visibleRows = (viewHeight - rowHeight) / rowHeight;
-		((Canvas) GameLogic.mainCanvas).repaint();
+		GameLogic.mainCanvas.repaint();
 	}
 
 	// Rolls through texts making _multi-line_ items
@@ -237,13 +237,13 @@ public abstract class ScrollableList extends BaseScreen {
 		int itemHeight = 0;   // Height of the list box
 		int itemWidth = 0;    // Width of the list box
 		int rowCount;         // Count of rows to draw
-		ListItem testItem;    // Temporary item...
-		Graphics g2 = null;
+		ListItem item;        // Temporary item...
+		Graphics target = null;
 
 		// With a back buffer everything is drawn off screen first, then copied in one step at the
 		// end to avoid flicker.
 		if (backBuffer != null) {
-			g2 = g;
+			target = g;
 			g = backBuffer.getGraphics();
 		}
 
@@ -291,17 +291,17 @@ public abstract class ScrollableList extends BaseScreen {
 		int textX;
 
 		for (int i = 0; i < rowCount; i++) {
-			testItem = (ListItem) items.elementAt(i + scrollOffset);
+			item = (ListItem) items.elementAt(i + scrollOffset);
 
 			// When indented, each line is centred on its own width; otherwise it sits 4 pixels
 			// from the box edge.
-			indentX = indented ? TextUtil.centerOffset(textFont.stringWidth(testItem.text), screenWidth - posX - rightMargin + 4) : 4;
+			indentX = indented ? TextUtil.centerOffset(textFont.stringWidth(item.text), screenWidth - posX - rightMargin + 4) : 4;
 			textX = posX + indentX;
 
-			if (testItem.text != null) {
-				textFont.drawString(g, textX, itemY, testItem.text);
+			if (item.text != null) {
+				textFont.drawString(g, textX, itemY, item.text);
 			}
-			itemY += testItem.height;
+			itemY += item.height;
 		}
 		BitmapFont2.highlight = false;
 
@@ -327,8 +327,8 @@ public abstract class ScrollableList extends BaseScreen {
 			softKeys.paint(g, BaseScreen.rightSoftKeyX, BaseScreen.softKeyY);
 		}
 
-		if (g2 != null) {
-			g2.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (target != null) {
+			target.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
