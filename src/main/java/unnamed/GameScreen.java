@@ -62,7 +62,7 @@ public final class GameScreen extends Painter implements Layout
 		keyQueue = new int[ 15 ];
 
 		// if doublebuffering not supported, create backbuffer
-		if ( !( ( Canvas )GameLogic.mainCanvas ).isDoubleBuffered() ) {
+		if ( !GameLogic.mainCanvas.isDoubleBuffered() ) {
 			// Same 128x128 size as the board image made in buildIntroImage; paint() draws into it
 			// and copies it to the screen.
 			backBuffer = Image.createImage( 128, 128 );
@@ -93,8 +93,8 @@ public final class GameScreen extends Painter implements Layout
 		// Phase 4 seems to mean no transition is running; during any other phase each tick
 		// repaints.
 		if( GameScreen.needsRepaint || GameScreen.fullRepaint || GameLogic.activeField.dirty || GameScreen.paintRequested || Transition.getPhase() != 4 || blinking ) {
-			( ( Canvas )GameLogic.mainCanvas ).repaint();
-			( ( Canvas )GameLogic.mainCanvas ).serviceRepaints();
+			GameLogic.mainCanvas.repaint();
+			GameLogic.mainCanvas.serviceRepaints();
 		}
 	}
 
@@ -218,7 +218,7 @@ public final class GameScreen extends Painter implements Layout
 				try {
 					// getGameAction throws IllegalArgumentException for an invalid key code; that
 					// key is then ignored.
-					switch( ( ( Canvas )GameLogic.mainCanvas ).getGameAction( keyCode ) ) {
+					switch( GameLogic.mainCanvas.getGameAction( keyCode ) ) {
 						case Canvas.UP:
 							queueKey( 0 );
 							actionPending = true;
@@ -506,11 +506,11 @@ public final class GameScreen extends Painter implements Layout
 
 		try {
 
-			Graphics goo = null;
+			Graphics screenGraphics = null;
 			// Without native double buffering, drawing goes to backBuffer and is copied to the
 			// screen at the end.
 			if( backBuffer != null ) {
-				goo = g;
+				screenGraphics = g;
 				g = backBuffer.getGraphics();
 			}
 			// Only pending cells are redrawn unless a full repaint was asked for.
@@ -553,8 +553,8 @@ public final class GameScreen extends Painter implements Layout
 				g.setClip( 4, 117, softKeys.width, softKeys.height );
 				g.drawImage( Painter.background, 0, 0, Graphics.TOP | Graphics.LEFT );
 			}
-			if( goo != null ) {
-				goo.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
+			if( screenGraphics != null ) {
+				screenGraphics.drawImage( backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT );
 			}
 			// Draws a single pixel off screen, so nothing visible changes.
 			g.drawLine( -1, -1, -1, -1 );

@@ -40,10 +40,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      */
     public static void showNickPrompt() {
         Form form = new Form(Strings.get("enter_nick"));
-        nameField = new TextField(Strings.get("u_name"), "", 8, 4);
+        nameField = new TextField(Strings.get("u_name"), "", 8, TextField.URL);
         form.append(nameField);
-        final Command cancelCmd = new Command(Strings.get("cancel"), 3, 1);
-        final Command okCmd = new Command("OK", 4, 1);
+        final Command cancelCmd = new Command(Strings.get("cancel"), Command.CANCEL, 1);
+        final Command okCmd = new Command("OK", Command.OK, 1);
         form.addCommand(okCmd);
         form.addCommand(cancelCmd);
         form.setCommandListener(new CommandListener() {
@@ -82,9 +82,9 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      * values.
      */
     private void addServerFields(boolean includeInForm) {
-        serverField = new TextField(Strings.get("serverA"), loadStringRecord(4), 64, 4);
+        serverField = new TextField(Strings.get("serverA"), loadStringRecord(4), 64, TextField.URL);
         // Port field takes at most 5 characters, enough for any port up to 65535.
-        portField = new TextField(Strings.get("port"), loadStringRecord(5), 5, 2);
+        portField = new TextField(Strings.get("port"), loadStringRecord(5), 5, TextField.NUMERIC);
         if (includeInForm) {
             append(serverField);
             append(portField);
@@ -112,8 +112,8 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         }
         // OK and Back are added after the mode-specific items, so every mode gets the same two
         // commands.
-        okCommand = new Command("OK", 4, 1);
-        backCommand = new Command(Strings.get("back"), 2, 2);
+        okCommand = new Command("OK", Command.OK, 1);
+        backCommand = new Command(Strings.get("back"), Command.BACK, 2);
         addCommand(okCommand);
         addCommand(backCommand);
         setCommandListener(this);
@@ -143,7 +143,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                                         try {
                                             LoginForm.saveOpponent();
                                         } catch (RecordStoreException e) {
-                                        } catch (IOException e2) {
+                                        } catch (IOException e) {
                                         }
                                     } else {
                                         new ErrorAlert(GameLogic.getDisplay(), Strings.get("error"), Strings.get("badname"));
@@ -157,8 +157,8 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                                 // an empty or invalid name gets stored before it is rejected.
                                 try {
                                     LoginForm.saveOpponent();
-                                } catch (RecordStoreException e3) {
-                                } catch (IOException e4) {
+                                } catch (RecordStoreException e) {
+                                } catch (IOException e) {
                                 }
                                 switch (InviteMode.inviteType) {
                                     case 1:
@@ -190,8 +190,8 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                                 }
                                 try {
                                     LoginForm.saveServerSettings();
-                                } catch (RecordStoreException e5) {
-                                } catch (IOException e6) {
+                                } catch (RecordStoreException e) {
+                                } catch (IOException e) {
                                 }
                                 // The menu is refreshed before it is shown so it reflects the
                                 // server just saved.
@@ -239,7 +239,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
     private void buildLoginForm() {
         try {
             append(Strings.get("login_text"));
-            nameField = new TextField(Strings.get("u_name"), loadStringRecord(2), 8, 4);
+            nameField = new TextField(Strings.get("u_name"), loadStringRecord(2), 8, TextField.URL);
             // On the login form the password field is masked; on the register form it is not, so a
             // generated password can be seen.
             passField = new TextField(Strings.get("pswd"), loadStringRecord(3), 10, TextField.PASSWORD);
@@ -247,33 +247,33 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
             append(passField);
             addServerFields(false);
         } catch (Exception e) {
-            ErrorAlert.show(new StringBuffer().append("CreateLoginForm failed - ").append(e.toString()).toString());
+            ErrorAlert.show("CreateLoginForm failed - " + e.toString());
         }
     }
 
     private void buildRegisterForm() {
         append(Strings.get("reg_text"));
-        nameField = new TextField(Strings.get("u_name"), loadStringRecord(2), 8, 4);
-        StringItem item1 = new StringItem(null, Strings.get("check_nick_t"), Item.HYPERLINK);
-        checkNickCommand = new Command(Strings.get("check_nick_t"), 8, 1);
-        item1.setDefaultCommand(checkNickCommand);
-        item1.setItemCommandListener(this);
-        StringItem item2 = new StringItem(null, Strings.get("gen_pass"), Item.HYPERLINK);
-        genPassCommand = new Command(Strings.get("gen_pass"), 8, 1);
-        item2.setDefaultCommand(genPassCommand);
-        item2.setItemCommandListener(this);
-        passField = new TextField(Strings.get("pswd"), loadStringRecord(3), 10, 4);
+        nameField = new TextField(Strings.get("u_name"), loadStringRecord(2), 8, TextField.URL);
+        StringItem checkNickItem = new StringItem(null, Strings.get("check_nick_t"), Item.HYPERLINK);
+        checkNickCommand = new Command(Strings.get("check_nick_t"), Command.ITEM, 1);
+        checkNickItem.setDefaultCommand(checkNickCommand);
+        checkNickItem.setItemCommandListener(this);
+        StringItem genPassItem = new StringItem(null, Strings.get("gen_pass"), Item.HYPERLINK);
+        genPassCommand = new Command(Strings.get("gen_pass"), Command.ITEM, 1);
+        genPassItem.setDefaultCommand(genPassCommand);
+        genPassItem.setItemCommandListener(this);
+        passField = new TextField(Strings.get("pswd"), loadStringRecord(3), 10, TextField.URL);
         append(nameField);
         append(Strings.get("check_nick_l"));
-        append(item1);
-        append(item2);
+        append(checkNickItem);
+        append(genPassItem);
         append(passField);
         addServerFields(false);
     }
 
     private void buildOpponentForm() {
         append(Strings.get("opp_desc"));
-        opponentField = new TextField(Strings.get("opponent"), "", 8, 4);
+        opponentField = new TextField(Strings.get("opponent"), "", 8, TextField.URL);
         append(opponentField);
     }
 
@@ -306,7 +306,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                 return;
             }
         }
-        String serverAddress = new StringBuffer().append("socket://").append(serverField.getString()).append(":").append(portField.getString()).toString();
+        String serverAddress = "socket://" + serverField.getString() + ":" + portField.getString();
         if (mode == 5) {
             // isHost is false for registration and true for login, and the same value is passed to
             // setVibrationEnabled. The account is saved before connecting, and a save failure is
@@ -316,9 +316,9 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                 SettingsStore.setVibrationEnabled(GameLogic.isHost);
                 saveAccount();
             } catch (RecordStoreException e) {
-                ErrorAlert.show(new StringBuffer().append("Can't save user data to RMS while registration").append(e.toString()).toString());
-            } catch (Exception e2) {
-                ErrorAlert.show(new StringBuffer().append("Error saving data to RMS while registration").append(e2.toString()).toString());
+                ErrorAlert.show("Can't save user data to RMS while registration" + e.toString());
+            } catch (Exception e) {
+                ErrorAlert.show("Error saving data to RMS while registration" + e.toString());
             }
             ((InviteMode) GameLogic.connection).startConnect(7, serverAddress, nameField.getString(), passField.getString(), true);
             return;
@@ -327,10 +327,10 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         try {
             SettingsStore.setVibrationEnabled(GameLogic.isHost);
             saveAccount();
-        } catch (RecordStoreException e3) {
-            ErrorAlert.show(new StringBuffer().append("Can't save user data to RMS while login").append(e3.toString()).toString());
-        } catch (Exception e4) {
-            ErrorAlert.show(new StringBuffer().append("Error saving data to RMS while login").append(e4.toString()).toString());
+        } catch (RecordStoreException e) {
+            ErrorAlert.show("Can't save user data to RMS while login" + e.toString());
+        } catch (Exception e) {
+            ErrorAlert.show("Error saving data to RMS while login" + e.toString());
         }
         ((InviteMode) GameLogic.connection).startConnect(6, serverAddress, nameField.getString(), passField.getString(), true);
     }
@@ -350,7 +350,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      */
     public static void setOpponent(String opponent) {
         if (opponentField == null) {
-            opponentField = new TextField(Strings.get("opponent"), opponent, 8, 4);
+            opponentField = new TextField(Strings.get("opponent"), opponent, 8, TextField.URL);
         } else {
             opponentField.setString(opponent);
         }
@@ -423,19 +423,17 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      */
     public static synchronized int loadOptionsFlag() {
         int value = 0;
-        byte[] data = null;
         try {
             openStore();
             if (store.getNumRecords() != 0) {
-                data = store.getRecord(7);
-                value = TextUtil.bytesToInt(data);
+                value = TextUtil.bytesToInt(store.getRecord(7));
             }
             closeStore();
             return value;
         } catch (RecordStoreException e) {
-            ((Throwable) e).printStackTrace();
+            e.printStackTrace();
             return 0;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return 0;
         }
     }
@@ -446,19 +444,17 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
      */
     public static synchronized String loadStringRecord(int recordId) {
         String output = "";
-        byte[] data = null;
         try {
             openStore();
             if (store.getNumRecords() != 0) {
-                data = store.getRecord(recordId);
-                output = TextUtil.bytesToString(data);
+                output = TextUtil.bytesToString(store.getRecord(recordId));
             }
             closeStore();
             return output;
         } catch (RecordStoreException e) {
-            ((Throwable) e).printStackTrace();
+            e.printStackTrace();
             return "";
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -506,7 +502,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         store.addRecord(possibleRecord, 0, possibleRecord.length);
         try {
             possibleRecord = TextUtil.stringToBytes("6077");
-        } catch (NullPointerException e1) {
+        } catch (NullPointerException e) {
         }
         store.addRecord(possibleRecord, 0, possibleRecord.length);
         possibleRecord = TextUtil.stringToBytes("");

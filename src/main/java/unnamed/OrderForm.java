@@ -95,11 +95,9 @@ public final class OrderForm
     }
 
     private void buildFriendForm(boolean full) {
-        StringBuffer sb = new StringBuffer();
-        sb.append(Strings.get("friend_text"));
         // Phone number field limited to 12 characters.
         friendField = new TextField(Strings.get("friend_label"), "", 12, TextField.PHONENUMBER);
-        super.append(sb.toString());
+        super.append(Strings.get("friend_text"));
         super.append(friendField);
         if (full) {
             addCommand(new Command(sendLabel, Command.OK, 1));

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -88,10 +87,9 @@ public final class SettingsForm extends CustomList implements Layout {
 			owner.setScreen(owner.menuScreen);
 			return;
 		}
-		int index=selected;
 		String oldValue;
 		String newValue;
-		switch(index){
+		switch(selected){
 			default: break;
 			case  0:
 				int volume=SettingsStore.getVolume();
@@ -132,6 +130,6 @@ public final class SettingsForm extends CustomList implements Layout {
 				MessageScreens.createCommands();
 			break;
 		}
-		((Canvas)GameLogic.mainCanvas).repaint();
+		GameLogic.mainCanvas.repaint();
 	}
 }

@@ -8,7 +8,7 @@ public final class SettingsStore implements Layout {
     * Byte buffer for record writes: index 0 is the "on" flag value and also the version byte, 1
     * the "off" byte, 2 volume, 3 mode, 4 difficulty. setValue overwrites 2 to 4 in place.
     */
-   private static final byte[] values = new byte[]{84, 70, 3, (byte)0, (byte)0};
+   private static final byte[] values = new byte[]{84, 70, 3, 0, 0};
    private static byte[] localeBytes = null;
    private static RecordStore store = null;
 
@@ -26,8 +26,7 @@ public final class SettingsStore implements Layout {
       }
 
       try {
-         int version = readVersion(store);
-         if(version != 2) {
+         if(readVersion(store) != 2) {
             closeStore();
             RecordStore.deleteRecordStore("ab2_sett");
             store = RecordStore.openRecordStore("ab2_sett", true);
@@ -239,8 +238,8 @@ public final class SettingsStore implements Layout {
       case 5:
       case 6:
       case 7:
-         byte[] record;
-         if((record = store.getRecord(id)) != null && record.length == 1) {
+         byte[] record = store.getRecord(id);
+         if(record != null && record.length == 1) {
             value = record[0];
          }
 
@@ -258,8 +257,8 @@ public final class SettingsStore implements Layout {
    }
 
    public static void writeFlag(RecordStore recordStore, int value, boolean replace) throws Exception {
-      byte[] bytes;
-      (bytes = new byte[1])[0] = (byte)value;
+      byte[] bytes = new byte[1];
+      bytes[0] = (byte)value;
       if(replace) {
          recordStore.setRecord(1, bytes, 0, 1);
       } else {
@@ -274,13 +273,12 @@ public final class SettingsStore implements Layout {
    public static int readShort(RecordStore recordStore, int recordId) throws Exception {
       byte[] record = recordStore.getRecord(recordId);
       int low = record[0] & 255;
-      int value = low | record[1] << 8 & '\uff00';
-      return value;
+      return low | record[1] << 8 & 0xFF00;
    }
 
    public static void writeShort(RecordStore recordStore, int value, boolean replace, int recordId) throws Exception {
-      byte[] bytes;
-      (bytes = new byte[2])[0] = (byte)value;
+      byte[] bytes = new byte[2];
+      bytes[0] = (byte)value;
       // Stores the low byte first; only the low 16 bits are kept.
       bytes[1] = (byte)(value >>> 8);
       if(replace) {
