@@ -38,7 +38,7 @@ public final class BitmapFont {
      * Checks whether given character is included in this font.
      */
     public final boolean contains(char ch) {
-        return (ch >= firstChar && ch <= lastChar) ? true : false;
+        return ch >= firstChar && ch <= lastChar;
     }
 
     /**

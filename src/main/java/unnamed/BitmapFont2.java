@@ -27,10 +27,7 @@ public final class BitmapFont2 {
      */
     public final void addRange(BitmapFont range) {
         if (this.rangeCount < 4) {
-            BitmapFont[] bitmapFontArr = this.ranges;
-            int i = this.rangeCount;
-            this.rangeCount = i + 1;
-            bitmapFontArr[i] = range;
+            this.ranges[this.rangeCount++] = range;
             this.current = this.ranges[0];
         }
     }
@@ -52,17 +49,10 @@ public final class BitmapFont2 {
 
     public final int stringWidth(String s) {
         int width = 0;
-        int ofs = 0;
-        int i = s.length();
-        while (true) {
-            int i2 = i;
-            i--;
-            if (i2 <= 0) {
-                return width;
-            }
-            width = width + charWidth(s.charAt(ofs));
-            ofs++;
+        for (int i = 0; i < s.length(); i++) {
+            width = width + charWidth(s.charAt(i));
         }
+        return width;
     }
 
     public final int stringHeight(String s) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,7 +51,7 @@ public final class ConnectDialog extends Painter {
 				x += step;
 				if (x > width) x = startX - sprite.width;
 				if (GameLogic.mainCanvas.isShowing(ConnectDialog.this)) {
-					((Canvas) GameLogic.mainCanvas).repaint();
+					GameLogic.mainCanvas.repaint();
 				}
 				if (System.currentTimeMillis() >= end) {
 					cancel();

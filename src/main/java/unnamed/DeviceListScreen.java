@@ -12,7 +12,7 @@ public final class DeviceListScreen extends CustomList implements Layout {
 
    public DeviceListScreen(GameLogic game, Vector names, Vector addresses) {
       super(Strings.get("dev_sel"));
-      this.deviceSelectCommand = new Command(Strings.get("select"), 1, 1);
+      this.deviceSelectCommand = new Command(Strings.get("select"), Command.SCREEN, 1);
       this.game = game;
       this.addresses = addresses;
       this.clearItems();
@@ -24,7 +24,7 @@ public final class DeviceListScreen extends CustomList implements Layout {
 
       this.setCaptionIndex(-1);
       this.setTopOffset(30);
-      this.addCommand(new Command(Strings.get("back"), 2, 1), 1);
+      this.addCommand(new Command(Strings.get("back"), Command.BACK, 1), 1);
       this.addCommand(this.deviceSelectCommand, 2);
    }
 

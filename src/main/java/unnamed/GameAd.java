@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameAd extends ScrollableList
 {
@@ -132,8 +131,6 @@ public final class GameAd extends ScrollableList
     }
     else if (c == linkCommand)
     {
-      Object jad = core.midlet;
-
       try
       {
 	// A link from the application properties takes precedence over the per-ad w_link string.
@@ -141,12 +138,12 @@ public final class GameAd extends ScrollableList
 	{
 	  // The MIDlet exits only when platformRequest returns true, meaning the platform needs the
 	  // app closed before it opens the link.
-	  if (((MIDlet)jad).platformRequest(wapLink))
+	  if (core.midlet.platformRequest(wapLink))
 	    core.midlet.exit();
 	}
 	else
 	{
-	  if (((MIDlet)jad).platformRequest(Strings.get("w_link_" + index)))
+	  if (core.midlet.platformRequest(Strings.get("w_link_" + index)))
 	    core.midlet.exit();
 	}
       }

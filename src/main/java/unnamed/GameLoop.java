@@ -1,16 +1,15 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 // Startup loop...
 // Used to preload resources in a separate thread
 public final class GameLoop implements Layout, Runnable {
 	public static volatile int state = 0;
-	private GameLogic canvas = null;
+	private GameLogic game = null;
 
-	public GameLoop(GameLogic canvas) {
-		this.canvas = canvas;
+	public GameLoop(GameLogic game) {
+		this.game = game;
 		new Thread(this).start();
 	}
 
@@ -56,9 +55,9 @@ public final class GameLoop implements Layout, Runnable {
 								3, 0, 7, 5
 						);
 						Resources.stage = 40;
-						MessageScreen.setCanvas(canvas);
+						MessageScreen.setCanvas(game);
 						Resources.stage = 80;
-						canvas.menuScreen = new MenuScreen(canvas);
+						game.menuScreen = new MenuScreen(game);
 						Resources.stage = 95;
 
 						// The sound question is asked only when a non-zero volume is saved;
@@ -67,7 +66,7 @@ public final class GameLoop implements Layout, Runnable {
 							PromptScreen promptScreen = new PromptScreen(0, null);
 							Resources.stage = 100;
 							GameLogic.mainCanvas.current = promptScreen;
-							((Canvas) GameLogic.mainCanvas).serviceRepaints();
+							GameLogic.mainCanvas.serviceRepaints();
 							state = 2;
 						} else {
 							SoundManager.setVolumeForAll(0);
@@ -93,7 +92,7 @@ public final class GameLoop implements Layout, Runnable {
 						break;
 					}
 					case 5: {
-						canvas.showMainMenu();
+						game.showMainMenu();
 						if (loadingCanvas != null) {
 							LoadingCanvas.loadImages();
 						}

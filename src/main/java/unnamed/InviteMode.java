@@ -57,10 +57,10 @@ public final class InviteMode extends GameConnection {
 	/**
 	 * Logs in (kind 6) or registers (kind 7) as name with pass, opening the socket first when
 	 * none is open. The answer is command 14 (a session, then result 37, or 38/39 for an update)
-	 * or error 401. flag is set when a form asked, which shows the connecting dialog.
+	 * or error 401. showProgress is set when a form asked, and shows the connecting dialog.
 	 */
-	public void startConnect(int kind,String url,String name,String pass,boolean flag) {
-		if(flag) showDialog();
+	public void startConnect(int kind,String url,String name,String pass,boolean showProgress) {
+		if(showProgress) showDialog();
 		userName=name.toUpperCase();
 		statusText=pass;
 		try {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,8 +20,8 @@ public final class LoadingCanvas extends Painter implements Runnable, Layout
     // Capped at 2 so paint indexes only intros 0 and 1.
     if (step < 2) {
       step++;
-      ((Canvas)GameLogic.mainCanvas).repaint();
-      ((Canvas)GameLogic.mainCanvas).serviceRepaints();
+      GameLogic.mainCanvas.repaint();
+      GameLogic.mainCanvas.serviceRepaints();
     }
   }
     
@@ -39,8 +38,8 @@ public final class LoadingCanvas extends Painter implements Runnable, Layout
     // state becomes 6.
     while (GameLoop.state != 6) {
       if (GameLoop.state == 1) {
-        ((Canvas)GameLogic.mainCanvas).repaint();
-        ((Canvas)GameLogic.mainCanvas).serviceRepaints();
+        GameLogic.mainCanvas.repaint();
+        GameLogic.mainCanvas.serviceRepaints();
         continue;
       }
       Thread.yield();
@@ -57,14 +56,14 @@ public final class LoadingCanvas extends Painter implements Runnable, Layout
   {
     if (step > 0) {
       Image image = Resources.getIntro(step - 1);
-      int x = image.getWidth();
-      int y = image.getHeight();
+      int width = image.getWidth();
+      int height = image.getHeight();
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
       
       g.drawImage(image, 
-	     TextUtil.centerOffset(128, x),
-	     TextUtil.centerOffset(128, y), 
+	     TextUtil.centerOffset(128, width),
+	     TextUtil.centerOffset(128, height), 
 		  Graphics.TOP|Graphics.LEFT);
       
       // progress bar

@@ -59,8 +59,7 @@ public final class MusicPlayer
 
     public final boolean isPlaying() {
         return currentPlayer != null
-            ? currentPlayer.getState() == Player.STARTED
-            : false;
+            && currentPlayer.getState() == Player.STARTED;
     }
 
     public final void run() {

@@ -23,12 +23,12 @@ public final class Resources implements Layout {
             loadSounds();
         } catch (Exception e) {
             e.printStackTrace();
-            ErrorAlert.show(new StringBuffer().append("loadAllResources failure...").append(e.toString()).toString());
+            ErrorAlert.show("loadAllResources failure..." + e.toString());
         }
     }
 
     public static String dataPath(String path) {
-        return new StringBuffer().append("/data/").append(path).toString();
+        return "/data/" + path;
     }
 
     public static Image loadSprite(String name) throws IOException {
@@ -78,9 +78,8 @@ public final class Resources implements Layout {
     }
 
     private static Player loadSound(String soundName, String type, int loopCount) {
-        Player player = null;
         try {
-            player = Manager.createPlayer(GameLogic.getInstance().getClass().getResourceAsStream(new StringBuffer().append("/sound/").append(soundName).toString()), type);
+            Player player = Manager.createPlayer(GameLogic.getInstance().getClass().getResourceAsStream("/sound/" + soundName), type);
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
@@ -96,7 +95,7 @@ public final class Resources implements Layout {
             int i = 0;
             // If one intro image fails to load, the rest are not loaded and stay null.
             while (i < 2) {
-                intros[i] = loadSprite(new StringBuffer().append("intro_").append(i + 1).toString());
+                intros[i] = loadSprite("intro_" + (i + 1));
                 i++;
             }
         } catch (IOException e) {
@@ -176,18 +175,18 @@ public final class Resources implements Layout {
         for (int i = 0; i < 5; i++) {
             sprites[i] = null;
         }
-        for (int i2 = 0; i2 < 4; i2++) {
-            fonts[i2] = null;
+        for (int i = 0; i < 4; i++) {
+            fonts[i] = null;
         }
-        for (int i3 = 0; i3 < 2; i3++) {
-            intros[i3] = null;
+        for (int i = 0; i < 2; i++) {
+            intros[i] = null;
         }
-        for (int i4 = 0; i4 < 2; i4++) {
+        for (int i = 0; i < 2; i++) {
             try {
-                sounds[i4].close();
+                sounds[i].close();
             } catch (Exception e) {
             }
-            sounds[i4] = null;
+            sounds[i] = null;
         }
     }
 }

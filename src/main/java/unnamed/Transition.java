@@ -27,8 +27,7 @@ public final class Transition
     private Transition() {}
 
     public static void start(String text, boolean repeat) {
-        BitmapFont2 font = null;
-        font = Resources.getFont(1);
+        BitmapFont2 font = Resources.getFont(1);
 
         Transition.repeat = repeat;
 
