@@ -38,9 +38,9 @@ import java.util.Random;
  * {@code -Dgameserver.store=URL}.
  */
 public final class GameServer {
-	// chunk value types
 	/** -Dgameserver.verbose=true logs each command received. */
 	private static final boolean VERBOSE = Boolean.getBoolean("gameserver.verbose");
+	// chunk value types
 	private static final int BOOL = 1, BYTE = 2, INT = 4, LONG = 5, STRING = 6, BYTES = 7;
 
 	/** A registered player. */

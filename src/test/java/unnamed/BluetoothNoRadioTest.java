@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
 
-/** Job 13 without BlueCove's emulator properties: there is no radio, and the menu says so. */
+/** Bluetooth without BlueCove's emulator properties: there is no radio, and the menu says so. */
 public class BluetoothNoRadioTest {
 	@Test
 	public void bluetoothMenuShowsTheErrorAndStaysInTheMainMenu() {

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 13: this JVM is the hosting phone and hosts BlueCove's emulated radio; the joining phone is
+ * A Bluetooth game: this JVM is the hosting phone and hosts BlueCove's emulated radio; the joining phone is
  * BluetoothPeer in a second JVM on the same radio.
  */
 public class BluetoothTest {

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.app.Headless;
 
 /**

@@ -15,9 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-import zaldaLia.ZaldaLia;
-
-/** Jobs 1, 6, 7, 9 and 10 from the main menu, in order on one MIDlet, and the settings store. */
+/** The sound question and the main menu's items, in order on one MIDlet, and the settings store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest {
 	/** What the headless platform was last asked to open (it reports platformRequest as a message). */
@@ -197,7 +195,7 @@ public class MenusTest {
 	public void g_minimizeThenResumeBringsTheMenuBack() {
 		choose("minimize");
 		assertTrue(AppFlags.minimized);
-		((ZaldaLia) GameLogic.instance.midlet).startApp();
+		GameLogic.instance.midlet.startApp();
 		assertFalse(AppFlags.minimized);
 		Harness.waitFor("canvas", new Harness.Condition() {
 			public boolean holds() {

@@ -26,7 +26,7 @@ import org.junit.runners.MethodSorters;
 import gameserver.GameServer;
 
 /**
- * Job 12: the MIDlet (ALICE) chats through the game-server stand-in with BOB, an OnlinePeer.
+ * The MIDlet (ALICE) chats through the game-server stand-in with BOB, an OnlinePeer.
  * The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -21,7 +21,7 @@ import org.junit.runners.MethodSorters;
 import gameserver.GameServer;
 
 /**
- * Job 11: the MIDlet (ALICE) plays online through the game-server stand-in on a free local port;
+ * The MIDlet (ALICE) plays online through the game-server stand-in on a free local port;
  * the second player (BOB) is an OnlinePeer. The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 to 5: single games against the AI, from the single-game menu. Cells: bits 1-3 length, 7 hit. */
+/** Single games against the AI, from the single-game menu. Cells: bits 1-3 length, 7 hit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SingleGameTest {
 	private static final IntPredicate SHIP = c -> (c & 0xE) != 0, WATER = c -> (c & 0x8E) == 0;

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 14: tell a friend and the buy form send their SMS through the SMS-network stand-in. */
+/** Tell a friend and the buy form send their SMS through the SMS-network stand-in. */
 public class SmsTest {
 	private static MenuScreen menu;
 	private static File log;

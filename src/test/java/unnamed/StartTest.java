@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: loading screen, sound question, main menu. */
+/** The start: loading screen, sound question, main menu. */
 public class StartTest {
 	@Test
 	public void startReachesMainMenuWithEightItems() {
