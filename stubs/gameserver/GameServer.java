@@ -19,7 +19,7 @@ import java.util.Random;
 /**
  * A STAND-IN FOR THE GAME SERVER of the naval-battle MIDlet: the real server can't be had, so
  * this plain Java program plays its part on localhost for tests and local runs. It speaks the
- * client's chunk protocol (unnamed.ChunkReader / unnamed.Message2: a 2-byte little-endian name,
+ * client's chunk protocol (unnamed.ChunkReader / unnamed.Chunk: a 2-byte little-endian name,
  * a type byte, a 4-byte little-endian length, then the value; command chunks are named 4 and
  * their arguments follow as further chunks) and keeps its players and games in memory only.
  *
@@ -809,7 +809,7 @@ public final class GameServer {
 		if (gaveUp) l.gaveUp++;
 	}
 
-	/** Board2.applyShot on a board of 100 cells: 0 a miss, 1 a hit, 2 a ship sunk. */
+	/** GameField.applyShot on a board of 100 cells: 0 a miss, 1 a hit, 2 a ship sunk. */
 	static int applyShot(int[] grid, int col, int row) {
 		int cell = grid[row * 10 + col];
 		int len = (cell >> 1) & 7;
@@ -840,7 +840,7 @@ public final class GameServer {
 		return (grid[row * 10 + col] & 0x70) >> 4;
 	}
 
-	/** The game as player i resumes it: SaveSlotList's record (loadGame2 reads it in mode 4). */
+	/** The game as player i resumes it: SaveSlotList's record (loadGame reads it in mode 4). */
 	private byte[] dump(Game g, int i) {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();

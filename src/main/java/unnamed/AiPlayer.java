@@ -199,7 +199,7 @@ public final class AiPlayer implements Layout, ByteChannel
 
       case 0x07: // SAVE
       {
-	boolean saved = SaveSlotList.saveGame2();
+	boolean saved = SaveSlotList.saveGame();
 	Transition.start(saved ? Strings.get("saved") : Strings.get("error").toUpperCase(), true);
 	
 	owner.goBack();
@@ -264,7 +264,7 @@ public final class AiPlayer implements Layout, ByteChannel
   private static boolean canMove(int direction)
   {
     boolean canMove = false;
-    Board2 field = GameLogic.userField;
+    GameField field = GameLogic.userField;
     
     switch (direction)
     {

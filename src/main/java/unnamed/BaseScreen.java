@@ -12,11 +12,11 @@ import javax.microedition.lcdui.List;
  * and the screen metrics, fonts and soft key sprite shared by every screen (set once by init).
  */
 public abstract class BaseScreen extends Painter {
-	public static ListStyle softKeys = null;
-	public static BitmapFont2 titleFont = null;
-	public static BitmapFont2 textFont = null;
-	public static BitmapFont2 smallFont = null;
-	public static BitmapFont2 selectedFont = null;
+	public static SpriteSheet softKeys = null;
+	public static GameFont titleFont = null;
+	public static GameFont textFont = null;
+	public static GameFont smallFont = null;
+	public static GameFont selectedFont = null;
 	public static int titleFontHeight;
 	public static int lineHeight;
 	public static int iconGap;
@@ -60,8 +60,8 @@ public abstract class BaseScreen extends Painter {
 		this.title = title;
 	}
 
-	public static void init(Display display, ListStyle softKeys, BitmapFont2 titleFont, BitmapFont2 textFont,
-			BitmapFont2 smallFont, BitmapFont2 selectedFont, int screenWidth, int screenHeight,
+	public static void init(Display display, SpriteSheet softKeys, GameFont titleFont, GameFont textFont,
+			GameFont smallFont, GameFont selectedFont, int screenWidth, int screenHeight,
 			int leftSoftKeyX, int rightSoftKeyX, int softKeyY, int leftKey, int rightKey, int selectKey) {
 		BaseScreen.softKeys = softKeys;
 		BaseScreen.titleFont = titleFont;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 /**
  * <p>ChunkReader handles reading and parsing of the data from stream
- * into <code>Message2</code> object.
+ * into <code>Chunk</code> object.
  *
  */
 public final class ChunkReader
@@ -50,7 +50,7 @@ public final class ChunkReader
 		return ( read < 0 ) ? -1 : buffer.length;
 	}
 
-	public static Message2 readChunk( InputStream is ) throws IOException, EOFException
+	public static Chunk readChunk( InputStream is ) throws IOException, EOFException
 	{
 		byte nameBuffer[] = new byte[ 2 ];
 		byte typeBuffer[] = new byte[ 1 ];
@@ -79,9 +79,9 @@ public final class ChunkReader
 		int chunk_size = ( sizeBuffer[ 0 ] & 0xFF ) | ( ( sizeBuffer[ 1 ] & 0xFF ) << 8 ) | ( ( sizeBuffer[ 2 ] & 0xFF ) << 16 ) | ( ( sizeBuffer[ 3 ] & 0xFF ) << 24 );
 
 		// Check if chunk size is OK
-		if( !Message2.isValid( chunk_type, chunk_size ) ) {
+		if( !Chunk.isValid( chunk_type, chunk_size ) ) {
 
-			throw new IOException( "Invalid chunk size; " + "chunk name: " + chunk_name + ", chunk type: " + Message2.typeName( chunk_type ) + ", chunk size: " + chunk_size );
+			throw new IOException( "Invalid chunk size; " + "chunk name: " + chunk_name + ", chunk type: " + Chunk.typeName( chunk_type ) + ", chunk size: " + chunk_size );
 		}
 
 		dataBuffer = new byte[ chunk_size ];
@@ -93,15 +93,15 @@ public final class ChunkReader
 		switch( chunk_type ) {
 			case 1: // boolean
 				// Only byte value 1 means true; any other value reads as false.
-				return new Message2( chunk_name, dataBuffer[ 0 ] == 1 );
+				return new Chunk( chunk_name, dataBuffer[ 0 ] == 1 );
 			case 2: // byte
-				return new Message2( chunk_name, dataBuffer[ 0 ] );
+				return new Chunk( chunk_name, dataBuffer[ 0 ] );
 			case 3: // short
 				short sh = ( short )( ( dataBuffer[ 0 ] & 0xFF ) | ( ( dataBuffer[ 1 ] & 0xFF ) << 8 ) );
-				return new Message2( chunk_name, sh );
+				return new Chunk( chunk_name, sh );
 			case 4: // int
 				int n = ( dataBuffer[ 0 ] & 0xFF ) | ( ( dataBuffer[ 1 ] & 0xFF ) << 8 ) | ( ( dataBuffer[ 2 ] & 0xFF ) << 16 ) | ( ( dataBuffer[ 3 ] & 0xFF ) << 24 );
-				return new Message2( chunk_name, n );
+				return new Chunk( chunk_name, n );
 			case 5: // long
 				long value = dataBuffer[ 0 ] & 0xFF;
 				for ( int i = 1; i < 8; i++ ) {
@@ -109,12 +109,12 @@ public final class ChunkReader
 					// 4..7 are not lost.
 					value |= ( long )( dataBuffer[ i ] & 0xff ) << ( i * 8 );
 				}
-				return new Message2( chunk_name, value );
+				return new Chunk( chunk_name, value );
 			case 6: // string
 				String s = TextUtil.bytesToString( dataBuffer );
-				return new Message2( chunk_name, s );
+				return new Chunk( chunk_name, s );
 			case 7: // byte array
-				return new Message2( chunk_name, dataBuffer );
+				return new Chunk( chunk_name, dataBuffer );
 			default:
 				throw new IOException( "Invalid chunk type: " + chunk_type );
 		}

@@ -14,8 +14,8 @@ public final class ConnectDialog extends Painter {
 	private static int width;
 	private static int height;
 	private static int textY;
-	private static BitmapFont2 font;
-	private static ListStyle sprite;
+	private static GameFont font;
+	private static SpriteSheet sprite;
 	private static int sequence;
 	private static int startX;
 	private static int step;
@@ -24,7 +24,7 @@ public final class ConnectDialog extends Painter {
 	public GameLogic listener;
 	private int x;
 
-	public static void setup(int width, int height, int textY, BitmapFont2 font, ListStyle sprite,
+	public static void setup(int width, int height, int textY, GameFont font, SpriteSheet sprite,
 			int sequence, int startX, int step, int interval) {
 		ConnectDialog.width = width;
 		ConnectDialog.height = height;

@@ -23,7 +23,7 @@ public abstract class CustomList
   // Style
   public static int textOffset;
   private int visibleCount;
-  public static ListStyle style = null;
+  public static SpriteSheet style = null;
 
   private Command pendingCommand;
 
@@ -41,7 +41,7 @@ public abstract class CustomList
    * rowHeight and maxVisible unset.
    */
   public static void initResources(Image bg,
-                                   ListStyle s) {
+                                   SpriteSheet s) {
       // Setup background
       Painter.background = bg;
     style = s;

@@ -32,7 +32,7 @@ public static ChunkQueue outQueue;
 public GameLogic listener;
 public InputStream input=null;
 public OutputStream output=null;
-public static Thread readerThread=null;
+public static Thread writerThread=null;
 public Thread watchdog=null;
 
 public static int bytesRead;
@@ -42,7 +42,7 @@ public static long lastActivityTime;
 public StreamConnection connection;
 public int connectionState;
 public ConnectDialog status;
-public static String statusText;
+public static String password;
 
 public static long sessionId=0;
 
@@ -58,7 +58,7 @@ public GameConnection(GameLogic owner){
 	this.owner=owner;
 	connectionState=1;
 	state=1;
-	statusText=null;
+	password=null;
 	outQueue=new ChunkQueue();
 	output=null;
 	closing=false;
@@ -69,17 +69,17 @@ public final void openStreams() throws IOException {
 	input=((InputConnection)connection).openInputStream();
 	output=((OutputConnection)connection).openOutputStream();
 	closing=false;
-	readerThread=new Thread() {
+	writerThread=new Thread() {
 		public void run() {
 			writeChunks();
 		}
 	};
-	readerThread.start();
+	writerThread.start();
 }
 
 /**
  * Body of the writer thread: sends outQueue on output in order, flushes whenever the queue runs
- * empty, then waits for wakeReader(). It ends once the queue is empty after disconnect() set
+ * empty, then waits for wakeWriter(). It ends once the queue is empty after disconnect() set
  * closing, on a write error, or when a newer writer has taken its place.
  */
 private void writeChunks() {
@@ -87,8 +87,8 @@ private void writeChunks() {
 	ChunkQueue queue=outQueue;
 	OutputStream out=output;
 	try {
-		while(readerThread==self) {
-			Message2 chunk=queue.dequeue();
+		while(writerThread==self) {
+			Chunk chunk=queue.dequeue();
 			if(chunk!=null) {
 				byte[] bytes=chunk.toBytes();
 				if(bytes==null) {
@@ -104,7 +104,7 @@ private void writeChunks() {
 			}
 			out.flush();
 			synchronized(self) {
-				// wakeReader() notifies under this lock after enqueuing, so no wake is lost
+				// wakeWriter() notifies under this lock after enqueuing, so no wake is lost
 				if(closing && queue.isEmpty()) break;
 				if(queue.isEmpty()) self.wait(10000L);
 			}
@@ -116,11 +116,11 @@ private void writeChunks() {
 	System.out.println("writer completed...");
 }
 
-public static void wakeReader(){
-	if(readerThread==null) return;
+public static void wakeWriter(){
+	if(writerThread==null) return;
 	try {
-		synchronized (readerThread) {
-			readerThread.notifyAll();
+		synchronized (writerThread) {
+			writerThread.notifyAll();
 		}
 	} catch(Exception e){}
 }
@@ -128,12 +128,12 @@ public static void wakeReader(){
 public final int sendChatMessage(String to,long time,String msg){
 	if(connectionState!=2) return 15;
 synchronized(outQueue){
-	outQueue.enqueue(new Message2(4,300));
-	if(GameLogic.connection.available()==7) outQueue.enqueue(new Message2(301,userName));
-	else outQueue.enqueue(new Message2(302,to));
-	outQueue.enqueue(new Message2(303,time));
-	outQueue.enqueue(new Message2(304,msg));
-	wakeReader();
+	outQueue.enqueue(new Chunk(4,300));
+	if(GameLogic.connection.available()==7) outQueue.enqueue(new Chunk(301,userName));
+	else outQueue.enqueue(new Chunk(302,to));
+	outQueue.enqueue(new Chunk(303,time));
+	outQueue.enqueue(new Chunk(304,msg));
+	wakeWriter();
 }
 	return 0;
 }
@@ -141,9 +141,9 @@ synchronized(outQueue){
 public static void sendHello() {
 	synchronized(outQueue) {
 		if(userName!=null) {
-			outQueue.enqueue(new Message2(4,16));
-			outQueue.enqueue(new Message2(8,userName));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,16));
+			outQueue.enqueue(new Chunk(8,userName));
+			wakeWriter();
 		}
 	}
 }
@@ -152,13 +152,13 @@ public final void disconnect(){
 synchronized(outQueue) {
 	closing=true;
 	if(userName!=null) {
-		outQueue.enqueue(new Message2(4,15));
-		outQueue.enqueue(new Message2(8,userName));
+		outQueue.enqueue(new Chunk(4,15));
+		outQueue.enqueue(new Chunk(8,userName));
 	}
-	wakeReader();
+	wakeWriter();
 }
 	try{
-		readerThread.join();
+		writerThread.join();
 	}catch(Exception e){}
 }
 
@@ -185,27 +185,27 @@ public static void sendCommand(byte[] cmd){
 	}
 	data[0]=20;
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,18));
-	outQueue.enqueue(new Message2(802,data));
-	wakeReader();
+	outQueue.enqueue(new Chunk(4,18));
+	outQueue.enqueue(new Chunk(802,data));
+	wakeWriter();
 }
 }
 
 public static void sendByte(byte b) {
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(3,sessionId));
-	outQueue.enqueue(new Message2(4,811));
-	outQueue.enqueue(new Message2(802,new byte[]{b}));
-	wakeReader();
+	outQueue.enqueue(new Chunk(3,sessionId));
+	outQueue.enqueue(new Chunk(4,811));
+	outQueue.enqueue(new Chunk(802,new byte[]{b}));
+	wakeWriter();
 }
 }
 
 public static int sendRaw(byte[] data) {
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(3,sessionId));
-	outQueue.enqueue(new Message2(4,811));
-	outQueue.enqueue(new Message2(802,data));
-	wakeReader();
+	outQueue.enqueue(new Chunk(3,sessionId));
+	outQueue.enqueue(new Chunk(4,811));
+	outQueue.enqueue(new Chunk(802,data));
+	wakeWriter();
 }
 	return 0;
 }
@@ -213,9 +213,9 @@ synchronized(outQueue) {
 private void sendInfo() {
 	String info=describeDevice();
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,40));
-	outQueue.enqueue(new Message2(41,info));
-	wakeReader();
+	outQueue.enqueue(new Chunk(4,40));
+	outQueue.enqueue(new Chunk(41,info));
+	wakeWriter();
 }
 }
 
@@ -228,42 +228,42 @@ public static void sendDeviceInfo() {
 	}
 	if(platform==null) platform="null";
 	synchronized(outQueue) { 
-		outQueue.enqueue(new Message2(4,44));
-		outQueue.enqueue(new Message2(21,"Sony Ericsson"));
-		outQueue.enqueue(new Message2(22,"K300"));
-		outQueue.enqueue(new Message2(45,platform));
-		outQueue.enqueue(new Message2(800,1));
-		outQueue.enqueue(new Message2(801,GameLogic.version));
-		wakeReader();
+		outQueue.enqueue(new Chunk(4,44));
+		outQueue.enqueue(new Chunk(21,"Sony Ericsson"));
+		outQueue.enqueue(new Chunk(22,"K300"));
+		outQueue.enqueue(new Chunk(45,platform));
+		outQueue.enqueue(new Chunk(800,1));
+		outQueue.enqueue(new Chunk(801,GameLogic.version));
+		wakeWriter();
 	}
 }
 
 public static void sendList(String[] players) {
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,42));
-	outQueue.enqueue(new Message2(43,players.length));
+	outQueue.enqueue(new Chunk(4,42));
+	outQueue.enqueue(new Chunk(43,players.length));
 	for(int i=0;i<players.length;i++) {
-		outQueue.enqueue(new Message2(8,players[i]));
+		outQueue.enqueue(new Chunk(8,players[i]));
 	}
-	wakeReader();
+	wakeWriter();
 }
 }
 
 public static void sendReset(){
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,821));
-	outQueue.enqueue(new Message2(800,1));
-	outQueue.enqueue(new Message2(34,new byte[]{0}));
-	wakeReader();
+	outQueue.enqueue(new Chunk(4,821));
+	outQueue.enqueue(new Chunk(800,1));
+	outQueue.enqueue(new Chunk(34,new byte[]{0}));
+	wakeWriter();
 }
 }
 
 public static void sendNotice(String who,int type){
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,822));
-	outQueue.enqueue(new Message2(8,who));
-	outQueue.enqueue(new Message2(800,1));
-	outQueue.enqueue(new Message2(818,type));
+	outQueue.enqueue(new Chunk(4,822));
+	outQueue.enqueue(new Chunk(8,who));
+	outQueue.enqueue(new Chunk(800,1));
+	outQueue.enqueue(new Chunk(818,type));
 	sendPing();
 }
 }
@@ -297,9 +297,9 @@ public final String describeDevice() {
 
 public final int read(byte[] data) {
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,811));
-	outQueue.enqueue(new Message2(802,data));
-	wakeReader();
+	outQueue.enqueue(new Chunk(4,811));
+	outQueue.enqueue(new Chunk(802,data));
+	wakeWriter();
 }
 	return 0;
 }
@@ -320,7 +320,7 @@ public final int write(byte[] data) {
 			listener.onDataEvent(pauseState);
 			return 0;
 		case 7:
-			boolean saved=SaveSlotList.saveGame2();
+			boolean saved=SaveSlotList.saveGame();
 			Transition.start(saved?Strings.get("saved"):Strings.get("error").toUpperCase(),true);
 			owner.goBack();
 			return 0;
@@ -339,15 +339,15 @@ public final int write(byte[] data) {
 			break;
 		case 15:
 			synchronized(outQueue) {
-				outQueue.enqueue(new Message2(4,814));
-				outQueue.enqueue(new Message2(814,data[1]));
-				wakeReader();
+				outQueue.enqueue(new Chunk(4,814));
+				outQueue.enqueue(new Chunk(814,data[1]));
+				wakeWriter();
 			}
 			return 0;
 		case 19:
 			synchronized(outQueue) {
-				outQueue.enqueue(new Message2(4,815));
-				wakeReader();
+				outQueue.enqueue(new Chunk(4,815));
+				wakeWriter();
 			}
 			return 0;
 		default:
@@ -357,8 +357,8 @@ public final int write(byte[] data) {
 	return 0;
 }
 
-private Message2 readChunk2(InputStream input) {
-	Message2 chunk=null;
+private Chunk readChunk(InputStream input) {
+	Chunk chunk=null;
 	try {
 		if(available()==4) {
 			chunk=ChunkReader.readChunk(input);
@@ -407,7 +407,7 @@ public final void startWatchdog() {
 				reconnecting=true;
 				ErrorAlert.show("Reconnect!");
 				System.out.println("Reconnect!");
-				reconnect2();
+				reconnect();
 			}
 		}
 	};
@@ -416,40 +416,40 @@ public final void startWatchdog() {
 
 public final void processChunks(){
 	if(input==null) return;
-	Message2 chunk=null;
-	while((chunk=readChunk2(input))!=null){
+	Chunk chunk=null;
+	while((chunk=readChunk(input))!=null){
 	switch(chunk.id){
 	case 4: // command chunk, its arguments follow as separate chunks
 		switch(((Integer)chunk.value).intValue()) {
 		case 14:
 			connectionState=2;
-			sessionId=((Long)readChunk2(input).value).longValue();
-			int result=((Integer)readChunk2(input).value).intValue();
+			sessionId=((Long)readChunk(input).value).longValue();
+			int result=((Integer)readChunk(input).value).intValue();
 			switch(result){
 			case 37:
 				startWatchdog();
 				break;
 			case 38:
-				GameLogic.storeUrl=(String)readChunk2(input).value;
+				GameLogic.storeUrl=(String)readChunk(input).value;
 				GameLogic.clearConnection();
 				PromptScreen.showPrompt(12,null);
 				break;
 			case 39:
-				GameLogic.storeUrl=(String)readChunk2(input).value;
+				GameLogic.storeUrl=(String)readChunk(input).value;
 				GameLogic.clearConnection();
 				PromptScreen.showPrompt(13,null);
 				break;
 			}
 			break;
 		case 15:
-			String missingUser=((String)readChunk2(input).value).toUpperCase();
+			String missingUser=((String)readChunk(input).value).toUpperCase();
 			if(missingUser.equals(playerName)) {
 				state=1;
 				if(listener!=null) listener.onDataEvent(new byte[]{12});
 			}
 			break;
 		case 16:
-			playerName=((String)readChunk2(input).value).toUpperCase();
+			playerName=((String)readChunk(input).value).toUpperCase();
 			state=GameLogic.protocol.available()==7?3:2;
 			byte[] data=new byte[]{11};
 			if(listener!=null) listener.onDataEvent(data);
@@ -459,29 +459,29 @@ public final void processChunks(){
 			}
 			break;
 		case 17:
-			data=(byte[])readChunk2(input).value;
+			data=(byte[])readChunk(input).value;
 			listener.onDataEvent(data);
 			break;
 		case 18:
-			data=(byte[])readChunk2(input).value;
+			data=(byte[])readChunk(input).value;
 			listener.onDataEvent(data);
 			break;
 		case 19:
-			chunk=readChunk2(input);
+			chunk=readChunk(input);
 			byte[] info=new byte[2]; info[0]=21;
 			info[1]=(byte)(((Integer)chunk.value).intValue());
 			listener.onDataEvent(info);
 			break;
 		case 20:
-			data=(byte[])readChunk2(input).value;
+			data=(byte[])readChunk(input).value;
 			listener.onDataEvent(data);
 			break;
 		case 23:
-			int size=((Integer)readChunk2(input).value).intValue();
+			int size=((Integer)readChunk(input).value).intValue();
 			Vector entries=new Vector();
 			for(int i=0;i<size;i++){
-				String entry=(String)readChunk2(input).value;
-				if(((Boolean)readChunk2(input).value).booleanValue()) entry="+"+entry;
+				String entry=(String)readChunk(input).value;
+				if(((Boolean)readChunk(input).value).booleanValue()) entry="+"+entry;
 				else entry="-"+entry;
 				entries.addElement(entry);
 			}
@@ -491,11 +491,11 @@ public final void processChunks(){
 			owner.showMainMenu();
 			break;
 		case 24:
-			size=((Integer)readChunk2(input).value).intValue();
+			size=((Integer)readChunk(input).value).intValue();
 			entries=new Vector();
 			for(int i=0;i<size;i++){
-				entries.addElement((String)readChunk2(input).value);
-				readChunk2(input);
+				entries.addElement((String)readChunk(input).value);
+				readChunk(input);
 			}
 			list=toStringArray(entries);
 			GameLogic.clearConnection();
@@ -506,34 +506,34 @@ public final void processChunks(){
 			sendInfo();
 		break;
 		case 42:
-			size=((Integer)readChunk2(input).value).intValue();
+			size=((Integer)readChunk(input).value).intValue();
 			entries=new Vector();
 			for(int i=0;i<size;i++)
-				entries.addElement((String)readChunk2(input).value);
+				entries.addElement((String)readChunk(input).value);
 			list=toStringArray(entries);
 			MessageScreen.showList(list);
 		break;
 		case 46:
 			GameLogic.clearConnection();
-			boolean nickFree=((Boolean)readChunk2(input).value).booleanValue();
+			boolean nickFree=((Boolean)readChunk(input).value).booleanValue();
 			String nickText=Strings.get("nick_free");
 			if(!nickFree) nickText=Strings.get("nick_busy");
 			PromptScreen.showPrompt(19,nickText);
 		break;
 		case 300:
-			String to=(String)readChunk2(input).value;
-			String time=TextUtil.formatTime(((Long)readChunk2(input).value).longValue());
-			String msg=(String)readChunk2(input).value;
+			String to=(String)readChunk(input).value;
+			String time=TextUtil.formatTime(((Long)readChunk(input).value).longValue());
+			String msg=(String)readChunk(input).value;
 			listener.onMessage(to,msg,time);
 			break;
 		case 305:
-			String title=(String)readChunk2(input).value;
-			String message=(String)readChunk2(input).value;
+			String title=(String)readChunk(input).value;
+			String message=(String)readChunk(input).value;
 			new ErrorAlert(GameLogic.getDisplay(),title,message);
 			break;
 		case 401:
-			int errorCode=((Integer)readChunk2(input).value).intValue();
-			String errorText=(String)readChunk2(input).value;
+			int errorCode=((Integer)readChunk(input).value).intValue();
+			String errorText=(String)readChunk(input).value;
 			if(errorCode!=412&&errorCode!=413) new ErrorAlert(GameLogic.getDisplay(),Strings.get("error"),errorCode+": "+errorText);
 			data=new byte[5]; data[0]=17;
 			data[1]=(byte)(errorCode&0x000000FF);
@@ -544,7 +544,7 @@ public final void processChunks(){
 			listener.onDataEvent(data);
 			break;
 		case 811:
-			data=(byte[])readChunk2(input).value;
+			data=(byte[])readChunk(input).value;
 			switch(data[0]){
 			case 13:
 				byte[] move=new byte[data.length-1];
@@ -557,13 +557,13 @@ public final void processChunks(){
 			}
 			break;
 		case 814:
-			chunk=readChunk2(input);
+			chunk=readChunk(input);
 			byte[] playerRole=new byte[2]; playerRole[0]=15;
 			playerRole[1]=((Byte)chunk.value).byteValue();
 			listener.onDataEvent(playerRole);
 			break;
 		case 815:
-			readChunk2(input);
+			readChunk(input);
 			state=state==1?1:2;
 			StatusOverlay.setRightText(GameLogic.getEnemyLabel());
 			if(GameLogic.running) {
@@ -573,20 +573,20 @@ public final void processChunks(){
 			}
 			break;
 		case 818:
-			playerName=((String)readChunk2(input).value).toUpperCase();
+			playerName=((String)readChunk(input).value).toUpperCase();
 			MessageScreen.addContact(playerName,(byte)0);
 			state=3;
 			StatusOverlay.setRightText(GameLogic.getEnemyLabel());
 			Transition.start(playerName+" "+Strings.get("joined"),true);
 			break;
 		case 821:
-			data=(byte[])readChunk2(input).value;
+			data=(byte[])readChunk(input).value;
 			GameLogic.clearConnection();
 			owner.showStats(data);
 			break;
 		case 822:
-			String wantedUser=(String)readChunk2(input).value;
-			int type=((Integer)readChunk2(input).value).intValue();
+			String wantedUser=(String)readChunk(input).value;
+			int type=((Integer)readChunk(input).value).intValue();
 			switch(type){
 			case 822:
 				// ignore while an invitation prompt is already shown
@@ -603,7 +603,7 @@ public final void processChunks(){
 			case 824:
 				if(!GameLogic.running) {
 					LoginForm.setOpponent(wantedUser);
-					InviteMode.mode=3;
+					ServerConnection.mode=3;
 					ConnectDialog.text=Strings.get("connect");
 					GameLogic.connection.connect();
 				}
@@ -643,7 +643,7 @@ public final void scheduleReconnect() {
 	} catch(Exception e) {}
 }
 
-public final void reconnect2() {
+public final void reconnect() {
 	flush();
 	GameLogic.connectTarget=6;
 	owner.connectSocket();
@@ -651,8 +651,8 @@ public final void reconnect2() {
 
 public static void sendPing() {
 synchronized(outQueue) {
-	outQueue.enqueue(new Message2(4,13));
-	wakeReader();
+	outQueue.enqueue(new Chunk(4,13));
+	wakeWriter();
 }
 }
 

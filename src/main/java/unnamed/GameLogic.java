@@ -28,7 +28,7 @@ public final class GameLogic implements Runnable, Layout {
     public static GameScreen gameScreen = null;
     private static Display display = null;
     public static Displayable lastScreen;
-    public static AppFlags mainCanvas = null;
+    public static MainCanvas mainCanvas = null;
     private Thread clock;
     public static GameConnection connection = null;
     public static ByteChannel protocol = null;    
@@ -52,9 +52,9 @@ public final class GameLogic implements Runnable, Layout {
     private OrderForm orderScreen = null;
     public ScrollableList trafficScreen = null;
     public ScrollList statScreen = null;
-    public static Board2 userField = null;
-    public static Board2 enemyField = null;
-    public static Board2 activeField = null; 
+    public static GameField userField = null;
+    public static GameField enemyField = null;
+    public static GameField activeField = null; 
     /**
      * Counts ticks spent in a post-shot state. At 50 ms per tick, the 12-tick threshold in tick()
      * holds a result on screen for about 13 ticks, roughly 650 ms, before the turn passes.
@@ -69,7 +69,7 @@ public final class GameLogic implements Runnable, Layout {
     public static boolean opponentReady = false;
     public static boolean gamesStoreEnabled;
     public static String storeUrl = null;    
-    public static boolean isHost;
+    public static boolean loginMode;
 
     /**
      * Wires the singleton, display, canvas, strings and settings together. The order matters:
@@ -94,13 +94,13 @@ public final class GameLogic implements Runnable, Layout {
         } catch (Exception ex) {}
         PromptScreen.setCanvas(this);
         display = Display.getDisplay(app);
-        mainCanvas = new AppFlags();
+        mainCanvas = new MainCanvas();
         display.setCurrent(mainCanvas);
         SoundManager.setDisplay(display);
         Strings.applyLocale(this, SettingsStore.getLocale());
-        // isHost is restored from the persisted flag. Case 18 of onDataEvent writes it back
+        // loginMode is restored from the persisted flag. Case 18 of onDataEvent writes it back
         // through the same setting.
-        isHost = SettingsStore.isVibrationEnabled();        
+        loginMode = SettingsStore.isLoginMode();        
         new GameLoop(this);                
         gamesStoreEnabled = GameLogic.instance.midlet.getAppProperty("GamesStore") != null;
     }
@@ -245,7 +245,7 @@ public final class GameLogic implements Runnable, Layout {
                     byte[] msg = {3, 1};
                     StatusOverlay.setTopText(Strings.get("your_move"));
                     protocol.write(msg);
-                    Board.resume();
+                    Cursor.resume();
                     return;
                 }
                 break;
@@ -258,7 +258,7 @@ public final class GameLogic implements Runnable, Layout {
                     byte[] msg = {3, 2};
                     StatusOverlay.setTopText(Strings.get("your_move"));
                     protocol.write(msg);
-                    Board.resume();
+                    Cursor.resume();
                     return;
                 }
                 break;
@@ -386,7 +386,7 @@ public final class GameLogic implements Runnable, Layout {
      * Changing the active board always asks the game screen to repaint, so the view follows the
      * new board.
      */
-    public static void setActiveField(Board2 field) {
+    public static void setActiveField(GameField field) {
         activeField = field;
         GameScreen.requestPaint();
     }
@@ -520,16 +520,16 @@ public final class GameLogic implements Runnable, Layout {
     /**
      * Creates both boards and enters placement (state 2, sub-state 1) with the user's board
      * active. States 1 and then 2 are set in that order, so state 1 holds while the boards are
-     * built. firstPlayer is taken from settings unless InviteMode.mode is 2, in which case the
+     * built. firstPlayer is taken from settings unless ServerConnection.mode is 2, in which case the
      * value already set is kept.
      */
     private static void setupBoard(int base) {
-        if (InviteMode.mode != 2) {
+        if (ServerConnection.mode != 2) {
             GameLogic.firstPlayer = SettingsStore.getMode();
         }
         setState(1);
-        userField = new Board2(0, Strings.get("user_field"));
-        enemyField = new Board2(base, Strings.get("enemy_field"));        
+        userField = new GameField(0, Strings.get("user_field"));
+        enemyField = new GameField(base, Strings.get("enemy_field"));        
         GameLogic.setActiveField(userField);
         setState(2);
         setSubState(1);
@@ -553,9 +553,9 @@ public final class GameLogic implements Runnable, Layout {
         StatusOverlay.loadFont();
         switch (protocol.available()) {
             case 0:
-                PeerList.load(null);
+                Statistics.load(null);
                 if (GameLogic.restoringState) {
-                    SaveSlotList.loadGame2(dump);
+                    SaveSlotList.loadGame(dump);
                 } else {
                     // A new local game takes its random seed from the difficulty setting before
                     // the boards are made.
@@ -564,16 +564,16 @@ public final class GameLogic implements Runnable, Layout {
                 }
                 break;
             case 4:
-                switch (InviteMode.mode) {
+                switch (ServerConnection.mode) {
                     case 1:
                     case 2:
                         setupBoard(1);
                         break;
                     case 3:
-                        SaveSlotList.loadGame2(dump);
+                        SaveSlotList.loadGame(dump);
                         break;
                     case 4:
-                        InviteMode.mode = 0;
+                        ServerConnection.mode = 0;
                         SoundManager.vibrate();
                         SoundManager.playLongSound();
                         setupBoard(1);                        
@@ -587,7 +587,7 @@ public final class GameLogic implements Runnable, Layout {
                 // saved state is past placement and connectedFlag is 1. This keeps touches from
                 // acting until the peer syncs.
                 if (GameLogic.restoringState) {
-                    SaveSlotList.loadGame2(dump);
+                    SaveSlotList.loadGame(dump);
                     if (gameState != 2) {
                         if (connectedFlag == 1) {
                             setSubState(0);
@@ -600,7 +600,7 @@ public final class GameLogic implements Runnable, Layout {
         }
         StatusOverlay.setRightText(getEnemyLabel());
         StatusOverlay.setLeftText(getPlayerLabel());
-        Board.init(0, 0);
+        Cursor.init(0, 0);
         gameScreen = new GameScreen(this);        
         setScreen(gameScreen);                            
         GameScreen.clearAndRedraw();        
@@ -621,7 +621,7 @@ public final class GameLogic implements Runnable, Layout {
         if (!running) {
             setState(0);
             SoundManager.stopAll();            
-            InviteMode.mode = 0;            
+            ServerConnection.mode = 0;            
             GameConnection.playerName = "";
             GameConnection.firstOnline = true;
             LoginForm.setOpponent("");
@@ -662,16 +662,16 @@ public final class GameLogic implements Runnable, Layout {
             case 0:
             case 3:
                 if (GameLogic.activeField == enemyField) {                    
-                    Board.pause();
+                    Cursor.pause();
                     setActiveField(userField);
                 } else {
                     setActiveField(enemyField);
                 }
                 return;
             case 2:
-                if ((p = userField.dropHeld(Board.gridX, Board.gridY)) != null) {
-                    Board.restart(p.col, p.row);
-                    Board.setRange(userField.getSpanY(), userField.getSpanX());
+                if ((p = userField.dropHeld(Cursor.gridX, Cursor.gridY)) != null) {
+                    Cursor.restart(p.col, p.row);
+                    Cursor.setRange(userField.getSpanY(), userField.getSpanX());
                     GameScreen.inputQueued = true;
                 }
                 return;
@@ -711,10 +711,10 @@ public final class GameLogic implements Runnable, Layout {
     public final void selectMode(int type) {
         switch (type) {
             case 4:
-                // A new InviteMode is made only when there is none or the current one does not
+                // A new ServerConnection is made only when there is none or the current one does not
                 // report channel 4. This keeps an existing live connection.
                 if ((connection == null) || (connection.available() != 4)) {
-                    connection = new InviteMode(this);
+                    connection = new ServerConnection(this);
                 }
                 protocol = connection;
                 menuScreen.showMultiGameMenu();
@@ -747,23 +747,23 @@ public final class GameLogic implements Runnable, Layout {
         }
         
         if ((connection == null) || (connection.available() != 4)) {
-            connection = new InviteMode(this);
+            connection = new ServerConnection(this);
         }
         // The user name is stored upper-cased, so later comparisons must use the same case.
         GameConnection.userName = LoginForm.loadStringRecord(2).toUpperCase();
-        GameConnection.statusText = LoginForm.loadStringRecord(3);
+        GameConnection.password = LoginForm.loadStringRecord(3);
         
-        if (GameConnection.userName.length() == 0 || GameConnection.statusText.length() == 0) {
+        if (GameConnection.userName.length() == 0 || GameConnection.password.length() == 0) {
             showAgreement();
             return;
         }
         Thread t = new Thread() {
             public final void run() {
                 String url = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
-                if (isHost) {
-                    ((InviteMode)connection).startConnect(6, url, GameConnection.userName, GameConnection.statusText, false);
+                if (loginMode) {
+                    ((ServerConnection)connection).startConnect(6, url, GameConnection.userName, GameConnection.password, false);
                 } else {
-                    ((InviteMode)connection).startConnect(7, url, GameConnection.userName, GameConnection.statusText, false);
+                    ((ServerConnection)connection).startConnect(7, url, GameConnection.userName, GameConnection.password, false);
                 }                
             }
         };        
@@ -785,13 +785,13 @@ public final class GameLogic implements Runnable, Layout {
         }
         switch (GameLogic.connectTarget) {
             case 1:
-                InviteMode.startHost();
+                ServerConnection.startHost();
                 break;
             case 2:
-                InviteMode.startJoin();
+                ServerConnection.startJoin();
                 break;
             case 3:
-                InviteMode.startRelay();
+                ServerConnection.startRelay();
                 break;
             case 4:
                 MessageScreen.show();
@@ -810,7 +810,7 @@ public final class GameLogic implements Runnable, Layout {
                     } catch (InterruptedException ex) {}
                     LoginForm.setOpponent(GameConnection.playerName);
                     System.out.println("RECONNECT: opponentName = " + LoginForm.getOpponent());
-                    InviteMode.resumeMode = 2;
+                    ServerConnection.resumeMode = 2;
                     GameLogic.connection.connect();                    
                 } else {
                     GameLogic.running = false;
@@ -850,7 +850,7 @@ public final class GameLogic implements Runnable, Layout {
      */
     public final void setVibra(String name, boolean vibra) {
         if (name.equals(Strings.get("vibra"))) {
-            SettingsStore.setSoundEnabled(vibra);
+            SettingsStore.setVibraEnabled(vibra);
             vibraSettings.updateVibraItem(vibra);
         }
     }    
@@ -887,8 +887,8 @@ public final class GameLogic implements Runnable, Layout {
      * 4, where the wap command takes its place.
      */
     public final void showStats(byte[] slot) {        
-        PeerList.load(slot);
-        final String[] names = PeerList.getEntries();
+        Statistics.load(slot);
+        final String[] names = Statistics.getEntries();
         int[] layout = {1, 0};
         statScreen = new ScrollList(Strings.get("stat"), Resources.getSprite(4), Layout.offsets, layout) {
             public Command okCommand;
@@ -1056,7 +1056,7 @@ public final class GameLogic implements Runnable, Layout {
 
     /**
      * When show is true, the display is cleared by passing null. When show is false, lastScreen is
-     * restored only if AppFlags.minimized was set, and the flag is cleared first so this happens
+     * restored only if MainCanvas.minimized was set, and the flag is cleared first so this happens
      * once.
      */
     public static void restoreScreen(boolean show) {
@@ -1064,8 +1064,8 @@ public final class GameLogic implements Runnable, Layout {
             GameLogic.display.setCurrent(null);
             return;
         } else {
-            if (AppFlags.minimized) {                
-                AppFlags.minimized = false;
+            if (MainCanvas.minimized) {                
+                MainCanvas.minimized = false;
                 GameLogic.display.setCurrent(GameLogic.lastScreen);
             }
         }
@@ -1207,7 +1207,7 @@ public final class GameLogic implements Runnable, Layout {
                 setSubState(0);
                 setActiveField(userField);
                 StatusOverlay.setTopText(Strings.get("enemy_move"));
-                Board.pause();
+                Cursor.pause();
                 return;
             case 10:
                 clearConnection();
@@ -1220,8 +1220,8 @@ public final class GameLogic implements Runnable, Layout {
                 SoundManager.vibrate();
                 SoundManager.playLongSound();
                 if (!restoringState) {
-                    if ((connectedFlag == 1) || (InviteMode.mode == 1)) {
-                        InviteMode.mode = 0;                        
+                    if ((connectedFlag == 1) || (ServerConnection.mode == 1)) {
+                        ServerConnection.mode = 0;                        
                         if (gameState == 3) {
                             StatusOverlay.setTopText(Strings.get("enemy_col"));
                         }
@@ -1280,17 +1280,17 @@ public final class GameLogic implements Runnable, Layout {
                 // error code, little-endian in bytes 1..4
                 int errcode = (message[1] & 0xff) | ((message[2] & 0xff) << 8) | ((message[3] & 0xff) << 16) | ((message[4] & 0xff) << 24);
                 // For example, bytes 0x9C, 0x01, 0, 0 decode to 412. Code 412 retries the connect
-                // as kind 6. Code 413 shows a login or register error depending on isHost.
+                // as kind 6. Code 413 shows a login or register error depending on loginMode.
                 switch (errcode) {
                     case 412: {
                         ErrorAlert.show("ER_USER_EXISTS");
                         String url = "socket://" +  LoginForm.loadStringRecord(4) + ":" + LoginForm.loadStringRecord(5);
-                        ((InviteMode)connection).startConnect(6, url, GameConnection.userName, GameConnection.statusText, false);
+                        ((ServerConnection)connection).startConnect(6, url, GameConnection.userName, GameConnection.password, false);
                         return;
                     }
                     case 413:
                         ErrorAlert.show("ER_LOGIN_FAILED");
-                        if (isHost) {
+                        if (loginMode) {
                             new ErrorAlert(display, Strings.get("error"), Strings.get("log_err"));
                         } else {
                             new ErrorAlert(display, Strings.get("error"), Strings.get("reg_err"));
@@ -1325,10 +1325,10 @@ public final class GameLogic implements Runnable, Layout {
             }
             case 18: {
                 clearConnection();
-                // A successful login fixes isHost to true and persists it. The account is saved if
+                // A successful login fixes loginMode to true and persists it. The account is saved if
                 // it is new or if it differs from what the form fields hold.
-                GameLogic.isHost = true;
-                SettingsStore.setVibrationEnabled(isHost);
+                GameLogic.loginMode = true;
+                SettingsStore.setLoginMode(loginMode);
                 String name = LoginForm.loadStringRecord(2);
                 String token = LoginForm.loadStringRecord(3);
                 if (name.length() == 0 || token.length() == 0) {
@@ -1365,7 +1365,7 @@ public final class GameLogic implements Runnable, Layout {
                         mainCanvas.current = gameScreen;                        
                         setSubState(0);
                         setState(13);
-                        InviteMode.mode = 0;
+                        ServerConnection.mode = 0;
                         break;
                     }
                     case 7:
@@ -1440,7 +1440,7 @@ public final class GameLogic implements Runnable, Layout {
                 return;
             }
             case 36:
-                InviteMode.mode = 4;
+                ServerConnection.mode = 4;
                 startSession(null);
                 return;
             default:
@@ -1489,7 +1489,7 @@ public final class GameLogic implements Runnable, Layout {
                         // stops further touches. In a local game, the result is also recorded.
                         if (enemyField.countdownDone()) {                            
                             if (mode == 0) {
-                                PeerList.setResult(5);                                
+                                Statistics.setResult(5);                                
                             }
                             setSubState(5);
                             PromptScreen.showPrompt(3, Strings.get("win"));                            
@@ -1549,7 +1549,7 @@ public final class GameLogic implements Runnable, Layout {
                         // then sends the loss to the peer on the next tick.
                         if (userField.countdownDone()) {
                             if (mode == 0) {
-                                PeerList.setResult(4);                                
+                                Statistics.setResult(4);                                
                             }
                             Transition.start(Strings.get("loose"), true);
                             setState(14);

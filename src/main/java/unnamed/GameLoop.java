@@ -27,7 +27,7 @@ public final class GameLoop implements Layout, Runnable {
 					case 0: {
 						loadingCanvas = new LoadingCanvas();
 						GameLogic.mainCanvas.current = loadingCanvas;
-						loadingCanvas.start2();
+						loadingCanvas.start();
 						state = 1;
 						break;
 					}

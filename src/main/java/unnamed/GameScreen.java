@@ -43,7 +43,7 @@ public final class GameScreen extends Painter implements Layout
 	private static int queueHead, queueSize;
 	// blink animation counter
 	private static int frame;
-	public static ListStyle softKeys = null;
+	public static SpriteSheet softKeys = null;
 
 	public GameScreen(GameLogic game)
 	{
@@ -81,12 +81,12 @@ public final class GameScreen extends Painter implements Layout
 		if( inputQueued ) {
 			// Sends -1 when there is nothing to hand over or the board has not yet used the last
 			// step.
-			Board.step( queueSize > 0 && !Board.moved ? dequeueKey() : -1 );
+			Cursor.step( queueSize > 0 && !Cursor.moved ? dequeueKey() : -1 );
 		}
 
 		// repeat the last direction while the key is held
-		if( actionPending && !Board.moved && repeatDelay-- == 0 ) {
-			queueKey( Board.lastDir );
+		if( actionPending && !Cursor.moved && repeatDelay-- == 0 ) {
+			queueKey( Cursor.lastDir );
 			repeatDelay = 0;
 		}
 
@@ -143,7 +143,7 @@ public final class GameScreen extends Painter implements Layout
 		// field and resumes the board.
 		if( GameLogic.getState() == 4 && GameLogic.activeField == GameLogic.userField ) {
 			GameLogic.setActiveField( GameLogic.enemyField );
-			Board.resume();
+			Cursor.resume();
 			return;
 		}
 
@@ -181,7 +181,7 @@ public final class GameScreen extends Painter implements Layout
 					clearAndRedraw();
 					break;
 				}
-				GameLogic.activeField.markCell( Board.gridX, Board.gridY );
+				GameLogic.activeField.markCell( Cursor.gridX, Cursor.gridY );
 				break;
 			case '2':
 				queueKey( 0 );
@@ -280,15 +280,15 @@ public final class GameScreen extends Painter implements Layout
 			if( GameLogic.getSubState() == 0 || GameLogic.getSubState() == 4 ) {
 				return;
 			}
-			Board.refreshArea( Board.gridX, Board.gridY );
+			Cursor.refreshArea( Cursor.gridX, Cursor.gridY );
 			//vyber bunku
-			GameLogic.activeField.queueCell( Board.gridX, Board.gridY );
+			GameLogic.activeField.queueCell( Cursor.gridX, Cursor.gridY );
 			// The old cell is queued for redraw before the cursor moves, so both old and new cells
 			// get repainted.
-			Board.gridX = Board2.cellX( x );
-			Board.gridY = Board2.cellY( y );
-			Board.curX = Board.gridX;
-			Board.curY = Board.gridY;
+			Cursor.gridX = GameField.cellX( x );
+			Cursor.gridY = GameField.cellY( y );
+			Cursor.curX = Cursor.gridX;
+			Cursor.curY = Cursor.gridY;
 			inputQueued = true;
 			performAction();
 		} else if( y >= 117 && x < 4 + softKeys.width ) {
@@ -332,10 +332,10 @@ public final class GameScreen extends Painter implements Layout
 				case 1:
 
 					// try to take piece from selected cell. If it is not fleet "field" do nothing
-					if( ( pos = GameLogic.userField.takePiece( Board.gridX, Board.gridY ) ) != null ) {
+					if( ( pos = GameLogic.userField.takePiece( Cursor.gridX, Cursor.gridY ) ) != null ) {
 						// change movement values
-						Board.setRange( GameLogic.userField.getSpanY(), GameLogic.userField.getSpanX() );
-						Board.refreshArea( pos.col, pos.row );
+						Cursor.setRange( GameLogic.userField.getSpanY(), GameLogic.userField.getSpanX() );
+						Cursor.refreshArea( pos.col, pos.row );
 						// change substate
 						GameLogic.setSubState( 2 );
 						GameLogic.activeField.fgColor = 0xFFFFFF;
@@ -347,9 +347,9 @@ public final class GameScreen extends Painter implements Layout
 				// user is holding placed ship - he may place it or not - more checking in placeHeld()
 				case 2:
 
-					if( GameLogic.userField.placeHeld( Board.gridX, Board.gridY ) ) {
+					if( GameLogic.userField.placeHeld( Cursor.gridX, Cursor.gridY ) ) {
 						GameLogic.setSubState( 1 );
-						Board.resetRange(); // return movement values to one-cell move
+						Cursor.resetRange(); // return movement values to one-cell move
 						inputQueued = true;
 						needsRepaint = true;
 					} else {
@@ -359,25 +359,25 @@ public final class GameScreen extends Painter implements Layout
 				case 3:
 
 					// if he could be placed on that place and actual board is opponents
-					if( GameLogic.activeField == GameLogic.enemyField && GameLogic.activeField.canPlace( Board.gridX, Board.gridY, false ) ) {
+					if( GameLogic.activeField == GameLogic.enemyField && GameLogic.activeField.canPlace( Cursor.gridX, Cursor.gridY, false ) ) {
 
 						byte pdu[] = new byte[ 3 ];
 
 						// Move packet: type byte 13, then column and row; coordinates are cut to
 						// one byte each.
 						pdu[ 0 ] = 13;
-						pdu[ 1 ] = ( byte )Board.gridX;
-						pdu[ 2 ] = ( byte )Board.gridY;
+						pdu[ 1 ] = ( byte )Cursor.gridX;
+						pdu[ 2 ] = ( byte )Cursor.gridY;
 
-						GameLogic.enemyField.selX = Board.gridX;
-						GameLogic.enemyField.selY = Board.gridY;
+						GameLogic.enemyField.selX = Cursor.gridX;
+						GameLogic.enemyField.selY = Cursor.gridY;
 						GameLogic.activeField.commitMoving();
 						GameLogic.protocol.read( pdu );
 
 						// Waits for the opponent: substate 0 disables board taps and the action
 						// key.
 						GameLogic.setSubState( 0 );
-						Board.pause();
+						Cursor.pause();
 					} else {
 						// nothing to do here
 						break;
@@ -525,7 +525,7 @@ public final class GameScreen extends Painter implements Layout
 				case 0:
 				case 2:
 				case 4:
-					Board.paint( g );
+					Cursor.paint( g );
 					break;
 			}
 

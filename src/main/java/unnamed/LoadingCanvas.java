@@ -25,7 +25,7 @@ public final class LoadingCanvas extends Painter implements Runnable, Layout
     }
   }
     
-  public final void start2()
+  public final void start()
   {
     advance();
         

@@ -160,7 +160,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                                 } catch (RecordStoreException e) {
                                 } catch (IOException e) {
                                 }
-                                switch (InviteMode.inviteType) {
+                                switch (ServerConnection.inviteType) {
                                     case 1:
                                         LoginForm.game.startMode(5);
                                         return;
@@ -230,7 +230,7 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
                 }.start();
                 return;
             }
-            ((InviteMode) GameLogic.connection).checkNick(nameField.getString(), "socket://" + loadStringRecord(4) + ":" + loadStringRecord(5));
+            ((ServerConnection) GameLogic.connection).checkNick(nameField.getString(), "socket://" + loadStringRecord(4) + ":" + loadStringRecord(5));
         } else if (c == genPassCommand) {
             passField.setString(TextUtil.generatePassword());
         }
@@ -308,31 +308,31 @@ public final class LoginForm extends Form implements CommandListener, ItemComman
         }
         String serverAddress = "socket://" + serverField.getString() + ":" + portField.getString();
         if (mode == 5) {
-            // isHost is false for registration and true for login, and the same value is passed to
-            // setVibrationEnabled. The account is saved before connecting, and a save failure is
+            // loginMode is false for registration and true for login, and the same value is passed to
+            // setLoginMode. The account is saved before connecting, and a save failure is
             // only logged, so the connect still happens.
-            GameLogic.isHost = false;
+            GameLogic.loginMode = false;
             try {
-                SettingsStore.setVibrationEnabled(GameLogic.isHost);
+                SettingsStore.setLoginMode(GameLogic.loginMode);
                 saveAccount();
             } catch (RecordStoreException e) {
                 ErrorAlert.show("Can't save user data to RMS while registration" + e.toString());
             } catch (Exception e) {
                 ErrorAlert.show("Error saving data to RMS while registration" + e.toString());
             }
-            ((InviteMode) GameLogic.connection).startConnect(7, serverAddress, nameField.getString(), passField.getString(), true);
+            ((ServerConnection) GameLogic.connection).startConnect(7, serverAddress, nameField.getString(), passField.getString(), true);
             return;
         }
-        GameLogic.isHost = true;
+        GameLogic.loginMode = true;
         try {
-            SettingsStore.setVibrationEnabled(GameLogic.isHost);
+            SettingsStore.setLoginMode(GameLogic.loginMode);
             saveAccount();
         } catch (RecordStoreException e) {
             ErrorAlert.show("Can't save user data to RMS while login" + e.toString());
         } catch (Exception e) {
             ErrorAlert.show("Error saving data to RMS while login" + e.toString());
         }
-        ((InviteMode) GameLogic.connection).startConnect(6, serverAddress, nameField.getString(), passField.getString(), true);
+        ((ServerConnection) GameLogic.connection).startConnect(6, serverAddress, nameField.getString(), passField.getString(), true);
     }
 
     public static String getOpponent() {

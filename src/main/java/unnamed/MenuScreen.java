@@ -472,11 +472,11 @@ public final class MenuScreen extends CustomList implements Layout {
             }
 
             if(text.equals(Strings.get("invited_game"))) {
-               InviteMode.listMode = 1;
+               ServerConnection.listMode = 1;
                GameLogic.connectTarget = 2;
                this.game.connectSocket();
             } else if(text.equals(Strings.get("saved_game"))) {
-               InviteMode.listMode = 2;
+               ServerConnection.listMode = 2;
                GameLogic.connectTarget = 3;
                this.game.connectSocket();
             } else if(text.equals(Strings.get("msgs"))) {
@@ -499,14 +499,14 @@ public final class MenuScreen extends CustomList implements Layout {
                   GameLogic.firstPlayer = 1;
                   SettingsStore.setMode(1);
                   GameLogic.pendingFlag = false;
-                  InviteMode.listMode = 0;
+                  ServerConnection.listMode = 0;
                   GameLogic.connectTarget = 1;
                   this.game.connectSocket();
                } else if(text.equals(Strings.get("classic"))) {
                   GameLogic.firstPlayer = 0;
                   SettingsStore.setMode(0);
                   GameLogic.pendingFlag = false;
-                  InviteMode.listMode = 0;
+                  ServerConnection.listMode = 0;
                   GameLogic.connectTarget = 1;
                   this.game.connectSocket();
                } else if(text.equals(Strings.get("enter"))) {
@@ -590,7 +590,7 @@ public final class MenuScreen extends CustomList implements Layout {
                      };
                      recommendThread.start();
                   } else if(text.equals(Strings.get("minimize"))) {
-                     AppFlags.minimized = true;
+                     MainCanvas.minimized = true;
                      GameLogic.restoreScreen(true);
                   } else if(text.equals(Strings.get("more_g"))) {
                      GameAd gameAd = new GameAd(this.game);

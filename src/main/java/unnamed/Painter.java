@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A screen drawn inside the main canvas (AppFlags). All painters share one background image: the
+ * A screen drawn inside the main canvas (MainCanvas). All painters share one background image: the
  * board, the intro picture or a snapshot of the board behind menus and prompts.
  */
 public abstract class Painter {

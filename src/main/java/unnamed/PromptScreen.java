@@ -283,7 +283,7 @@ public final class PromptScreen extends ScrollableList implements Layout {
 			}
 			case 15: {
 				if (command == rightCommand) {
-					InviteMode.state = 0;
+					ServerConnection.state = 0;
 					GameLogic.connectTarget = 1;
 					gameCanvas.connectToTarget();
 				}
@@ -303,8 +303,8 @@ public final class PromptScreen extends ScrollableList implements Layout {
 			}
 			case 11: {
 				if (command == List.SELECT_COMMAND || command == leftCommand) {
-					PeerList.load();
-					String[] peerNames = PeerList.getEntries();
+					Statistics.load();
+					String[] peerNames = Statistics.getEntries();
 					for (int i = 0; i < peerNames.length; i++) {
 						gameCanvas.statScreen.addItem(i, peerNames[i], null);
 					}
@@ -324,7 +324,7 @@ public final class PromptScreen extends ScrollableList implements Layout {
 							LoginForm.loadStringRecord(4) +
 							":" +
 							LoginForm.loadStringRecord(5);
-					((InviteMode) GameLogic.connection).connect(url);
+					((ServerConnection) GameLogic.connection).connect(url);
 				}
 				break;
 			}

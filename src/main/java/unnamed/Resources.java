@@ -13,8 +13,8 @@ import javax.microedition.media.Player;
 public final class Resources implements Layout {
     public static int stage = 0;
     private static Player[] sounds = new Player[2];
-    private static ListStyle[] sprites = new ListStyle[5];
-    private static BitmapFont2[] fonts = new BitmapFont2[4];
+    private static SpriteSheet[] sprites = new SpriteSheet[5];
+    private static GameFont[] fonts = new GameFont[4];
     private static Image[] intros = new Image[2];
 
     public static void loadAll() {
@@ -47,8 +47,8 @@ public final class Resources implements Layout {
         return Image.createImage(b.toString());
     }
 
-    private static ListStyle newSprite(String name, int frames, int dirs) {
-        return new ListStyle(name, frames, dirs);
+    private static SpriteSheet newSprite(String name, int frames, int dirs) {
+        return new SpriteSheet(name, frames, dirs);
     }
 
     private static void loadSprites() {
@@ -102,8 +102,8 @@ public final class Resources implements Layout {
         }
     }
 
-    private static BitmapFont2 buildFont(String name) {
-        BitmapFont2 font = new BitmapFont2();
+    private static GameFont buildFont(String name) {
+        GameFont font = new GameFont();
         // Names are compared by reference. This works only because callers pass these same string
         // literals.
         if (name == "big") {
@@ -146,7 +146,7 @@ public final class Resources implements Layout {
         return font;
     }
 
-    public static ListStyle getSprite(int idx) {
+    public static SpriteSheet getSprite(int idx) {
         // Returns a copy, so a caller's animation state does not change the cached sprite.
         return sprites[idx].copy();
     }
@@ -155,7 +155,7 @@ public final class Resources implements Layout {
         return intros[idx];
     }
 
-    public static BitmapFont2 getFont(int idx) {
+    public static GameFont getFont(int idx) {
         return fonts[idx];
     }
 

@@ -72,7 +72,7 @@ public final class SaveSlotList
    }
 
    /** Returns false when the game could not be saved. */
-   public static boolean saveGame2() {
+   public static boolean saveGame() {
            ByteArrayOutputStream bos = new ByteArrayOutputStream();
            DataOutputStream dos = new DataOutputStream(bos);
            // Record layout: slot name, user and player names only in mode 4, first player, seed,
@@ -107,7 +107,7 @@ public final class SaveSlotList
             Point uMarked = GameLogic.userField.moving;
             Point eMarked = GameLogic.enemyField.moving;
             if( uMarked == null) {
-                // 15 in both nibbles stands for no moving point; loadGame2 drops a point when
+                // 15 in both nibbles stands for no moving point; loadGame drops a point when
                 // either nibble is 15.
                 uMarked = Point.of(15,15);
             }
@@ -174,13 +174,13 @@ public final class SaveSlotList
                 break;
         }
         slot = AUTOSAVE_SLOT;
-        saveGame2();
+        saveGame();
      }
 
    /** Loads a saved game from the given record data.
     *
     */
-   public static void loadGame2(byte[] data) {
+   public static void loadGame(byte[] data) {
        boolean opponentReady = false;
        boolean isBTClient=false;
        if(GameLogic.protocol.available()==7 &&
@@ -220,8 +220,8 @@ public final class SaveSlotList
                GameLogic.setSubState( dis.readByte() );
 
             // Create new field
-            GameLogic.userField = new Board2( Strings.get( "user_field" ));
-            GameLogic.enemyField = new Board2( Strings.get( "enemy_field" ));
+            GameLogic.userField = new GameField( Strings.get( "user_field" ));
+            GameLogic.enemyField = new GameField( Strings.get( "enemy_field" ));
 
             // Load boards; a Bluetooth client gets them swapped
             byte[] userData;

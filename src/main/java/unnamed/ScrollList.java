@@ -22,11 +22,11 @@ public abstract class ScrollList extends ScrollableList
 	/** x of the row start */
 	private int textX;
 	private int columnCount;
-	private ListStyle rowStyle;
+	private SpriteSheet rowStyle;
 	/** row height of this list, from its own style */
 	private int lineHeight;
 
-	public ScrollList( String xCaption, ListStyle xstyle, int[] xcolumnWidths, int[] xalignments )
+	public ScrollList( String xCaption, SpriteSheet xstyle, int[] xcolumnWidths, int[] xalignments )
 	{
 		super( null );
 
@@ -122,7 +122,7 @@ public abstract class ScrollList extends ScrollableList
 		if( title != null ) {
 			BaseScreen.titleFont.drawString( g, titleX, posY, title );
 		}
-		BitmapFont2.highlight = false;
+		GameFont.highlight = false;
 		for( int row = 0; row < rows; row++ ) {
 			rowStyle.paint( g, textX, rowY );
 			String item = ( String )elements.elementAt( row + scrollOffset );
@@ -150,7 +150,7 @@ public abstract class ScrollList extends ScrollableList
 			}
 			rowY += lineHeight;
 		}
-		BitmapFont2.highlight = false;
+		GameFont.highlight = false;
 		if( elements.size() - visibleRows > 0 ) {
 			// Maps scrollOffset onto the track less the 15 px thumb; e.g. 10 hidden rows, 115 px
 			// box gives 10 px per row.

@@ -280,7 +280,7 @@ public abstract class ScrollableList extends BaseScreen {
 			titleFont.drawString(g, titleX, posY, title);
 		}
 
-		BitmapFont2.highlight = false;
+		GameFont.highlight = false;
 
 		if (icon != null) {
 			int imageX = posX + TextUtil.centerOffset(icon.getWidth(), screenWidth - posX - rightMargin);
@@ -303,7 +303,7 @@ public abstract class ScrollableList extends BaseScreen {
 			}
 			itemY += item.height;
 		}
-		BitmapFont2.highlight = false;
+		GameFont.highlight = false;
 
 		// The scroll bar appears only when some items cannot be seen.
 		if (items.size() - visibleRows > 0) {

@@ -17,7 +17,7 @@ public final class SettingsForm extends CustomList implements Layout {
 		String volume=getSoundLabel(SettingsStore.getVolume());
 		soundLabel=Strings.get("sound");
 		addItemWithValue(soundLabel+": "+volume,2);
-		String vibra=getOnOffLabel(SettingsStore.isSoundEnabled());
+		String vibra=getOnOffLabel(SettingsStore.isVibraEnabled());
 		vibraLabel=Strings.get("vibra");
 		addItemWithValue(vibraLabel+": "+vibra,2);
 		addItemWithValue(getModeLabel(SettingsStore.getMode()),2);
@@ -100,7 +100,7 @@ public final class SettingsForm extends CustomList implements Layout {
 				if(newVolume==0) SoundManager.stopAll();
 			break;
 			case  1:
-				owner.setVibra(vibraLabel,!SettingsStore.isSoundEnabled());
+				owner.setVibra(vibraLabel,!SettingsStore.isVibraEnabled());
 			break;
 			case  2:
 				toggleMode();

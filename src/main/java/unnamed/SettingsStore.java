@@ -74,7 +74,7 @@ public final class SettingsStore implements Layout {
       return locale.getBytes();
    }
 
-   public static boolean isSoundEnabled() {
+   public static boolean isVibraEnabled() {
       try {
          // A flag is on when its record equals the "on" byte.
          return getValue(2) == values[0];
@@ -83,7 +83,7 @@ public final class SettingsStore implements Layout {
       }
    }
 
-   public static boolean isVibrationEnabled() {
+   public static boolean isLoginMode() {
       try {
          return getValue(7) == values[0];
       } catch (Exception ex) {
@@ -120,7 +120,7 @@ public final class SettingsStore implements Layout {
       }
    }
 
-   public static void setSoundEnabled(boolean enabled) {
+   public static void setVibraEnabled(boolean enabled) {
       try {
          setValue(2, enabled, 1);
       } catch (Exception ex) {
@@ -129,7 +129,7 @@ public final class SettingsStore implements Layout {
 
    }
 
-   public static void setVibrationEnabled(boolean enabled) {
+   public static void setLoginMode(boolean enabled) {
       try {
          setValue(7, enabled, 1);
       } catch (Exception ex) {

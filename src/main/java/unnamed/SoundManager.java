@@ -88,7 +88,7 @@ public final class SoundManager {
    }
 
    public static void vibrate() {
-      if(display != null && SettingsStore.isSoundEnabled()) {
+      if(display != null && SettingsStore.isVibraEnabled()) {
          display.vibrate(500);
       }
 

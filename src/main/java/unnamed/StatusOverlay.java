@@ -6,7 +6,7 @@ public final class StatusOverlay implements Layout {
    private static String topText = null;
    private static String leftText = null;
    private static String rightText = null;
-   private static BitmapFont2 font = null;
+   private static GameFont font = null;
 
    private StatusOverlay() {
    }

@@ -27,7 +27,7 @@ public final class Transition
     private Transition() {}
 
     public static void start(String text, boolean repeat) {
-        BitmapFont2 font = Resources.getFont(1);
+        GameFont font = Resources.getFont(1);
 
         Transition.repeat = repeat;
 
@@ -99,7 +99,7 @@ public final class Transition
                 // cells at the edges are included.
                 for (int x = originX; x < originX + width + 9; x += 9) {
                     for (int y = originY; y < originY + height + 9; y += 9) {
-                        GameLogic.activeField.queueCell(Board2.cellX(x), Board2.cellY(y));
+                        GameLogic.activeField.queueCell(GameField.cellX(x), GameField.cellY(y));
                     }
                 }
                 if (radius <= 0) {

@@ -2,7 +2,7 @@ package zaldaLia;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppFlags;
+import unnamed.MainCanvas;
 import unnamed.GameLogic;
 import unnamed.LoginForm;
 
@@ -19,7 +19,7 @@ public class ZaldaLia extends MIDlet
     if (game == null) {
       game = new GameLogic(this);
     } else {
-      AppFlags.minimized = true;
+      MainCanvas.minimized = true;
       GameLogic.restoreScreen(false);
     }
   }

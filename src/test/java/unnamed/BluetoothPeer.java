@@ -117,7 +117,7 @@ public final class BluetoothPeer {
 	}
 
 	/** Ship length and hit per cell, one hex digit each. */
-	public static String board(Board2 board) {
+	public static String board(GameField board) {
 		StringBuffer text = new StringBuffer();
 		for (int y = 0; y < 10; y++) {
 			for (int x = 0; x < 10; x++) {

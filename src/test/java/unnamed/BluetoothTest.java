@@ -130,7 +130,7 @@ public class BluetoothTest {
 			for (int x = 0; x < 10 && count > 0; x++) {
 				final int cellX = x, cellY = y;
 				if ((GameLogic.enemyField.grid[y][x] & 0xE) == 0) continue;
-				Harness.pointer(Board2.pixelX(x) + 4, Board2.pixelY(y) + 4);
+				Harness.pointer(GameField.pixelX(x) + 4, GameField.pixelY(y) + 4);
 				count--;
 				BluetoothPeer.waitLong("shot result", new Harness.Condition() {
 					public boolean holds() {

@@ -53,7 +53,7 @@ public final class Harness {
 	}
 
 	public static void key(int keyCode) {
-		AppFlags canvas = GameLogic.mainCanvas;
+		MainCanvas canvas = GameLogic.mainCanvas;
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
 	}

@@ -34,7 +34,7 @@ public class MenusTest {
 		Harness.start();
 		RecordStore.deleteRecordStore("ab2_sett");
 		assertEquals(3, SettingsStore.getVolume());
-		assertTrue(SettingsStore.isSoundEnabled());
+		assertTrue(SettingsStore.isVibraEnabled());
 		assertEquals(0, SettingsStore.getMode() + SettingsStore.getDifficulty());
 		RecordStore store = RecordStore.openRecordStore("ab2_sett", false);
 		store.setRecord(1, new byte[] {1}, 0, 1);
@@ -68,9 +68,9 @@ public class MenusTest {
 			assertEquals(v, SettingsStore.getVolume());
 			assertEquals(Strings.get("sound") + ": " + Strings.get(levels[v]), form.getItemText(0));
 		}
-		boolean vibra = SettingsStore.isSoundEnabled();
+		boolean vibra = SettingsStore.isVibraEnabled();
 		pick(1);
-		assertEquals(!vibra, SettingsStore.isSoundEnabled());
+		assertEquals(!vibra, SettingsStore.isVibraEnabled());
 		assertEquals(Strings.get("vibra") + ": " + Strings.get(vibra ? "off" : "on"), form.getItemText(1));
 		pick(2);
 		assertEquals(1, SettingsStore.getMode());
@@ -194,9 +194,9 @@ public class MenusTest {
 	@Test
 	public void g_minimizeThenResumeBringsTheMenuBack() {
 		choose("minimize");
-		assertTrue(AppFlags.minimized);
+		assertTrue(MainCanvas.minimized);
 		GameLogic.instance.midlet.startApp();
-		assertFalse(AppFlags.minimized);
+		assertFalse(MainCanvas.minimized);
 		Harness.waitFor("canvas", new Harness.Condition() {
 			public boolean holds() {
 				return GameLogic.getDisplay().getCurrent() == GameLogic.mainCanvas;

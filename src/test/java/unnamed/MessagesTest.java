@@ -76,7 +76,7 @@ public class MessagesTest {
 		field(0).setString("bob");
 		field(1).setString("Hello Bob");
 		BluetoothPeer.fire("sendCmd");
-		Message2[] got = bob.expect(300, 3);
+		Chunk[] got = bob.expect(300, 3);
 		assertEquals("ALICE", got[0].value);
 		assertEquals("Hello Bob", got[2].value);
 		assertEquals("ALICE " + TextUtil.formatTime(((Long) got[1].value).longValue()) + ": Hello Bob", line(0));
@@ -230,7 +230,7 @@ public class MessagesTest {
 	}
 
 	private static void say(String text, long time) throws Exception {
-		bob.send(300, new Message2[] {new Message2(302, "ALICE"), new Message2(303, time), new Message2(304, text)});
+		bob.send(300, new Chunk[] {new Chunk(302, "ALICE"), new Chunk(303, time), new Chunk(304, text)});
 	}
 
 	private static String line(int i) {

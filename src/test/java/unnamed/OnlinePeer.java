@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The second player of OnlineTest, driven at the protocol level: a socket to the game-server
- * stand-in that sends commands as the client does (Message2 chunks) and collects the server's
+ * stand-in that sends commands as the client does (Chunk objects) and collects the server's
  * messages, each a command with the chunks that follow it.
  */
 public final class OnlinePeer {
@@ -24,7 +24,7 @@ public final class OnlinePeer {
 			public void run() {
 				try {
 					while (true) {
-						Message2 chunk = ChunkReader.readChunk(in);
+						Chunk chunk = ChunkReader.readChunk(in);
 						synchronized (messages) {
 							if (chunk.id == 4) messages.addElement(new Vector());
 							((Vector) messages.lastElement()).addElement(chunk);
@@ -37,38 +37,38 @@ public final class OnlinePeer {
 	}
 
 	/** Sends command with its argument chunks. */
-	public void send(int command, Message2[] args) throws IOException {
+	public void send(int command, Chunk[] args) throws IOException {
 		java.io.ByteArrayOutputStream message = new java.io.ByteArrayOutputStream();
-		message.write(new Message2(4, command).toBytes());
+		message.write(new Chunk(4, command).toBytes());
 		for (int i = 0; i < args.length; i++) message.write(args[i].toBytes());
 		out.write(message.toByteArray());
 		out.flush();
 	}
 
 	public void login(int kind, String name, String pass) throws IOException {
-		send(kind, new Message2[] {new Message2(8, name), new Message2(9, pass), new Message2(801, "1.0.0")});
+		send(kind, new Chunk[] {new Chunk(8, name), new Chunk(9, pass), new Chunk(801, "1.0.0")});
 	}
 
 	public void relay(byte[] data) throws IOException {
-		send(811, new Message2[] {new Message2(802, data)});
+		send(811, new Chunk[] {new Chunk(802, data)});
 	}
 
 	public void notice(String who, int type) throws IOException {
-		send(822, new Message2[] {new Message2(8, who), new Message2(800, 1), new Message2(818, type)});
+		send(822, new Chunk[] {new Chunk(8, who), new Chunk(800, 1), new Chunk(818, type)});
 	}
 
 	/** Waits for the next message of command with at least args chunks after it; takes it and those before. */
-	public Message2[] expect(int command, int args) {
+	public Chunk[] expect(int command, int args) {
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			synchronized (messages) {
 				for (int i = 0; i < messages.size(); i++) {
 					Vector message = (Vector) messages.elementAt(i);
-					if (((Integer) ((Message2) message.elementAt(0)).value).intValue() == command
+					if (((Integer) ((Chunk) message.elementAt(0)).value).intValue() == command
 							&& message.size() > args) {
 						for (int j = 0; j <= i; j++) messages.removeElementAt(0);
-						Message2[] chunks = new Message2[message.size() - 1];
-						for (int j = 0; j < chunks.length; j++) chunks[j] = (Message2) message.elementAt(j + 1);
+						Chunk[] chunks = new Chunk[message.size() - 1];
+						for (int j = 0; j < chunks.length; j++) chunks[j] = (Chunk) message.elementAt(j + 1);
 						return chunks;
 					}
 				}

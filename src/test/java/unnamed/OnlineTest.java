@@ -69,7 +69,7 @@ public class OnlineTest {
 		// registered and logged in: the waiting list is empty, so a game is created
 		waitFor("created game", new Harness.Condition() {
 			public boolean holds() {
-				return GameLogic.running && InviteMode.mode == 1 && GameLogic.mainCanvas.current == GameLogic.gameScreen;
+				return GameLogic.running && ServerConnection.mode == 1 && GameLogic.mainCanvas.current == GameLogic.gameScreen;
 			}
 		});
 		assertEquals("ALICE", GameConnection.userName);
@@ -109,23 +109,23 @@ public class OnlineTest {
 		BluetoothPeer.choose(menu, "classic");
 		waitFor("created game", new Harness.Condition() {
 			public boolean holds() {
-				return GameLogic.running && InviteMode.mode == 1;
+				return GameLogic.running && ServerConnection.mode == 1;
 			}
 		});
 		DataInputStream list;
 		do {
 			// the game reaches the server a little after the screen
-			bob.send(26, new Message2[] {new Message2(812, 0)});
+			bob.send(26, new Chunk[] {new Chunk(812, 0)});
 			list = new DataInputStream(new ByteArrayInputStream((byte[]) bob.expect(20, 1)[0].value));
 			assertEquals(26, list.readByte());
 		} while (list.readInt() == 0);
 		assertEquals("ALICE 0:0", TextUtil.readString(list));
 		bob.notice("ALICE", 822);
 		prompt(14, Harness.LEFT_SOFT);
-		Message2[] answer = bob.expect(822, 2);
+		Chunk[] answer = bob.expect(822, 2);
 		assertEquals("ALICE", answer[0].value);
 		assertEquals(new Integer(824), answer[1].value);
-		bob.send(10, new Message2[] {new Message2(8, "ALICE"), new Message2(813, 2)});
+		bob.send(10, new Chunk[] {new Chunk(8, "ALICE"), new Chunk(813, 2)});
 		assertEquals(10, ((byte[]) bob.expect(20, 1)[0].value)[0]);
 		place(5);
 		shoot();
@@ -136,8 +136,8 @@ public class OnlineTest {
 
 	@Test
 	public void d_invitationDeclined() throws Exception {
-		bob.send(9, new Message2[] {new Message2(812, 0), new Message2(8, "")});
-		bob.send(23, new Message2[0]);
+		bob.send(9, new Chunk[] {new Chunk(812, 0), new Chunk(8, "")});
+		bob.send(23, new Chunk[0]);
 		bob.expect(23, 1);
 		toWaitingList();
 		bob.notice("ALICE", 823);
@@ -194,7 +194,7 @@ public class OnlineTest {
 
 	@Test
 	public void h_boardTapIgnoredOnceLost() throws Exception {
-		bob.send(9, new Message2[] {new Message2(812, 0), new Message2(8, "")});
+		bob.send(9, new Chunk[] {new Chunk(812, 0), new Chunk(8, "")});
 		BluetoothPeer.choose(menu, "new");
 		BluetoothPeer.choose(menu, "classic");
 		waitFor("waiting list", new Harness.Condition() {
@@ -217,9 +217,9 @@ public class OnlineTest {
 						&& GameLogic.mainCanvas.current == GameLogic.gameScreen;
 			}
 		});
-		int x = Board.gridX, y = Board.gridY;
-		Harness.pointer(Board2.pixelX((x + 5) % 10) + 4, Board2.pixelY((y + 5) % 10) + 4);
-		assertEquals(x + "," + y, Board.gridX + "," + Board.gridY);
+		int x = Cursor.gridX, y = Cursor.gridY;
+		Harness.pointer(GameField.pixelX((x + 5) % 10) + 4, GameField.pixelY((y + 5) % 10) + 4);
+		assertEquals(x + "," + y, Cursor.gridX + "," + Cursor.gridY);
 		Harness.sleep(210);
 		Harness.key('5');
 		assertEquals(Strings.get("loose") + "\n\n" + Strings.get("more_game"), prompt(3, Harness.RIGHT_SOFT));
@@ -238,7 +238,7 @@ public class OnlineTest {
 		assertEquals("BOB 0:1", menu.getItemText(0));
 		menu.setSelection(0, true);
 		Harness.key(Harness.SELECT);
-		Message2[] request = bob.expect(822, 2);
+		Chunk[] request = bob.expect(822, 2);
 		assertEquals("ALICE 1:0", request[0].value);
 		assertEquals(new Integer(822), request[1].value);
 	}
@@ -267,7 +267,7 @@ public class OnlineTest {
 			for (int x = 0; x < 10; x++) {
 				final int cellX = x, cellY = y;
 				if ((GameLogic.enemyField.grid[y][x] & 0xE) == 0) continue;
-				Harness.pointer(Board2.pixelX(x) + 4, Board2.pixelY(y) + 4);
+				Harness.pointer(GameField.pixelX(x) + 4, GameField.pixelY(y) + 4);
 				waitFor("shot result", new Harness.Condition() {
 					public boolean holds() {
 						return GameLogic.getSubState() == 5 || (GameLogic.enemyField.grid[cellY][cellX] & 0x80) != 0

@@ -32,7 +32,7 @@ public class SingleGameTest {
 		int[] cell = find(GameLogic.userField, c -> (c & 0xE) == 4);
 		for (int i = 0; i < cell[0]; i++) gameKey('6');
 		for (int i = 0; i < cell[1]; i++) gameKey('8');
-		Harness.waitFor("cursor", () -> Board.gridX == cell[0] && Board.gridY == cell[1] && !Board.moved);
+		Harness.waitFor("cursor", () -> Cursor.gridX == cell[0] && Cursor.gridY == cell[1] && !Cursor.moved);
 		gameKey('5');
 		Harness.waitFor("ship taken", () -> GameLogic.getSubState() == 2);
 		int axis = GameLogic.userField.held[0] & 0x70;
@@ -210,13 +210,13 @@ public class SingleGameTest {
 				|| GameLogic.getSubState() > 3 || GameLogic.mainCanvas.current != GameLogic.gameScreen);
 	}
 
-	private static int[] find(Board2 board, IntPredicate test) {
+	private static int[] find(GameField board, IntPredicate test) {
 		for (int i = 0; i < 100; i++)
 			if (test.test(board.grid[i / 10][i % 10])) return new int[] {i % 10, i / 10};
 		return null;
 	}
 
-	private static int count(Board2 board, IntPredicate test) {
+	private static int count(GameField board, IntPredicate test) {
 		int n = 0;
 		for (int i = 0; i < 100; i++)
 			if (test.test(board.grid[i / 10][i % 10])) n++;

@@ -14,7 +14,7 @@ public class SingleRulesTest {
 
 	@Test
 	public void classicRulesKeepShipsApartFreeRulesLetThemTouch() {
-		Board2 board = new Board2("T");
+		GameField board = new GameField("T");
 		board.grid[5][5] = 0x62; // one-deckers: length 1, segment state 6
 		board.grid[0][0] = 0x62;
 		board.takePiece(0, 0);
@@ -27,7 +27,7 @@ public class SingleRulesTest {
 
 	@Test
 	public void sinkingRevealsTheShipAndClosesTheCellsAroundItInClassicRules() {
-		Board2 board = new Board2("T");
+		GameField board = new GameField("T");
 		board.grid[0][9] = 0x55; // a hidden (bit 0) vertical two-decker: segment states 5 and 3
 		board.grid[1][9] = 0x35;
 		assertEquals(1, board.applyShot(new byte[] {9, 1}));
@@ -51,7 +51,7 @@ public class SingleRulesTest {
 			GameLogic.randomSeed = game / 2 % 2;
 			GameLogic.protocol = new AiPlayer(GameLogic.instance);
 			GameLogic.setState(1);
-			GameLogic.userField = new Board2(0, "U");
+			GameLogic.userField = new GameField(0, "U");
 			int shots = 0;
 			byte outcome = 0;
 			while (GameLogic.getState() != 14) {
@@ -66,7 +66,7 @@ public class SingleRulesTest {
 		}
 	}
 
-	private static int hits(Board2 board) {
+	private static int hits(GameField board) {
 		int n = 0;
 		for (int y = 0; y < 10; y++)
 			for (int x = 0; x < 10; x++)

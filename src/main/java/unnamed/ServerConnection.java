@@ -12,7 +12,7 @@ import javax.microedition.io.StreamConnection;
  * and joining a game whose data the server then relays. The server keeps the online games, so a
  * postponed or broken game is resumed from the server (mode 3) rather than from a local slot.
  */
-public final class InviteMode extends GameConnection {
+public final class ServerConnection extends GameConnection {
 	/** The game being started: 1 created, 2 joined, 3 restored from the server, 4 a rematch. */
 	public static int mode;
 	/** The list asked for from the online menu: 0 waiting games, 1 invitations, 2 saved games. */
@@ -26,7 +26,7 @@ public final class InviteMode extends GameConnection {
 
 	private Thread reader;
 
-	public InviteMode(GameLogic owner) {
+	public ServerConnection(GameLogic owner) {
 		super(owner);
 		if(!trafficLoaded) {
 			trafficLoaded=true;
@@ -62,11 +62,11 @@ public final class InviteMode extends GameConnection {
 	public void startConnect(int kind,String url,String name,String pass,boolean showProgress) {
 		if(showProgress) showDialog();
 		userName=name.toUpperCase();
-		statusText=pass;
+		password=pass;
 		try {
 			if(connectionState!=2) openUrl(url);
 		} catch(Exception e) {
-			ErrorAlert.show("InviteMode.startConnect(): "+e.toString());
+			ErrorAlert.show("ServerConnection.startConnect(): "+e.toString());
 			if(connectionState==3) {
 				// a reconnect: the watchdog tries again a little later
 				try {
@@ -80,11 +80,11 @@ public final class InviteMode extends GameConnection {
 			return;
 		}
 		synchronized(outQueue) {
-			outQueue.enqueue(new Message2(4,kind));
-			outQueue.enqueue(new Message2(8,userName));
-			outQueue.enqueue(new Message2(9,pass));
-			outQueue.enqueue(new Message2(801,GameLogic.version==null?"":GameLogic.version));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,kind));
+			outQueue.enqueue(new Chunk(8,userName));
+			outQueue.enqueue(new Chunk(9,pass));
+			outQueue.enqueue(new Chunk(801,GameLogic.version==null?"":GameLogic.version));
+			wakeWriter();
 		}
 	}
 
@@ -99,7 +99,7 @@ public final class InviteMode extends GameConnection {
 					if(connectionState!=2) openUrl(url);
 					PromptScreen.showPrompt(22,Strings.get("con_ok"));
 				} catch(Exception e) {
-					ErrorAlert.show("InviteMode.connect(url): "+e.toString());
+					ErrorAlert.show("ServerConnection.connect(url): "+e.toString());
 					PromptScreen.showPrompt(23,Strings.get("con_fail"));
 				}
 			}
@@ -113,15 +113,15 @@ public final class InviteMode extends GameConnection {
 				try {
 					if(connectionState!=2) openUrl(url);
 				} catch(Exception e) {
-					ErrorAlert.show("InviteMode.checkNick(): "+e.toString());
+					ErrorAlert.show("ServerConnection.checkNick(): "+e.toString());
 					new ErrorAlert(GameLogic.getDisplay(),Strings.get("error"),Strings.get("con_err"));
 					return;
 				}
 				showDialog();
 				synchronized(outQueue) {
-					outQueue.enqueue(new Message2(4,46));
-					outQueue.enqueue(new Message2(8,name.toUpperCase()));
-					wakeReader();
+					outQueue.enqueue(new Chunk(4,46));
+					outQueue.enqueue(new Chunk(8,name.toUpperCase()));
+					wakeWriter();
 				}
 			}
 		}.start();
@@ -130,9 +130,9 @@ public final class InviteMode extends GameConnection {
 	/** Asks for the games waiting for an opponent under the rules set (answer: data event 26). */
 	public static void startHost() {
 		synchronized(outQueue) {
-			outQueue.enqueue(new Message2(4,26));
-			outQueue.enqueue(new Message2(812,SettingsStore.getMode()));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,26));
+			outQueue.enqueue(new Chunk(812,SettingsStore.getMode()));
+			wakeWriter();
 		}
 	}
 
@@ -140,8 +140,8 @@ public final class InviteMode extends GameConnection {
 	public static void startJoin() {
 		inviteType=1;
 		synchronized(outQueue) {
-			outQueue.enqueue(new Message2(4,24));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,24));
+			wakeWriter();
 		}
 	}
 
@@ -149,8 +149,8 @@ public final class InviteMode extends GameConnection {
 	public static void startRelay() {
 		inviteType=2;
 		synchronized(outQueue) {
-			outQueue.enqueue(new Message2(4,23));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,23));
+			wakeWriter();
 		}
 	}
 
@@ -163,10 +163,10 @@ public final class InviteMode extends GameConnection {
 		if(connectionState!=2) return 1;
 		mode=1;
 		synchronized(outQueue) {
-			outQueue.enqueue(new Message2(4,9));
-			outQueue.enqueue(new Message2(812,SettingsStore.getMode()));
-			outQueue.enqueue(new Message2(8,LoginForm.getOpponent().toUpperCase()));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,9));
+			outQueue.enqueue(new Chunk(812,SettingsStore.getMode()));
+			outQueue.enqueue(new Chunk(8,LoginForm.getOpponent().toUpperCase()));
+			wakeWriter();
 		}
 		return 0;
 	}
@@ -182,10 +182,10 @@ public final class InviteMode extends GameConnection {
 		if(connectionState!=2) return 1;
 		showDialog();
 		synchronized(outQueue) {
-			outQueue.enqueue(new Message2(4,10));
-			outQueue.enqueue(new Message2(8,LoginForm.getOpponent().toUpperCase()));
-			outQueue.enqueue(new Message2(813,mode));
-			wakeReader();
+			outQueue.enqueue(new Chunk(4,10));
+			outQueue.enqueue(new Chunk(8,LoginForm.getOpponent().toUpperCase()));
+			outQueue.enqueue(new Chunk(813,mode));
+			wakeWriter();
 		}
 		return 0;
 	}

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
  * server's online statistics (command 821) are an int count, then count pairs of strings, label
  * and value, each as TextUtil.readString reads it.
  */
-public final class PeerList {
+public final class Statistics {
    private static final String STORE_NAME = "ab2_stat.db";
    private static int won = 0;
    private static int lost = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Font built from up to four BitmapFont character ranges. A character outside every range falls
  * back to range 0.
  */
-public final class BitmapFont2 {
+public final class GameFont {
     public static boolean highlight = false;
     private BitmapFont[] ranges;
     private int rangeCount;
@@ -16,7 +16,7 @@ public final class BitmapFont2 {
     private int clipW;
     private int clipH;
 
-    public BitmapFont2() {
+    public GameFont() {
         this.rangeCount = 0;
         this.current = null;
         this.ranges = new BitmapFont[4];

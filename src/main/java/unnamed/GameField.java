@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * animation kind, bits 11-13 the animation frame, bit 14 the manual mark and bit 15 the sunk flag.
  * The grid is indexed grid[row][col], while every accessor takes (col, row).
  */
-public final class Board2
+public final class GameField
         implements Layout {
 
     /**
@@ -43,17 +43,17 @@ public final class Board2
     public boolean dirty = false;
 
     /**
-     * These statics are shared by every Board2. Each constructor replaces them, and dispose() on
+     * These statics are shared by every GameField. Each constructor replaces them, and dispose() on
      * any instance clears them for all of them.
      */
-    private static ListStyle markerSprites = null;
+    private static SpriteSheet markerSprites = null;
 
-    private static ListStyle shipSprites = null;
+    private static SpriteSheet shipSprites = null;
 
     /**
      * Loaded once and kept across instances until dispose() nulls it.
      */
-    private static BitmapFont2 labelFont = null;
+    private static GameFont labelFont = null;
 
     /**
      * Holds the cells to repaint; paintPending drains it. Duplicate points are allowed and are
@@ -65,7 +65,7 @@ public final class Board2
 
 
     /** Constructs a new field. */
-    public Board2(int fleet, String title) {
+    public GameField(int fleet, String title) {
         this.title = title;
         grid = new int[10][10];
         countdown = 10;
@@ -77,8 +77,8 @@ public final class Board2
         try {
             Painter.setBackground(Resources.loadSprite("back"));
         } catch (IOException e) {
-            System.err.println("Field(): Can't load back image! :(");
-            ErrorAlert.show("Field(): Can't load back image! :(");
+            System.err.println("GameField(): Can't load back image! :(");
+            ErrorAlert.show("GameField(): Can't load back image! :(");
             e.printStackTrace();
         }
 
@@ -96,7 +96,7 @@ public final class Board2
     }
 
     /** Constructs a new field without placing a fleet. */
-    public Board2(String title) {
+    public GameField(String title) {
         this.title = title;
         grid = new int[10][10];
         pending = new Vector();
@@ -107,8 +107,8 @@ public final class Board2
         try {
             Painter.setBackground(Resources.loadSprite("back"));
         } catch (IOException e) {
-            System.err.println("Field(): Can't load back image! :(");
-            ErrorAlert.show("Field(): Can't load back image! :(");
+            System.err.println("GameField(): Can't load back image! :(");
+            ErrorAlert.show("GameField(): Can't load back image! :(");
             e.printStackTrace();
         }
 
@@ -941,7 +941,7 @@ public final class Board2
     // --------- packed cell bit field setters ------------
 
 
-    // --------- Field painters ----------
+    // --------- GameField painters ----------
 
 
     /** Returns screen coordinate X for given column */

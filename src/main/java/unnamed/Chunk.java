@@ -2,39 +2,39 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class Message2 {
+public final class Chunk {
 	public final int id;    // Id of the message
 	public final int length;    // Length of message data...
 	public final int valueType;    // Type of the value
 	public final Object value;    // (optional) message data
-	private Message2(int id, int type, int length, Object value) {
+	private Chunk(int id, int type, int length, Object value) {
 		this.id = id;
 		this.valueType = type;
 		this.length = length;
 		this.value = value;
 	}
-	public Message2(int id, boolean v) {
+	public Chunk(int id, boolean v) {
 		this(id, 1, 1, new Boolean(v));
 	}
-	public Message2(int id, byte v) {
+	public Chunk(int id, byte v) {
 		this(id, 2, 1, new Byte(v));
 	}
-	public Message2(int id, short v) {
+	public Chunk(int id, short v) {
 		this(id, 3, 2, new Short(v));
 	}
-	public Message2(int id, int v) {
+	public Chunk(int id, int v) {
 		this(id, 4, 4, new Integer(v));
 	}
-	public Message2(int id, long v) {
+	public Chunk(int id, long v) {
 		this(id, 5, 8, new Long(v));
 	}
-	public Message2(int id, byte[] v) {
+	public Chunk(int id, byte[] v) {
 		this(id, 7, v.length, v);
 	}
 	/**
 	 * length counts the encoded bytes, not characters; it is 0 if encoding fails.
 	 */
-	public Message2(int id, String v) {
+	public Chunk(int id, String v) {
 		this.id = id;
 		this.valueType = 6;
 		byte[] all = null;

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * The MIDlet's one full screen canvas. It paints the current Painter and hands keys and pointer
  * presses to that painter's own handlers.
  */
-public final class AppFlags extends Canvas {
+public final class MainCanvas extends Canvas {
 	/** Set when the MIDlet was sent to the background; restoreScreen brings the last screen back. */
 	public static boolean minimized = false;
 	public Painter current = null;
 
-	public AppFlags() {
+	public MainCanvas() {
 		setFullScreenMode(true);
 	}
 

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Cursor over a 10x10 grid, moved one cell at a time with wrap-around and animated in 5-pixel
  * offsets over 9-pixel cells.
  */
-public final class Board
+public final class Cursor
     implements Layout {
 
     private static boolean paused = false;
-    private static ListStyle sprite = null;
+    private static SpriteSheet sprite = null;
     public static boolean moved;
     public static int  gridX;
     public static int  gridY;
@@ -30,13 +30,13 @@ public final class Board
 
     private static int frame = 2;
 
-    private Board() {}
+    private Cursor() {}
 
     /** Puts variables into startup state. */
     public static void init(int _x, int _y) {
         sprite = Resources.getSprite(0);
-        originX = Board2.pixelX(0);
-        originY = Board2.pixelY(0);
+        originX = GameField.pixelX(0);
+        originY = GameField.pixelY(0);
         gridX = _x;
         gridY = _y;
         curX = curY = offsetX = offsetY = 0;
@@ -71,7 +71,7 @@ public final class Board
         step(-1);
     }
 
-    /** Moves the board a step in the given direction: */
+    /** Moves the cursor a step in the given direction: */
     public static void step(int dir) {
         // Any real direction starts a move animation; -1 only advances the current one.
         if (dir != -1)   // -1 continues the current animation without changing the position.
@@ -172,7 +172,7 @@ public final class Board
     }
 
     /**
-     * Paints the board.
+     * Paints the cursor.
      */
     public static void paint(Graphics g) {
         if (paused) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Sprite sheet of /sprite/NAME.png: frames side by side, sequences (row states) one under the
  * other. Paints the chosen frame of the chosen sequence.
  */
-public final class ListStyle {
+public final class SpriteSheet {
 	private Image image;
 	public int width;
 	public int height;
@@ -18,7 +18,7 @@ public final class ListStyle {
 	private int frame = 0;
 	private int sequence = 0;
 
-	public ListStyle(String name, int frames, int sequences) {
+	public SpriteSheet(String name, int frames, int sequences) {
 		try {
 			image = Resources.loadSprite(name);
 		} catch (IOException e) {
@@ -30,15 +30,15 @@ public final class ListStyle {
 		height = image.getHeight() / sequences;
 	}
 
-	private ListStyle(ListStyle other) {
+	private SpriteSheet(SpriteSheet other) {
 		image = other.image;
 		width = other.width;
 		height = other.height;
 		frameCount = other.frameCount;
 	}
 
-	public final ListStyle copy() {
-		return new ListStyle(this);
+	public final SpriteSheet copy() {
+		return new SpriteSheet(this);
 	}
 
 	public final void setFrame(int frame) {
