@@ -77,8 +77,8 @@ public final class GameField
         try {
             Painter.setBackground(Resources.loadSprite("back"));
         } catch (IOException e) {
-            System.err.println("GameField(): Can't load back image! :(");
-            ErrorAlert.show("GameField(): Can't load back image! :(");
+            System.err.println("Field(): Can't load back image! :(");
+            ErrorAlert.show("Field(): Can't load back image! :(");
             e.printStackTrace();
         }
 
@@ -107,8 +107,8 @@ public final class GameField
         try {
             Painter.setBackground(Resources.loadSprite("back"));
         } catch (IOException e) {
-            System.err.println("GameField(): Can't load back image! :(");
-            ErrorAlert.show("GameField(): Can't load back image! :(");
+            System.err.println("Field(): Can't load back image! :(");
+            ErrorAlert.show("Field(): Can't load back image! :(");
             e.printStackTrace();
         }
 
@@ -941,7 +941,7 @@ public final class GameField
     // --------- packed cell bit field setters ------------
 
 
-    // --------- GameField painters ----------
+    // --------- Field painters ----------
 
 
     /** Returns screen coordinate X for given column */
